@@ -1,0 +1,135 @@
+/* Stand-in for the ERP platform: the one in-memory store of a run, entity name -> primary key -> object. */
+package host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public final class Store {
+    private static final Map<String, Map<Object, DynamicObject>> DATA = new LinkedHashMap<>();
+
+    private Store() {
+    }
+
+    public static void reset() {
+        DATA.clear();
+    }
+
+    /** A copy of every stored object, to go back to when a transaction rolls back. */
+    public static Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> snap = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, DynamicObject>> t : DATA.entrySet()) {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            for (Map.Entry<Object, DynamicObject> r : t.getValue().entrySet()) {
+                rows.put(r.getKey(), copy(r.getValue()));
+            }
+            snap.put(t.getKey(), rows);
+        }
+        return snap;
+    }
+
+    public static void restore(Map<String, Map<Object, DynamicObject>> snap) {
+        DATA.clear();
+        DATA.putAll(snap);
+    }
+
+    public static Object key(Object pk) {
+        pk = Convert.scalar(pk);
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        if (pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
+            return Long.parseLong((String) pk);
+        }
+        return pk;
+    }
+
+    public static Map<String, Map<Object, DynamicObject>> all() {
+        return DATA;
+    }
+
+    public static Map<Object, DynamicObject> table(String entity) {
+        return DATA.computeIfAbsent(entity, e -> new LinkedHashMap<>());
+    }
+
+    public static Collection<DynamicObject> rows(String entity) {
+        Map<Object, DynamicObject> t = DATA.get(entity);
+        return t == null ? new ArrayList<>() : t.values();
+    }
+
+    /** The stored object itself (callers that hand it out copy it first). */
+    public static DynamicObject get(String entity, Object pk) {
+        Map<Object, DynamicObject> t = DATA.get(entity);
+        return t == null ? null : t.get(key(pk));
+    }
+
+    public static void put(DynamicObject o) {
+        table(o.getDataEntityType().getName()).put(key(o.getPkValue()), o);
+    }
+
+    /** Writes objects to the store: new ones (and new entry rows) get ids; the store keeps copies. */
+    public static void save(DynamicObject... objs) {
+        for (DynamicObject o : objs) {
+            assignIds(o);
+            o.getDataEntityState().setFromDatabase(true);
+            put(copy(o));
+        }
+    }
+
+    private static void assignIds(DynamicObject o) {
+        if (o.getDataEntityType().getProperty("id") == null || isEmptyPk(o.getPkValue())) {
+            o.setPkValue(Ids.next());
+        }
+        for (Object v : new ArrayList<>(o.values().values())) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    public static boolean isEmptyPk(Object pk) {
+        pk = Convert.scalar(pk);
+        return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
+    }
+
+    public static boolean delete(String entity, Object pk) {
+        Map<Object, DynamicObject> t = DATA.get(entity);
+        return t != null && t.remove(key(pk)) != null;
+    }
+
+    /** A deep copy of an object's own values and entries; referenced objects are shared. */
+    public static DynamicObject copy(DynamicObject o) {
+        DynamicObject c = new DynamicObject(o.getDynamicObjectType());
+        for (Map.Entry<String, Object> e : o.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection src = (DynamicObjectCollection) v;
+                DynamicObjectType t = src.getDynamicObjectType();
+                DynamicObjectCollection rows = new DynamicObjectCollection(t, c);
+                for (DynamicObject row : src) {
+                    rows.add(copy(row));
+                }
+                v = rows;
+            }
+            c.values().put(e.getKey(), v);
+        }
+        c.getDataEntityState().setFromDatabase(o.getDataEntityState().getFromDatabase());
+        return c;
+    }
+
+    public static List<DynamicObject> copies(Collection<DynamicObject> objs) {
+        List<DynamicObject> list = new ArrayList<>();
+        for (DynamicObject o : objs) {
+            list.add(copy(o));
+        }
+        return list;
+    }
+}

@@ -1,0 +1,41 @@
+/* Stand-in for the ERP platform: a mutable row handed to map and reduce functions; getters convert leniently. */
+package kd.bos.algox;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+
+import host.algo.Values;
+
+public class RowX implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final Object[] values;
+
+    public RowX(Object[] values) {
+        this.values = values;
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public void set(int index, Object value) {
+        values[index] = value;
+    }
+
+    public String getString(int index) {
+        return Values.toStr(values[index]);
+    }
+
+    public Long getLong(int index) {
+        return Values.toLong(values[index]);
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        return Values.toDecimal(values[index]);
+    }
+
+    public Date getDate(int index) {
+        return Values.toDate(values[index]);
+    }
+}

@@ -1,0 +1,60 @@
+/* Stand-in for the ERP platform: who and where the current request runs, from the run's context. */
+package kd.bos.context;
+
+import java.util.Map;
+
+import host.Convert;
+
+public class RequestContext {
+    private static RequestContext current = new RequestContext();
+    private Map<String, Object> values = new java.util.HashMap<>();
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    /** Sets the context of the run from the scenario's context section. */
+    public static void load(Map<String, Object> values) {
+        current = new RequestContext();
+        current.values = values == null ? new java.util.HashMap<>() : values;
+    }
+
+    private String text(String key, String def) {
+        Object v = values.get(key);
+        return v == null ? def : String.valueOf(v);
+    }
+
+    public long getCurrUserId() {
+        Long v = Convert.toLong(values.get("userId"));
+        return v == null ? 0L : v;
+    }
+
+    public String getUserId() {
+        return String.valueOf(getCurrUserId());
+    }
+
+    public long getOrgId() {
+        Long v = Convert.toLong(values.get("orgId"));
+        return v == null ? 0L : v;
+    }
+
+    public String getTenantId() {
+        return text("tenantId", "tenant");
+    }
+
+    public String getTenantCode() {
+        return text("tenantCode", getTenantId());
+    }
+
+    public String getAccountId() {
+        return text("accountId", "account");
+    }
+
+    public String getTraceId() {
+        return text("traceId", "trace");
+    }
+
+    public String getUserName() {
+        return text("userName", "user");
+    }
+}

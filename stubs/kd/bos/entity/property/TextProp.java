@@ -1,0 +1,10 @@
+/* Stand-in for the ERP platform: a field property of its kind. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class TextProp extends DynamicSimpleProperty {
+    public TextProp(String name, Class<?> propertyType) {
+        super(name, propertyType);
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the ERP platform: puts messages on a queue. */
+package kd.bos.mq;
+
+public interface MessagePublisher {
+    void publish(Object message);
+
+    void publishInDbTranscation(Object message);
+
+    void close();
+}
