@@ -55,12 +55,17 @@ public final class Operations {
         option = option == null ? OperateOption.create() : option;
         MainEntityType type = Meta.type(entity);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         for (String cls : Settings.list("operations", entity, op)) {
-            AbstractOperationServicePlugIn p = Settings.instance(cls, AbstractOperationServicePlugIn.class);
+            Object o = Settings.instance(cls, Object.class);
+            if (o instanceof AbstractValidator) {
+                validators.addValidator((AbstractValidator) o);
+                continue;
+            }
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) o;
             p.initialize(type, op, option, result);
             plugins.add(p);
         }
-        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onPreparePropertys(new PreparePropertysEventArgs());
         }
@@ -125,6 +130,9 @@ public final class Operations {
             }
         }
         for (AbstractValidator v : validators) {
+            if (passed.isEmpty()) {
+                break;
+            }
             ExtendedDataEntity[] ext = new ExtendedDataEntity[passed.size()];
             for (int i = 0; i < ext.length; i++) {
                 ext[i] = new ExtendedDataEntity(passed.get(i), i, 0);
