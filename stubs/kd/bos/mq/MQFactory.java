@@ -38,7 +38,7 @@ public class MQFactory {
                 }
             }
 
-            public void publishInDbTranscation(Object message) {
+            public void publishInDbTranscation(String region, Object message) {
                 TX.addCommitListener(new CommitListener() {
                     @Override
                     public void onEnded(boolean rollbacked) {

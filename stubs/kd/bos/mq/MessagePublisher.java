@@ -4,7 +4,7 @@ package kd.bos.mq;
 public interface MessagePublisher {
     void publish(Object message);
 
-    void publishInDbTranscation(Object message);
+    void publishInDbTranscation(String region, Object message);
 
     void close();
 }

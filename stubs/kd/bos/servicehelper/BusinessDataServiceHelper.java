@@ -127,7 +127,7 @@ public class BusinessDataServiceHelper {
     }
 
     /** Fills each object's references with the stored objects they point at. */
-    public static void loadRefence(Object[] objs, DynamicObjectType type) {
+    public static void loadRefence(Object[] objs, kd.bos.dataentity.metadata.IDataEntityType type) {
         for (Object o : objs) {
             DynamicObject obj = (DynamicObject) o;
             for (Map.Entry<String, Object> e : new ArrayList<>(obj.values().entrySet())) {

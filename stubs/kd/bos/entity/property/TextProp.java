@@ -4,7 +4,17 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class TextProp extends DynamicSimpleProperty {
+    private int maxLenth = 255;
+
     public TextProp(String name, Class<?> propertyType) {
         super(name, propertyType);
+    }
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
     }
 }

@@ -14,6 +14,10 @@ public class DeleteServiceHelper {
         return n;
     }
 
+    public static int delete(kd.bos.entity.MainEntityType type, Object[] pks) {
+        return delete(type.getName(), pks);
+    }
+
     public static int delete(String entity, Object[] pks) {
         int n = 0;
         for (Object pk : pks) {

@@ -69,6 +69,10 @@ public class DynamicObjectType implements IDataEntityType {
         return prop;
     }
 
+    public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty prop) {
+        return addProperty(prop);
+    }
+
     public DynamicCollectionProperty getParentProperty() {
         return parentProperty;
     }

@@ -37,4 +37,12 @@ public class CustomApiResult<T> {
     public T getData() {
         return data;
     }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+
+    public void setStatus(boolean status) {
+        this.status = status;
+    }
 }
