@@ -8,6 +8,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -74,7 +76,7 @@ public final class Operations {
         }
         List<DynamicObject> passed = validate(op, entity, objs, option, validators.getValidators(), result);
         DynamicObject[] data = passed.toArray(new DynamicObject[0]);
-        Map<String, Map<Object, DynamicObject>> before = Store.snapshot();
+        TXHandle tx = TX.required();
         try {
             BeforeOperationArgs beforeArgs = new BeforeOperationArgs(op, data);
             for (AbstractOperationServicePlugIn p : plugins) {
@@ -105,11 +107,13 @@ public final class Operations {
                 }
             }
         } catch (RuntimeException e) {
-            Store.restore(before);
+            tx.markRollback();
             result.getSuccessPkIds().clear();
             result.setSuccess(false);
             result.setMessage(e.getMessage());
             return result;
+        } finally {
+            tx.close();
         }
         if (!result.getAllErrorInfo().isEmpty()) {
             result.setSuccess(false);

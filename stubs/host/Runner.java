@@ -121,7 +121,11 @@ public final class Runner {
             case "mq": {
                 MessageConsumer consumer = Settings.instance(run.getString("class"), MessageConsumer.class);
                 List<String> acks = new ArrayList<>();
-                consumer.onMessage(run.get("message"), run.getString("messageId"), false, new MessageAcker() {
+                Object message = run.get("message");
+                if (run.getString("messageClass") != null) {
+                    message = TypeUtils.castToJavaBean(message, Class.forName(run.getString("messageClass")));
+                }
+                consumer.onMessage(message, run.getString("messageId"), false, new MessageAcker() {
                     public void ack(String messageId) {
                         acks.add("ack " + messageId);
                     }

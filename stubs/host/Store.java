@@ -13,30 +13,39 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> DATA = new LinkedHashMap<>();
+    /** Per open transaction, innermost first: what each write replaced, to undo on rollback. */
+    private static final java.util.Deque<List<Object[]>> UNDO = new java.util.ArrayDeque<>();
 
     private Store() {
     }
 
     public static void reset() {
         DATA.clear();
+        UNDO.clear();
     }
 
-    /** A copy of every stored object, to go back to when a transaction rolls back. */
-    public static Map<String, Map<Object, DynamicObject>> snapshot() {
-        Map<String, Map<Object, DynamicObject>> snap = new LinkedHashMap<>();
-        for (Map.Entry<String, Map<Object, DynamicObject>> t : DATA.entrySet()) {
-            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
-            for (Map.Entry<Object, DynamicObject> r : t.getValue().entrySet()) {
-                rows.put(r.getKey(), copy(r.getValue()));
+    /** Starts recording writes for a transaction. */
+    public static void begin() {
+        UNDO.push(new ArrayList<>());
+    }
+
+    /** Ends the innermost transaction; a rollback puts back what its writes replaced. */
+    public static void end(boolean rollback) {
+        List<Object[]> undo = UNDO.pop();
+        for (int i = undo.size() - 1; rollback && i >= 0; i--) {
+            Object[] u = undo.get(i);
+            if (u[2] == null) {
+                table((String) u[0]).remove(u[1]);
+            } else {
+                table((String) u[0]).put(u[1], (DynamicObject) u[2]);
             }
-            snap.put(t.getKey(), rows);
         }
-        return snap;
     }
 
-    public static void restore(Map<String, Map<Object, DynamicObject>> snap) {
-        DATA.clear();
-        DATA.putAll(snap);
+    private static void record(String entity, Object key) {
+        if (!UNDO.isEmpty()) {
+            UNDO.peek().add(new Object[] {entity, key, table(entity).get(key)});
+        }
     }
 
     public static Object key(Object pk) {
@@ -70,7 +79,9 @@ public final class Store {
     }
 
     public static void put(DynamicObject o) {
-        table(o.getDataEntityType().getName()).put(key(o.getPkValue()), o);
+        String entity = o.getDataEntityType().getName();
+        record(entity, key(o.getPkValue()));
+        table(entity).put(key(o.getPkValue()), o);
     }
 
     /** Writes objects to the store: new ones (and new entry rows) get ids; the store keeps copies. */
@@ -101,8 +112,11 @@ public final class Store {
     }
 
     public static boolean delete(String entity, Object pk) {
-        Map<Object, DynamicObject> t = DATA.get(entity);
-        return t != null && t.remove(key(pk)) != null;
+        if (get(entity, pk) == null) {
+            return false;
+        }
+        record(entity, key(pk));
+        return table(entity).remove(key(pk)) != null;
     }
 
     /** A deep copy of an object's own values and entries; referenced objects are shared. */

@@ -1,23 +1,23 @@
-/* Stand-in for the ERP platform: a transaction handle; a handle that opened a transaction puts the store back when it closes marked for rollback. */
+/* Stand-in for the ERP platform: a transaction handle; the handle that opened a transaction undoes its store writes
+ * when it closes marked for rollback (raw SQL on the embedded database is not undone). */
 package kd.bos.db.tx;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import host.Store;
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class TXHandle implements AutoCloseable {
     private final TXHandle owner;
-    private final Map<String, Map<Object, DynamicObject>> snapshot;
     private boolean rollback;
     private boolean closed;
     final List<CommitListener> listeners = new ArrayList<>();
 
     TXHandle(TXHandle owner) {
         this.owner = owner;
-        this.snapshot = owner == null ? Store.snapshot() : null;
+        if (owner == null) {
+            Store.begin();
+        }
     }
 
     public void markRollback() {
@@ -32,10 +32,6 @@ public class TXHandle implements AutoCloseable {
         return owner != null ? owner.isRollback() : rollback;
     }
 
-    TXHandle transaction() {
-        return owner == null ? this : owner;
-    }
-
     @Override
     public void close() {
         if (closed) {
@@ -46,9 +42,7 @@ public class TXHandle implements AutoCloseable {
             return;
         }
         TX.end(this);
-        if (rollback) {
-            Store.restore(snapshot);
-        }
+        Store.end(rollback);
         for (CommitListener l : listeners) {
             if (!rollback) {
                 l.onCommitted();
