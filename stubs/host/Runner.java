@@ -62,6 +62,7 @@ public final class Runner {
         Sql.reset();
         Calls.reset();
         TX.reset();
+        Botp.reset();
         RequestContext.load(scenario.getJSONObject("context"));
         Settings.load(scenario.getJSONObject("settings"));
         load(scenario);
@@ -101,6 +102,8 @@ public final class Runner {
             }
             case "api":
                 return api(run);
+            case "convert":
+                return Botp.run(run);
             case "call":
                 return call(run);
             case "task": {
