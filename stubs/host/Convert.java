@@ -31,10 +31,7 @@ public final class Convert {
         if (v instanceof Number) {
             return ((Number) v).longValue();
         }
-        if (v instanceof Boolean) {
-            return ((Boolean) v) ? 1L : 0L;
-        }
-        return new BigDecimal(v.toString().trim()).longValue();
+        return toDecimal(v).longValue();
     }
 
     public static Integer toInt(Object v) {
@@ -55,6 +52,9 @@ public final class Convert {
         }
         if (v instanceof Number) {
             return new BigDecimal(v.toString());
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
         }
         return new BigDecimal(v.toString().trim());
     }
@@ -82,7 +82,7 @@ public final class Convert {
         if (v instanceof Date) {
             return formatDate((Date) v);
         }
-        return v.toString();
+        return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
     }
 
     public static Date toDate(Object v) {
@@ -139,6 +139,18 @@ public final class Convert {
             return ((Comparable) a).compareTo(b);
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    /** A value for grouping: equal numbers and equal times give equal keys. */
+    public static Object key(Object v) {
+        if (v instanceof Number) {
+            BigDecimal d = toDecimal(v);
+            return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros();
+        }
+        if (v instanceof Date) {
+            return "date:" + ((Date) v).getTime();
+        }
+        return v;
     }
 
     public static boolean same(Object a, Object b) {

@@ -2,7 +2,6 @@
 package host;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -84,9 +83,5 @@ public final class Paths {
     private static Object pkOf(DynamicObject row) {
         Object ref = row.containsProperty("fbasedataid") ? row.get("fbasedataid") : null;
         return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : row.getPkValue();
-    }
-
-    public static List<Object> single(Object v) {
-        return Collections.singletonList(v);
     }
 }

@@ -5,6 +5,8 @@
  * Null in a comparison or arithmetic gives null, and null is not true. */
 package host.algo;
 
+import host.Convert;
+
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
@@ -85,7 +87,7 @@ final class Expr {
     }
 
     private static boolean isTrue(Object v) {
-        return Boolean.TRUE.equals(Values.toBool(v));
+        return Boolean.TRUE.equals(Convert.toBool(v));
     }
 
     private static final class Tok {
@@ -298,7 +300,7 @@ final class Expr {
                     }
                     for (Expr e : list) {
                         Object w = e.eval(r);
-                        if (w != null && Values.compare(v, w) == 0) {
+                        if (w != null && Convert.compare(v, w) == 0) {
                             return !negated;
                         }
                     }
@@ -316,7 +318,7 @@ final class Expr {
                     if (x == null || y == null) {
                         return null;
                     }
-                    int c = Values.compare(x, y);
+                    int c = Convert.compare(x, y);
                     switch (o) {
                         case "<": return c < 0;
                         case ">": return c > 0;
@@ -356,10 +358,10 @@ final class Expr {
                     return null;
                 }
                 if (o == '+' && (x instanceof String || y instanceof String)) {
-                    return Values.toStr(x) + Values.toStr(y);
+                    return Convert.toStr(x) + Convert.toStr(y);
                 }
-                BigDecimal p = Values.toDecimal(x);
-                BigDecimal q = Values.toDecimal(y);
+                BigDecimal p = Convert.toDecimal(x);
+                BigDecimal q = Convert.toDecimal(y);
                 switch (o) {
                     case '+': return p.add(q);
                     case '-': return p.subtract(q);
@@ -375,7 +377,7 @@ final class Expr {
                 if (e.literal && e.eval(null) instanceof Number) {
                     Object v = e.eval(null);
                     return constant(v instanceof Integer ? (Object) (-(Integer) v) : v instanceof Long
-                            ? (Object) (-(Long) v) : Values.toDecimal(v).negate());
+                            ? (Object) (-(Long) v) : Convert.toDecimal(v).negate());
                 }
                 return arith('-', constant(0), e);
             }
@@ -442,7 +444,7 @@ final class Expr {
                 Object s = subject == null ? null : subject.eval(r);
                 for (int w = 0; w < whens.size(); w++) {
                     Object c = whens.get(w).eval(r);
-                    boolean hit = subject == null ? isTrue(c) : s != null && c != null && Values.compare(s, c) == 0;
+                    boolean hit = subject == null ? isTrue(c) : s != null && c != null && Convert.compare(s, c) == 0;
                     if (hit) {
                         return thens.get(w).eval(r);
                     }

@@ -4,6 +4,8 @@
  * new data set. */
 package host.algo;
 
+import host.Convert;
+
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -140,7 +142,7 @@ public class MemDataSet implements DataSet {
         Expr e = Expr.parse(expr, meta);
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rest()) {
-            if (Boolean.TRUE.equals(Values.toBool(e.eval(r)))) {
+            if (Boolean.TRUE.equals(Convert.toBool(e.eval(r)))) {
                 out.add(r);
             }
         }
@@ -254,7 +256,7 @@ public class MemDataSet implements DataSet {
         List<Object[]> out = new ArrayList<>(rest());
         out.sort((a, b) -> {
             for (Expr k : keys) {
-                int c = Values.compare(k.eval(a), k.eval(b));
+                int c = Convert.compare(k.eval(a), k.eval(b));
                 if (c != 0) {
                     return k.desc ? -c : c;
                 }

@@ -1,6 +1,8 @@
 /* Stand-in for the ERP platform: grouping of an in-memory data set, groups in order of first appearance. */
 package host.algo;
 
+import host.Convert;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -73,7 +75,7 @@ final class MemGroupBy implements GroupbyDataSet {
         for (Object[] r : rows) {
             List<Object> key = new ArrayList<>(nk);
             for (Expr k : keys) {
-                key.add(Values.key(k.eval(r)));
+                key.add(Convert.key(k.eval(r)));
             }
             Object[] out = groups.get(key);
             if (out == null) {
@@ -95,7 +97,7 @@ final class MemGroupBy implements GroupbyDataSet {
                 } else if (g.source == null) {
                     out[nk + a] = (Long) acc + 1;
                 } else {
-                    BigDecimal v = Values.toDecimal(g.source.eval(r));
+                    BigDecimal v = Convert.toDecimal(g.source.eval(r));
                     if (v != null) {
                         out[nk + a] = acc == null ? v : ((BigDecimal) acc).add(v);
                     }
@@ -109,7 +111,7 @@ final class MemGroupBy implements GroupbyDataSet {
                 if (g.function != null) {
                     out[nk + a] = g.function.result(out[nk + a]);
                 } else if (g.type == DataType.LongType && out[nk + a] != null) {
-                    out[nk + a] = Values.toLong(out[nk + a]);
+                    out[nk + a] = Convert.toLong(out[nk + a]);
                 }
             }
         }

@@ -1,6 +1,8 @@
 /* Stand-in for the ERP platform: one row of an in-memory data set. */
 package host.algo;
 
+import host.Convert;
+
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
@@ -40,31 +42,31 @@ final class MemRow implements Row {
 
     @Override
     public Long getLong(String field) {
-        return Values.toLong(get(field));
+        return Convert.toLong(get(field));
     }
 
     @Override
     public Integer getInteger(String field) {
-        return Values.toInt(get(field));
+        return Convert.toInt(get(field));
     }
 
     @Override
     public BigDecimal getBigDecimal(String field) {
-        return Values.toDecimal(get(field));
+        return Convert.toDecimal(get(field));
     }
 
     @Override
     public String getString(String field) {
-        return Values.toStr(get(field));
+        return Convert.toStr(get(field));
     }
 
     @Override
     public Date getDate(String field) {
-        return Values.toDate(get(field));
+        return Convert.toDate(get(field));
     }
 
     @Override
     public Boolean getBoolean(String field) {
-        return Values.toBool(get(field));
+        return Convert.toBool(get(field));
     }
 }

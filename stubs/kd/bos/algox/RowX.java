@@ -1,11 +1,12 @@
 /* Stand-in for the ERP platform: a mutable row handed to map and reduce functions; getters convert leniently. */
 package kd.bos.algox;
 
+import host.Convert;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import host.algo.Values;
 
 public class RowX implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -24,18 +25,18 @@ public class RowX implements Serializable {
     }
 
     public String getString(int index) {
-        return Values.toStr(values[index]);
+        return Convert.toStr(values[index]);
     }
 
     public Long getLong(int index) {
-        return Values.toLong(values[index]);
+        return Convert.toLong(values[index]);
     }
 
     public BigDecimal getBigDecimal(int index) {
-        return Values.toDecimal(values[index]);
+        return Convert.toDecimal(values[index]);
     }
 
     public Date getDate(int index) {
-        return Values.toDate(values[index]);
+        return Convert.toDate(values[index]);
     }
 }
