@@ -115,6 +115,33 @@ public final class Botp {
         return out;
     }
 
+    /** Drops the links from the given source bills to the given target bills, and the link rows the stored targets keep of them. */
+    public static void removeLinks(String sEntity, Collection<?> sBillIds, String tEntity, Collection<?> tBillIds) {
+        Set<Object> sKeys = new HashSet<>();
+        Set<Object> tKeys = new HashSet<>();
+        sBillIds.forEach(id -> sKeys.add(Store.key(id)));
+        tBillIds.forEach(id -> tKeys.add(Store.key(id)));
+        for (java.util.Iterator<Link> it = LINKS.iterator(); it.hasNext(); ) {
+            Link l = it.next();
+            if (!l.sEntity.equals(sEntity) || !l.tEntity.equals(tEntity) || !sKeys.contains(Store.key(l.sBillId))
+                    || !tKeys.contains(Store.key(l.tBillId))) {
+                continue;
+            }
+            it.remove();
+            DynamicObject stored = Store.get(tEntity, l.tBillId);
+            if (stored != null && l.tEntry != null) {
+                DynamicObject t = Store.copy(stored);
+                for (DynamicObject row : t.getDynamicObjectCollection(l.tEntry)) {
+                    if (Objects.equals(Store.key(row.getPkValue()), Store.key(l.tRowId))) {
+                        row.getDynamicObjectCollection(l.tEntry + "_lk").removeIf(lk -> Objects.equals(Store.key(lk.get(l.tEntry + "_lk_sid")),
+                            Store.key(l.sRowId)) && Objects.equals(Store.key(lk.get(l.tEntry + "_lk_stableid")), tableId(sEntity, l.sEntry)));
+                    }
+                }
+                Store.put(t);
+            }
+        }
+    }
+
     /** The rule with this id, or else the first rule from source to target. */
     private static JSONObject rule(String ruleId, String source, String target) {
         JSONObject rules = Settings.all().getJSONObject("rules");

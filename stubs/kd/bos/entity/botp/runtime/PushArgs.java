@@ -15,6 +15,8 @@ public class PushArgs {
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private final Map<String, String> customParams = new LinkedHashMap<>();
     private boolean autoSave;
+    private boolean hasRight;
+    private String appId;
 
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
@@ -64,5 +66,15 @@ public class PushArgs {
 
     public void setAutoSave(boolean autoSave) {
         this.autoSave = autoSave;
+    }
+
+    /** Whether the caller has already checked the user's right to push. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    /** The app the push runs in. */
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }
