@@ -63,6 +63,7 @@ public final class Runner {
         Calls.reset();
         TX.reset();
         Botp.reset();
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         RequestContext.load(scenario.getJSONObject("context"));
         Settings.load(scenario.getJSONObject("settings"));
         load(scenario);

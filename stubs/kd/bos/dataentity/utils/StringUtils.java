@@ -18,6 +18,10 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static String defaultIfBlank(String s, String defaultStr) {
+        return org.apache.commons.lang3.StringUtils.defaultIfBlank(s, defaultStr);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
