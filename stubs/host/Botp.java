@@ -88,6 +88,17 @@ public final class Botp {
         TABLES.clear();
     }
 
+    /** Records links a scenario declares, in the shape a push reports them ("source": "entity.entry", ...). */
+    public static void load(com.alibaba.fastjson.JSONArray links) {
+        for (int i = 0; links != null && i < links.size(); i++) {
+            com.alibaba.fastjson.JSONObject l = links.getJSONObject(i);
+            String[] s = l.getString("source").split("\\.");
+            String[] t = l.getString("target").split("\\.");
+            LINKS.add(new Link(s[0], s.length > 1 ? s[1] : null, Store.key(l.get("sourceBillId")), Store.key(l.get("sourceRowId")),
+                t[0], t.length > 1 ? t[1] : null, Store.key(l.get("targetBillId")), Store.key(l.get("targetRowId"))));
+        }
+    }
+
     /** The id of an entity's table (its head when entry is null, else that entry), fixed for the run. */
     public static long tableId(String entity, String entry) {
         String key = entity + "." + (entry == null ? entity : entry);

@@ -105,6 +105,8 @@ public final class Runner {
                 return api(run);
             case "convert":
                 return Botp.run(run);
+            case "form":
+                return Forms.run(run);
             case "call":
                 return call(run);
             case "task": {
@@ -233,6 +235,7 @@ public final class Runner {
             }
             holder.set((String) r[1], target);
         }
+        Botp.load(scenario.getJSONArray("links"));
         JSONObject sql = scenario.getJSONObject("sql");
         if (sql != null) {
             for (String route : sql.keySet()) {

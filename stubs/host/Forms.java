@@ -1,0 +1,139 @@
+/* Stand-in for the ERP platform: the host's part in a run of kind "form": opens the form with its plug-ins and data
+ * model, fires the life-cycle events the platform fires, then the listed user events in order, and gives back the view state. */
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+
+public final class Forms {
+    private Forms() {
+    }
+
+    /** run: form, entity (default: the form id), pk (absent: a new object), status, params, plugins, controls
+     *  (default: settings forms.FORM.controls), events. */
+    @SuppressWarnings("unchecked")
+    public static Object run(JSONObject run) {
+        String formId = run.getString("form");
+        String entity = run.getString("entity") == null ? formId : run.getString("entity");
+        Object pk = run.get("pk");
+        FormShowParameter parameter = pk == null ? new FormShowParameter() : new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(run.getString("status") != null ? OperationStatus.valueOf(run.getString("status"))
+            : pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        if (pk != null) {
+            ((BillShowParameter) parameter).setPkId(pk);
+        }
+        if (run.getJSONObject("params") != null) {
+            parameter.getCustomParams().putAll(run.getJSONObject("params"));
+        }
+        MainEntityType type = Meta.type(entity);
+        DynamicObject data;
+        if (pk == null) {
+            data = new DynamicObject(type);
+        } else {
+            DynamicObject stored = Store.get(entity, pk);
+            if (stored == null) {
+                throw new IllegalArgumentException("no " + entity + " " + pk + " in the store");
+            }
+            data = Store.copy(stored);
+        }
+        AbstractFormDataModel model = new AbstractFormDataModel(type, data) {
+        };
+        Object layout = run.get("controls") != null ? run.get("controls") : Settings.get("forms", formId, "controls");
+        View view = new View(parameter, model, (Map<String, Object>) layout);
+        for (String name : strings(run.getJSONArray("plugins"))) {
+            IFormPlugin plugin = Settings.instance(name, IFormPlugin.class);
+            plugin.setView(view);
+            model.addPropertyChangedListener(plugin::propertyChanged);
+            view.addPlugin(plugin);
+        }
+        Map<String, Object> out = null;
+        String at = "open";
+        try {
+            EventObject e = new EventObject(view);
+            for (IFormPlugin p : view.getPlugins()) {
+                p.preOpenForm(new PreOpenFormEventArgs(parameter));
+            }
+            for (IFormPlugin p : view.getPlugins()) {
+                p.initialize();
+            }
+            for (IFormPlugin p : view.getPlugins()) {
+                p.registerListener(e);
+            }
+            if (pk == null) {
+                for (IFormPlugin p : view.getPlugins()) {
+                    p.afterCreateNewData(e);
+                }
+            }
+            for (IFormPlugin p : view.getPlugins()) {
+                p.beforeBindData(e);
+            }
+            for (IFormPlugin p : view.getPlugins()) {
+                p.afterBindData(e);
+            }
+            JSONArray events = run.getJSONArray("events");
+            for (int i = 0; events != null && i < events.size(); i++) {
+                at = "event " + i;
+                fire(view, events.getJSONObject(i));
+            }
+        } catch (RuntimeException ex) {
+            out = view.state();
+            out.put("error", at + ": " + ex);
+            ex.printStackTrace();
+        }
+        return out != null ? out : view.state();
+    }
+
+    /** One user event: click, setValue, tabSelect, rowClick, hyperlink, confirm. */
+    private static void fire(View view, JSONObject ev) {
+        String key = ev.getString("key");
+        int row = ev.containsKey("row") ? ev.getIntValue("row") : -1;
+        switch (ev.getString("event")) {
+            case "click":
+                view.getControl(key).fireClick();
+                break;
+            case "setValue":
+                view.getModel().setValue(key, ev.get("value"), row);
+                break;
+            case "tabSelect":
+                view.<Tab>getControl(key).fireTabSelect(ev.getString("tab"));
+                break;
+            case "rowClick":
+                view.<EntryGrid>getControl(key).fireRowClick(row);
+                break;
+            case "hyperlink":
+                view.<EntryGrid>getControl(key).fireHyperLinkClick(ev.getString("field"), row);
+                break;
+            case "confirm":
+                view.answer(ev.getString("callbackId"), MessageBoxResult.valueOf(ev.getString("result")));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown form event " + ev.getString("event"));
+        }
+    }
+
+    private static List<String> strings(JSONArray a) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; a != null && i < a.size(); i++) {
+            out.add(a.getString(i));
+        }
+        return out;
+    }
+}

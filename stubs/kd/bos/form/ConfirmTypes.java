@@ -1,0 +1,6 @@
+/* Stand-in for the ERP platform: the kind of a confirmation box. */
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}

@@ -1,0 +1,81 @@
+/* Stand-in for the ERP platform: the base of form plug-ins: the view, model and page cache, click registration, empty events. */
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
+    private IFormView view;
+
+    @Override
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    /** Makes this plug-in hear clicks on the controls of the given keys. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key).addClickListener(this);
+        }
+    }
+
+    @Override
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+    }
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    @Override
+    public void beforeBindData(EventObject e) {
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    @Override
+    public void click(EventObject evt) {
+    }
+}
