@@ -63,7 +63,6 @@ public final class Runner {
         Calls.reset();
         TX.reset();
         Botp.reset();
-        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         RequestContext.load(scenario.getJSONObject("context"));
         Settings.load(scenario.getJSONObject("settings"));
         load(scenario);

@@ -11,12 +11,20 @@ import com.alibaba.fastjson.JSONObject;
 
 public final class Settings {
     private static JSONObject settings = new JSONObject();
+    private static final java.util.Map<String, Object> STATE = new java.util.HashMap<>();
 
     private Settings() {
     }
 
     public static void load(JSONObject s) {
         settings = s == null ? new JSONObject() : s;
+        STATE.clear();
+    }
+
+    /** State a stand-in keeps for the length of one run, made on first use. */
+    @SuppressWarnings("unchecked")
+    public static synchronized <T> T state(String name, java.util.function.Supplier<T> init) {
+        return (T) STATE.computeIfAbsent(name, n -> init.get());
     }
 
     public static JSONObject all() {

@@ -19,6 +19,21 @@ public class RequestContext {
         current.values = values == null ? new java.util.HashMap<>() : values;
     }
 
+    /** Runs work as another tenant and account, the other values kept: a cross-tenant call answered in-process. */
+    public static <T> T callAs(String tenantId, String accountId, java.util.function.Supplier<T> work) {
+        RequestContext was = current;
+        current = new RequestContext();
+        current.values = new java.util.HashMap<>(was.values);
+        current.values.put("tenantId", tenantId);
+        current.values.put("tenantCode", tenantId);
+        current.values.put("accountId", accountId);
+        try {
+            return work.get();
+        } finally {
+            current = was;
+        }
+    }
+
     private String text(String key, String def) {
         Object v = values.get(key);
         return v == null ? def : String.valueOf(v);

@@ -5,4 +5,6 @@ import java.io.Serializable;
 
 public abstract class DataEntityBase implements Serializable {
     private static final long serialVersionUID = 1L;
+
+    public abstract Object getPkValue();
 }

@@ -5,18 +5,11 @@
 package kd.bos.servicehelper.coderule;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import host.Settings;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class CodeRuleServiceHelper {
-    private static final Map<String, Integer> COUNTERS = new HashMap<>();
-
-    /** Starts the counters again for a new run. */
-    public static void reset() {
-        COUNTERS.clear();
-    }
 
     public static boolean isExist(String entity, DynamicObject bill, String orgId) {
         return prefix(entity) != null;
@@ -34,7 +27,7 @@ public class CodeRuleServiceHelper {
         }
         String[] numbers = new String[count];
         for (int i = 0; i < count; i++) {
-            int next = COUNTERS.merge(entity, 1, Integer::sum);
+            int next = Settings.state("codeRuleCounters", HashMap<String, Integer>::new).merge(entity, 1, Integer::sum);
             numbers[i] = prefix + String.format("%06d", next);
         }
         return numbers;

@@ -702,7 +702,7 @@ public class CtBotpHelper {
         List<DynamicObject> targetEntities = targetBills.stream().filter(bill -> ctBotpBill.botpRelationRequired(bill)).collect(Collectors.toList());
         // extractFunction collects the non-zero values of one entry field across all relevant
         // bills, as strings, ready for an in-filter.
-        Function<String, Set<String>> extractFunction = (field) -> DynamicObjectUtils.extractEntryFieldSet(targetEntities, entryField, field).stream().filter(l -> l != 0L).map(Object::toString).collect(Collectors.toSet());
+        Function<String, Set<String>> extractFunction = (field) -> ((Set<?>) DynamicObjectUtils.extractEntryFieldSet(targetEntities, entryField, field)).stream().filter(l -> !Long.valueOf(0L).equals(l)).map(Object::toString).collect(Collectors.toSet());
 
         // Bills with an empty sourcebilltype are left out of the grouping and get no relation.
         Map<String, List<DynamicObject>> sourceBillTypeMap = targetEntities.stream().filter(dynamicObject -> StringUtils.isNotEmpty(dynamicObject.getString("sourcebilltype"))).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("sourcebilltype")));
@@ -853,7 +853,7 @@ public class CtBotpHelper {
             // 没有要处理的单据
             return;
         }
-        Function<String, Set<String>> extractFunction = (field) -> DynamicObjectUtils.extractEntryFieldSet(targetEntities, entryField, field).stream().filter(l -> l != 0L).map(Object::toString).collect(Collectors.toSet());
+        Function<String, Set<String>> extractFunction = (field) -> ((Set<?>) DynamicObjectUtils.extractEntryFieldSet(targetEntities, entryField, field)).stream().filter(l -> !Long.valueOf(0L).equals(l)).map(Object::toString).collect(Collectors.toSet());
         Map<String, List<DynamicObject>> sourceBillTypeMap = targetEntities.stream().filter(dynamicObject -> StringUtils.isNotEmpty(dynamicObject.getString("sourcebilltype"))).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("sourcebilltype")));
         String sourceBillIdField = ctBotpBill.getSourceBillIdField();
         String sourceEntryIdField = ctBotpBill.getSourceEntryIdField();

@@ -1,0 +1,36 @@
+/*
+ * Picks the matcher for a scheme: the core bill number strategy when the scheme settles only by
+ * core bill, the contract number strategy when only by contract, the RPA scheme strategy for RPA
+ * scheme settlement, the scheme field strategy for scheme settlement, and the default (amount
+ * direction and, where it applies, payment dimension) otherwise. The matcher is initialised with
+ * the scheme before it is returned.
+ */
+package kd.fi.arapcommon.service.settle;
+
+import kd.fi.arapcommon.service.settle.match.service.ConBillNoMatcher;
+import kd.fi.arapcommon.service.settle.match.service.CoreBillNoMatcher;
+import kd.fi.arapcommon.service.settle.match.service.DefaultMatcher;
+import kd.fi.arapcommon.service.settle.match.service.ISettleMatcher;
+import kd.fi.arapcommon.service.settle.match.service.RPASchemeMatcher;
+import kd.fi.arapcommon.service.settle.match.service.SchemeMatcher;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
+
+public class MatchManager {
+
+    public static ISettleMatcher getMatcher(SettleSchemeVO scheme) {
+        ISettleMatcher matcher;
+        if (scheme.isOnlyByCoreBill()) {
+            matcher = new CoreBillNoMatcher();
+        } else if (scheme.isOnlyByConBill()) {
+            matcher = new ConBillNoMatcher();
+        } else if (scheme.isRpaSchemeSettle()) {
+            matcher = new RPASchemeMatcher();
+        } else if (scheme.isSchemeSettle()) {
+            matcher = new SchemeMatcher();
+        } else {
+            matcher = new DefaultMatcher();
+        }
+        matcher.init(scheme);
+        return matcher;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Batch helpers for lists: splitList hands consecutive sublists of at most batchSize elements to
+ * the consumer, in order. A batch size of 0 or less means no split, so the whole list is handed
+ * over once; an empty or null list hands over nothing.
+ */
+package kd.fi.arapcommon.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+public class CollectionUtils {
+
+    public static <T> void splitList(List<T> list, int batchSize, Consumer<List<T>> consumer) {
+        if (list == null || list.isEmpty()) {
+            return;
+        }
+        int size = batchSize <= 0 ? list.size() : batchSize;
+        for (int from = 0; from < list.size(); from += size) {
+            consumer.accept(new ArrayList<>(list.subList(from, Math.min(from + size, list.size()))));
+        }
+    }
+}

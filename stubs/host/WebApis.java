@@ -1,0 +1,149 @@
+/* Stand-in for the ERP platform: web API posts to another tenant, answered in-process. The host records each post and
+ * answers it by this module's web API controller whose @ApiPostMapping serves the path (the path as posted, or without
+ * its "/v2/<app>" prefix), run as the target tenant with each @ApiParam taken from the body by name; its reply goes back
+ * as JSON (status, errorCode, message, data). A controller that throws gives status false with the exception's message.
+ * With no controller for the path, the answer is settings.replies."<path>" when the scenario gives one (the other
+ * app's part), else the post is only recorded and accepted: status true, no data. */
+package host;
+
+import java.io.File;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.context.RequestContext;
+import kd.bos.openapi.common.custom.annotation.ApiController;
+import kd.bos.openapi.common.custom.annotation.ApiParam;
+import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+
+public final class WebApis {
+    private static final String ROOT = "kd/fi/arapcommon";
+    private static Map<String, Method> served;
+
+    private WebApis() {
+    }
+
+    public static Object post(String tenantId, String accountId, String apiUrl, Map<String, Object> body) {
+        Method m = method(apiUrl);
+        Object reply = m == null ? Settings.get("replies", apiUrl) : null;
+        Calls.record("webApi", "tenant", tenantId, "account", accountId, "url", apiUrl, "body", body,
+            "answeredBy", m != null ? m.getDeclaringClass().getName() : reply != null ? "settings.replies" : "recorded only");
+        if (m == null) {
+            if (reply != null) {
+                return reply;
+            }
+            JSONObject accepted = new JSONObject(true);
+            accepted.put("status", true);
+            accepted.put("errorCode", "0");
+            accepted.put("data", null);
+            return accepted;
+        }
+        return RequestContext.callAs(tenantId, accountId, () -> invoke(m, body == null ? new LinkedHashMap<>() : body));
+    }
+
+    private static Object invoke(Method m, Map<String, Object> body) {
+        Object[] args = new Object[m.getParameterCount()];
+        Annotation[][] notes = m.getParameterAnnotations();
+        for (int i = 0; i < args.length; i++) {
+            for (Annotation a : notes[i]) {
+                if (a instanceof ApiParam && body.get(((ApiParam) a).value()) != null) {
+                    args[i] = TypeUtils.cast(body.get(((ApiParam) a).value()), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                }
+            }
+        }
+        try {
+            return Json.tree(m.invoke(m.getDeclaringClass().getDeclaredConstructor().newInstance(), args));
+        } catch (InvocationTargetException e) {
+            JSONObject failed = new JSONObject(true);
+            failed.put("status", false);
+            failed.put("errorCode", "500");
+            failed.put("message", String.valueOf(e.getCause().getMessage()));
+            return failed;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The controller method serving the path, or null. */
+    private static Method method(String apiUrl) {
+        Map<String, Method> all = served();
+        Method m = all.get(apiUrl);
+        if (m == null && apiUrl.startsWith("/v2/")) {
+            int cut = apiUrl.indexOf('/', 4);
+            m = cut < 0 ? null : all.get(apiUrl.substring(cut));
+        }
+        return m;
+    }
+
+    private static synchronized Map<String, Method> served() {
+        if (served != null) {
+            return served;
+        }
+        served = new LinkedHashMap<>();
+        ClassLoader loader = WebApis.class.getClassLoader();
+        try {
+            Enumeration<URL> roots = loader.getResources(ROOT);
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                for (String name : classNames(root)) {
+                    try {
+                        Class<?> c = Class.forName(name, false, loader);
+                        if (c.isAnnotationPresent(ApiController.class)) {
+                            for (Method m : c.getMethods()) {
+                                ApiPostMapping mapping = m.getAnnotation(ApiPostMapping.class);
+                                if (mapping != null) {
+                                    served.put(mapping.value(), m);
+                                }
+                            }
+                        }
+                    } catch (Throwable ignored) {
+                        // a class that cannot load serves nothing
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return served;
+    }
+
+    private static List<String> classNames(URL root) throws java.io.IOException {
+        if ("jar".equals(root.getProtocol())) {
+            try (JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile()) {
+                return jar.stream().map(JarEntry::getName).filter(n -> n.startsWith(ROOT) && n.endsWith(".class"))
+                    .map(n -> n.substring(0, n.length() - 6).replace('/', '.')).collect(Collectors.toList());
+            }
+        }
+        Path dir;
+        try {
+            dir = new File(root.toURI()).toPath();
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        Path base = dir;
+        for (int i = ROOT.split("/").length; i > 0; i--) {
+            base = base.getParent();
+        }
+        Path from = base;
+        try (Stream<Path> files = Files.walk(dir)) {
+            return files.map(p -> from.relativize(p).toString().replace(File.separatorChar, '/'))
+                .filter(n -> n.endsWith(".class")).map(n -> n.substring(0, n.length() - 6).replace('/', '.')).collect(Collectors.toList());
+        }
+    }
+}

@@ -1,0 +1,35 @@
+/* Stand-in for the ERP platform: per-application caches, in-process maps with expiry. */
+package kd.bos.entity.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AppCache {
+    private static final Map<String, IAppCache> CACHES = new HashMap<>();
+
+    public static synchronized IAppCache get(String appId) {
+        return CACHES.computeIfAbsent(appId, k -> new MapCache());
+    }
+
+    private static class MapCache implements IAppCache {
+        private final Map<String, Object[]> values = new HashMap<>();
+
+        @Override
+        public synchronized <T> T get(String key, Class<T> type) {
+            Object[] v = values.get(key);
+            if (v == null) {
+                return null;
+            }
+            if ((Long) v[1] < System.currentTimeMillis()) {
+                values.remove(key);
+                return null;
+            }
+            return type.cast(v[0]);
+        }
+
+        @Override
+        public synchronized void put(String key, Object value, int timeoutSeconds) {
+            values.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
+        }
+    }
+}
