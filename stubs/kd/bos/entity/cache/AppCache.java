@@ -1,14 +1,12 @@
-/* Stand-in for the ERP platform: per-application caches, in-process maps with expiry. */
+/* Stand-in for the ERP platform: per-application caches, in-process maps with expiry, kept for one run. */
 package kd.bos.entity.cache;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class AppCache {
-    private static final Map<String, IAppCache> CACHES = new HashMap<>();
-
     public static synchronized IAppCache get(String appId) {
-        return CACHES.computeIfAbsent(appId, k -> new MapCache());
+        return host.Settings.state("appCaches", HashMap<String, IAppCache>::new).computeIfAbsent(appId, k -> new MapCache());
     }
 
     private static class MapCache implements IAppCache {
