@@ -1,6 +1,7 @@
 /* Stand-in for the ERP platform: the conversion (BOTP) engine. A push builds target bills from source bills by the
  * rule in settings.rules.<ruleId> = {"source", "target", "sourceEntry", "targetEntry", "fields": {target: source path},
- * "plugins": [...]}: same-named fields head to head and entry row to entry row, then the mapped ones; it runs the rule's
+ * "entries": {target entry: source entry}, "plugins": [...]}: same-named fields head to head and entry row to entry row,
+ * then the mapped ones; the rows of other entries the rule names are copied whole (same-named fields); it runs the rule's
  * conversion plug-ins, records the links from source rows to target rows, and saves the targets when asked. */
 package host;
 
@@ -252,6 +253,14 @@ public final class Botp {
             DynamicObject t = new DynamicObject(tgtType);
             t.setPkValue(Ids.next());
             fill(t, bill, head, headMap);
+            JSONObject entries = rule.getJSONObject("entries");
+            for (String e : entries == null ? new HashSet<String>() : entries.keySet()) {
+                for (DynamicObject sRow : bill.getDynamicObjectCollection(entries.getString(e))) {
+                    DynamicObject tRow = t.getDynamicObjectCollection(e).addNew();
+                    tRow.setPkValue(Ids.next());
+                    fill(tRow, sRow, new Paths.Ctx(bill, entries.getString(e), sRow), new LinkedHashMap<>());
+                }
+            }
             List<Link> links = new ArrayList<>();
             if (tEntry == null) {
                 if (Query.passes(head, filters)) {

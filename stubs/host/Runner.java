@@ -30,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.tx.TX;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.ext.fi.fcm.CheckContext;
@@ -98,7 +99,18 @@ public final class Runner {
                         option.setVariableValue(k, opts.getString(k));
                     }
                 }
-                return Operations.run(run.getString("op"), run.getString("entity"), run.getJSONArray("ids").toArray(), option);
+                JSONArray objects = run.getJSONArray("objects");
+                if (objects == null) {
+                    return Operations.run(run.getString("op"), run.getString("entity"), run.getJSONArray("ids").toArray(), option);
+                }
+                // the bills as the caller (a form page) holds them, which may differ from the stored ones
+                List<Object[]> refs = new ArrayList<>();
+                DynamicObject[] objs = new DynamicObject[objects.size()];
+                for (int i = 0; i < objs.length; i++) {
+                    objs[i] = fill(new DynamicObject(Meta.type(run.getString("entity"))), objects.getJSONObject(i), refs);
+                }
+                resolve(refs);
+                return Operations.run(run.getString("op"), run.getString("entity"), objs, option, new OperationResult());
             }
             case "api":
                 return api(run);
@@ -224,16 +236,7 @@ public final class Runner {
                 }
             }
         }
-        for (Object[] r : refs) {
-            DynamicObject holder = (DynamicObject) r[0];
-            String refEntity = (String) r[2];
-            DynamicObject target = Store.get(refEntity, r[3]);
-            if (target == null) {
-                target = new DynamicObject(Meta.type(refEntity));
-                target.setPkValue(Store.key(r[3]));
-            }
-            holder.set((String) r[1], target);
-        }
+        resolve(refs);
         Botp.load(scenario.getJSONArray("links"));
         JSONObject sql = scenario.getJSONObject("sql");
         if (sql != null) {
@@ -247,6 +250,20 @@ public final class Runner {
                     Sql.insert(route, table, rows);
                 }
             }
+        }
+    }
+
+    /** Sets the references collected while filling objects, to the stored object or else a bare one with that id. */
+    private static void resolve(List<Object[]> refs) {
+        for (Object[] r : refs) {
+            DynamicObject holder = (DynamicObject) r[0];
+            String refEntity = (String) r[2];
+            DynamicObject target = Store.get(refEntity, r[3]);
+            if (target == null) {
+                target = new DynamicObject(Meta.type(refEntity));
+                target.setPkValue(Store.key(r[3]));
+            }
+            holder.set((String) r[1], target);
         }
     }
 
