@@ -7,6 +7,7 @@
 package kd.fi.arapcommon.ct.vo.check;
 
 import java.io.Serializable;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -41,8 +42,9 @@ public class CtBillFieldCheckEntity implements Serializable {
         return requiredFields;
     }
 
+    /** Kept as a copy of its own, so that a checker can add fields to the request only. */
     public void setRequiredFields(Set<String> requiredFields) {
-        this.requiredFields = requiredFields;
+        this.requiredFields = requiredFields == null ? null : new LinkedHashSet<>(requiredFields);
     }
 
     public List<Long> getBillIds() {
