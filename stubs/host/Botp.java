@@ -1,8 +1,9 @@
 /* Stand-in for the ERP platform: the conversion (BOTP) engine. A push builds target bills from source bills by the
  * rule in settings.rules.<ruleId> = {"source", "target", "sourceEntry", "targetEntry", "fields": {target: source path},
  * "entries": {target entry: source entry}, "plugins": [...]}: same-named fields head to head and entry row to entry row,
- * then the mapped ones; the rows of other entries the rule names are copied whole (same-named fields); it runs the rule's
- * conversion plug-ins, records the links from source rows to target rows, and saves the targets when asked. */
+ * then the mapped ones (an empty source leaves the field empty); the rows of other entries the rule names are copied
+ * whole (same-named fields); it runs the rule's conversion plug-ins (each told the rule), records the links from source
+ * rows to target rows, and saves the targets when asked. */
 package host;
 
 import java.util.ArrayList;
@@ -208,6 +209,7 @@ public final class Botp {
         for (Object cls : names == null ? new JSONArray() : names) {
             AbstractConvertPlugIn p = Settings.instance(String.valueOf(cls), AbstractConvertPlugIn.class);
             p.initialize(srcType, tgtType, option);
+            p.setRule(new kd.bos.entity.botp.ConvertRuleElement(args.getRuleId(), fields));
             plugins.add(p);
         }
         for (AbstractConvertPlugIn p : plugins) {
@@ -347,7 +349,7 @@ public final class Botp {
         }
         for (Map.Entry<String, String> m : mapped.entrySet()) {
             String s = m.getValue();
-            to.set(m.getKey(), s.contains(".") ? Paths.value(ctx, s)
+            to.set(m.getKey(), s == null || s.isEmpty() ? null : s.contains(".") ? Paths.value(ctx, s)
                 : ctx.row != null && ctx.row.containsProperty(s) ? ctx.row.get(s) : ctx.top.get(s));
         }
     }

@@ -33,6 +33,7 @@ public final class Operations {
         STATUS.put("unsubmit", new String[] {"B", "A"});
         STATUS.put("audit", new String[] {"B", "C"});
         STATUS.put("unaudit", new String[] {"C", "A"});
+        STATUS.put("nocheckunaudit", new String[] {"C", "A"});
         STATUS.put("delete", new String[] {"A", null});
     }
 

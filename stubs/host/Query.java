@@ -63,9 +63,12 @@ public final class Query {
         return items;
     }
 
-    /** [path, name] of one select item. */
+    /** [path, name] of one select item: "path", "path as name" or "path name". */
     public static String[] pathAndName(String item) {
         String[] parts = item.trim().split("(?i)\\s+as\\s+");
+        if (parts.length == 1 && parts[0].matches("[\\w.]+\\s+\\w+")) {
+            parts = parts[0].split("\\s+");
+        }
         return parts.length > 1 ? new String[] {parts[0].trim(), parts[1].trim()} : new String[] {parts[0], parts[0]};
     }
 

@@ -116,6 +116,8 @@ public final class Runner {
                 return api(run);
             case "convert":
                 return Botp.run(run);
+            case "ctconvert":
+                return CtBotp.run(run);
             case "form":
                 return Forms.run(run);
             case "call":
@@ -208,6 +210,11 @@ public final class Runner {
     }
 
     private static Object cast(Object value, Type type) {
+        if (value instanceof JSONObject && type instanceof Class && !Map.class.isAssignableFrom((Class<?>) type)
+            && !java.util.Collection.class.isAssignableFrom((Class<?>) type) && !DynamicObject.class.isAssignableFrom((Class<?>) type)) {
+            // a bean parsed as text: one made through its constructor gets the element types of its generic parameters
+            return JSON.parseObject(((JSONObject) value).toJSONString(), type);
+        }
         return value == null ? null : TypeUtils.cast(value, type, ParserConfig.getGlobalInstance());
     }
 

@@ -1,7 +1,8 @@
-/* Stand-in for the ERP platform: cross-tenant push. Runs as the target tenant: the conversion rule with the push's rule id
- * (settings.rules, as for ConvertServiceHelper.push) builds the target bills from the selected source bills and saves
- * them; each source -> target bill pair is then added to the cross-tenant link tracker. A push the rule refuses, and
- * source bills that give no target, are reported as failed. */
+/* Stand-in for the ERP platform: cross-tenant push. The conversion rule with the push's rule id (settings.rules, as for
+ * ConvertServiceHelper.push) builds the target bills from the selected source bills, which the target tenant saves, with
+ * the rule's cross-tenant plug-ins ("ctPlugins") on both sides (host.CtBotp); each source -> target bill pair is then added
+ * to the cross-tenant link tracker. A push the rule or a plug-in refuses, and source bills that give no target, are
+ * reported as failed. */
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.List;
 
 import host.Botp;
 import host.Calls;
+import host.CtBotp;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -19,7 +21,6 @@ import kd.bos.entity.ctbotp.link.CtLinkItem;
 import kd.bos.entity.ctbotp.runtime.CtConvertOperationResult;
 import kd.bos.entity.ctbotp.runtime.CtPushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.exception.KDException;
 import kd.bos.service.ctbotp.service.CtBillLkServiceHelper;
 
 public class CtConvertServiceHelper {
@@ -36,13 +37,12 @@ public class CtConvertServiceHelper {
         push.setTargetEntityNumber(args.getTargetEntityNumber());
         push.setSelectedRows(args.getSelectedRows());
         push.setHasRight(args.isHasRight());
-        push.setAutoSave(true);
         args.getCustomParams().forEach(push::addCustomParam);
         CtConvertOperationResult out = new CtConvertOperationResult();
         ConvertOperationResult result;
         try {
-            result = RequestContext.callAs(args.gettTenantCode(), args.gettAccountId(), () -> Botp.push(push));
-        } catch (KDException e) {
+            result = CtBotp.sync(push, args.gettTenantCode(), args.gettAccountId());
+        } catch (RuntimeException e) {
             out.setMessage(e.getMessage());
             out.getReporter().setErrorMsg(e.getMessage());
             return out;

@@ -1,9 +1,20 @@
-/* Stand-in for the ERP platform: resource texts; this host gives each text back as written. */
+/* Stand-in for the ERP platform: resource texts; this host gives each text back as written, with the arguments given
+ * put in its placeholders ({0}, {1}... and %s, %1$s...). */
 package kd.bos.dataentity.resource;
 
 public class ResManager {
     public static String loadKDString(String text, String resId, String project, Object... args) {
-        return text;
+        if (args == null || args.length == 0 || text == null) {
+            return text;
+        }
+        for (int i = 0; i < args.length; i++) {
+            text = text.replace("{" + i + "}", String.valueOf(args[i]));
+        }
+        try {
+            return text.contains("%") ? String.format(text, args) : text;
+        } catch (java.util.IllegalFormatException e) {
+            return text;
+        }
     }
 
     public static String getLanguage() {

@@ -4,6 +4,7 @@ package kd.bos.entity.botp.plugin;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
 import kd.bos.entity.botp.plugin.args.InitVariableEventArgs;
@@ -12,6 +13,7 @@ public abstract class AbstractConvertPlugIn {
     private BillEntityType srcMainType;
     private BillEntityType tgtMainType;
     private OperateOption option;
+    private ConvertRuleElement rule;
 
     /** Called by the host before the first event. */
     public void initialize(BillEntityType srcMainType, BillEntityType tgtMainType, OperateOption option) {
@@ -31,6 +33,15 @@ public abstract class AbstractConvertPlugIn {
     /** The push's custom parameters as variables. */
     public OperateOption getOption() {
         return option;
+    }
+
+    /** Set by the host with initialize: the rule the push runs. */
+    public void setRule(ConvertRuleElement rule) {
+        this.rule = rule;
+    }
+
+    public ConvertRuleElement getRule() {
+        return rule;
     }
 
     public void initVariable(InitVariableEventArgs e) {

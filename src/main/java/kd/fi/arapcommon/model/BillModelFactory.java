@@ -1,6 +1,7 @@
 /*
  * Gives the field-key model of a bill entity by its entity name: the payable finance bill, the
- * receivable finance bill and the payment-apply bill. Each call builds a new model, since the
+ * receivable finance bill, the payment-apply bill, the two business bills and the
+ * receipt-confirmation bill. Each call builds a new model, since the
  * models' keys are public mutable fields. An entity with no model here is rejected with an
  * IllegalArgumentException naming it, rather than returning null to callers that read keys at once.
  */
@@ -20,6 +21,11 @@ public class BillModelFactory {
                     return new FinArBillModel();
                 case "ap_payapply":
                     return new PayApplyBillModel();
+                case "ap_busbill":
+                case "ar_busbill":
+                    return new BusBillModel(entityName);
+                case "ar_revcfmbill":
+                    return new RevCfmBillModel();
                 default:
                     break;
             }
