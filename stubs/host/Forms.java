@@ -15,11 +15,14 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.IFormPlugin;
 
 public final class Forms {
@@ -40,6 +43,7 @@ public final class Forms {
         if (pk != null) {
             ((BillShowParameter) parameter).setPkId(pk);
         }
+        parameter.setAppId(run.getString("app"));
         if (run.getJSONObject("params") != null) {
             parameter.getCustomParams().putAll(run.getJSONObject("params"));
         }
@@ -54,10 +58,10 @@ public final class Forms {
             }
             data = Store.copy(stored);
         }
-        AbstractFormDataModel model = new AbstractFormDataModel(type, data) {
-        };
+        AbstractFormDataModel model = new BillModel(type, data);
         Object layout = run.get("controls") != null ? run.get("controls") : Settings.get("forms", formId, "controls");
-        View view = new View(parameter, model, (Map<String, Object>) layout);
+        View view = "report".equals(run.getString("kind")) ? new ReportView(parameter, model, (Map<String, Object>) layout)
+            : new View(parameter, model, (Map<String, Object>) layout);
         for (String name : strings(run.getJSONArray("plugins"))) {
             IFormPlugin plugin = Settings.instance(name, IFormPlugin.class);
             plugin.setView(view);
@@ -88,6 +92,10 @@ public final class Forms {
             for (IFormPlugin p : view.getPlugins()) {
                 p.afterBindData(e);
             }
+            if (view instanceof ReportView) {
+                at = "query";
+                ((ReportView) view).query(run);
+            }
             JSONArray events = run.getJSONArray("events");
             for (int i = 0; events != null && i < events.size(); i++) {
                 at = "event " + i;
@@ -101,7 +109,14 @@ public final class Forms {
         return out != null ? out : view.state();
     }
 
-    /** One user event: click, setValue, tabSelect, rowClick, hyperlink, confirm. */
+    /** The data model of an opened form. */
+    private static final class BillModel extends AbstractFormDataModel implements IBillModel {
+        BillModel(MainEntityType type, DynamicObject data) {
+            super(type, data);
+        }
+    }
+
+    /** One user event: click, setValue, postBack, tabSelect, rowClick, select, hyperlink, itemClick, f7, closed (a shown form closes: actionId, returnData), confirm. */
     private static void fire(View view, JSONObject ev) {
         String key = ev.getString("key");
         int row = ev.containsKey("row") ? ev.getIntValue("row") : -1;
@@ -112,6 +127,25 @@ public final class Forms {
             case "setValue":
                 view.getModel().setValue(key, ev.get("value"), row);
                 break;
+            case "postBack": {
+                BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(view, key, row, ev.get("value"));
+                for (IFormPlugin p : view.getPlugins()) {
+                    p.beforeFieldPostBack(e);
+                }
+                if (!e.isCancel()) {
+                    view.getModel().setValue(key, ev.get("value"), row);
+                }
+                break;
+            }
+            case "select":
+                view.<EntryGrid>getControl(key).selectRows(ev.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+                break;
+            case "itemClick":
+                view.getControl(key).fireItemClick(ev.getString("item"));
+                break;
+            case "f7":
+                view.<BasedataEdit>getControl(key).fireBeforeF7Select(row, ev.getJSONObject("params"));
+                break;
             case "tabSelect":
                 view.<Tab>getControl(key).fireTabSelect(ev.getString("tab"));
                 break;
@@ -121,6 +155,15 @@ public final class Forms {
             case "hyperlink":
                 view.<EntryGrid>getControl(key).fireHyperLinkClick(ev.getString("field"), row);
                 break;
+            case "closed": {
+                kd.bos.form.events.ClosedCallBackEvent closed = new kd.bos.form.events.ClosedCallBackEvent(view, ev.getString("actionId"), ev.get("returnData"));
+                for (IFormPlugin p : view.getPlugins()) {
+                    if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                        ((kd.bos.form.plugin.AbstractFormPlugin) p).closedCallBack(closed);
+                    }
+                }
+                break;
+            }
             case "confirm":
                 view.answer(ev.getString("callbackId"), MessageBoxResult.valueOf(ev.getString("result")));
                 break;

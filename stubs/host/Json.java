@@ -29,12 +29,13 @@ public final class Json {
         CONFIG.put(DynamicObject.class, new Plain());
         CONFIG.put(OperationResult.class, new Plain());
         CONFIG.put(BigDecimal.class, new Plain());
+        CONFIG.put(host.algo.MemDataSet.class, new Plain());
     }
 
     private Json() {
     }
 
-    /** Writes data objects as their values (a reference as its key), operation results as a summary. */
+    /** Writes data objects as their values (a reference as its key), operation results as a summary, data sets as rows. */
     private static final class Plain implements ObjectSerializer {
         @Override
         public void write(JSONSerializer out, Object o, Object name, Type type, int features) throws IOException {
@@ -67,6 +68,20 @@ public final class Json {
             }
             m.put("errors", errors);
             return m;
+        }
+        if (o instanceof kd.bos.algo.DataSet) {
+            // a data set as its rows not yet read (read from a copy, so it stays as it is)
+            List<Object> rows = new ArrayList<>();
+            kd.bos.algo.DataSet ds = ((kd.bos.algo.DataSet) o).copy();
+            String[] names = ds.getRowMeta().getFieldNames();
+            for (kd.bos.algo.Row row : ds) {
+                Map<String, Object> r = new LinkedHashMap<>();
+                for (int i = 0; i < names.length; i++) {
+                    r.put(names[i], row.get(i));
+                }
+                rows.add(r);
+            }
+            return rows;
         }
         DynamicObject d = (DynamicObject) o;
         Map<String, Object> m = new LinkedHashMap<>();

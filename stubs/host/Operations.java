@@ -30,6 +30,7 @@ public final class Operations {
 
     static {
         STATUS.put("submit", new String[] {"A", "B"});
+        STATUS.put("nocontrolsubmit", new String[] {"A", "B"});
         STATUS.put("unsubmit", new String[] {"B", "A"});
         STATUS.put("audit", new String[] {"B", "C"});
         STATUS.put("unaudit", new String[] {"C", "A"});
@@ -38,6 +39,17 @@ public final class Operations {
     }
 
     private Operations() {
+    }
+
+    /** The fields the plug-ins of the run's operations prepared, per "entity.operation". */
+    private static final Map<String, List<String>> PREPARED = new LinkedHashMap<>();
+
+    public static Map<String, List<String>> prepared() {
+        return PREPARED;
+    }
+
+    public static void reset() {
+        PREPARED.clear();
     }
 
     public static OperationResult run(String op, String entity, Object[] pks, OperateOption option) {
@@ -70,7 +82,11 @@ public final class Operations {
             plugins.add(p);
         }
         for (AbstractOperationServicePlugIn p : plugins) {
-            p.onPreparePropertys(new PreparePropertysEventArgs());
+            PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+            p.onPreparePropertys(prepare);
+            if (!prepare.getFieldKeys().isEmpty()) {
+                PREPARED.computeIfAbsent(entity + "." + op, k -> new ArrayList<>()).addAll(prepare.getFieldKeys());
+            }
         }
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onAddValidators(validators);
@@ -169,6 +185,9 @@ public final class Operations {
                     o.set("billstatus", status[1]);
                 } else if ("save".equals(op) && o.containsProperty("billstatus") && o.getString("billstatus") == null) {
                     o.set("billstatus", "A");
+                }
+                if ("save".equals(op) && o.getDynamicObjectType().getProperty("createtime") != null && o.get("createtime") == null) {
+                    o.set("createtime", new java.util.Date());
                 }
             }
             Store.save(data);

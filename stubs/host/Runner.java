@@ -23,6 +23,8 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,11 +37,16 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.ext.fi.fcm.CheckContext;
 import kd.bos.ext.fi.fcm.IClosePeriodCheckPlugin;
+import kd.bos.kdtx.common.CommonParam;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
 
 public final class Runner {
     private Runner() {
@@ -64,6 +71,7 @@ public final class Runner {
         Calls.reset();
         TX.reset();
         Botp.reset();
+        Operations.reset();
         RequestContext.load(scenario.getJSONObject("context"));
         Settings.load(scenario.getJSONObject("settings"));
         load(scenario);
@@ -74,8 +82,10 @@ public final class Runner {
             out.put("result", start(run));
         } catch (InvocationTargetException e) {
             out.put("error", String.valueOf(e.getCause()));
+            trace(e.getCause());
         } catch (Exception e) {
             out.put("error", String.valueOf(e));
+            trace(e);
         }
         out.put("changes", changes(before, storeTree()));
         Map<String, ?> sql = Sql.dump();
@@ -85,7 +95,17 @@ public final class Runner {
         if (!Calls.all().isEmpty()) {
             out.put("calls", Calls.all());
         }
+        if (!Operations.prepared().isEmpty()) {
+            out.put("prepared", Operations.prepared());
+        }
         return (JSONObject) Json.tree(out);
+    }
+
+    /** With -Dhost.trace=true, a job's error is printed with its stack trace on standard error. */
+    private static void trace(Throwable t) {
+        if (Boolean.getBoolean("host.trace") && t != null) {
+            t.printStackTrace();
+        }
     }
 
     private static Object start(JSONObject run) throws Exception {
@@ -120,12 +140,36 @@ public final class Runner {
                 return CtBotp.run(run);
             case "form":
                 return Forms.run(run);
+            case "list":
+                return Lists.run(run);
+            case "report":
+                return run.containsKey("function") ? ReportFunctions.run(run) : Forms.run(run);
             case "call":
                 return call(run);
+            case "query":
+                return ListApis.query(run.getString("entity"), run.getString("fields"), run.getString("plugin"), params(run));
             case "task": {
+                Pages.load(run);
                 AbstractTask task = Settings.instance(run.getString("class"), AbstractTask.class);
+                task.setTaskId(run.getString("taskId"));
                 task.execute(RequestContext.get(), params(run));
-                return "done";
+                return run.getJSONObject("pages") == null ? "done" : pages(run);
+            }
+            case "taskclick": {
+                Pages.load(run);
+                AbstractTaskClick click = Settings.instance(run.getString("class"), AbstractTaskClick.class);
+                JSONObject job = run.getJSONObject("job") == null ? new JSONObject() : run.getJSONObject("job");
+                JobFormInfo info = new JobFormInfo();
+                info.setCaption(job.getString("caption"));
+                info.getJobInfo().setAppId(job.getString("appId"));
+                click.init(new TaskInfo(run.getString("taskId"), run.getBooleanValue("taskEnd")), Pages.get(run.getString("parentPage")),
+                    Pages.main(), info);
+                ClickEventArgs args = new ClickEventArgs();
+                click.click(args);
+                Map<String, Object> out = pages(run);
+                out.put("clearTask", args.isClearTask());
+                out.put("progressPageId", click.getProgressPageId());
+                return out;
             }
             case "check": {
                 IClosePeriodCheckPlugin check = Settings.instance(run.getString("class"), IClosePeriodCheckPlugin.class);
@@ -159,9 +203,58 @@ public final class Runner {
                 });
                 return acks;
             }
+            case "ec": {
+                // an EC branch service run as a registered branch runs: doExecute(param, null)
+                CommonParam param = new CommonParam();
+                JSONObject values = run.getJSONObject("param");
+                for (String k : values.keySet()) {
+                    Object v = values.get(k);
+                    param.put(k, v instanceof JSONObject && ((JSONObject) v).containsKey("$entity") ? stored((JSONObject) v, false)
+                        : v instanceof JSONArray ? set((JSONArray) v) : v);
+                }
+                Object service = Settings.instance(run.getString("class"), Object.class);
+                for (Class<?> c = service.getClass(); c != null; c = c.getSuperclass()) {
+                    for (Method m : c.getDeclaredMethods()) {
+                        if (m.getName().equals("doExecute") && m.getParameterCount() == 2) {
+                            m.setAccessible(true);
+                            return m.invoke(service, param, null);
+                        }
+                    }
+                }
+                throw new IllegalArgumentException("no doExecute on " + run.getString("class"));
+            }
+            case "event": {
+                // one business event: source given as JSON text, or as JSON that is written out as text
+                Object source = run.get("source");
+                IEventServicePlugin handler = Settings.instance(run.getString("class"), IEventServicePlugin.class);
+                return handler.handleEvent(new KDBizEvent(run.getString("eventNumber"),
+                    source == null || source instanceof String ? (String) source : JSON.toJSONString(source)));
+            }
             default:
                 throw new IllegalArgumentException("unknown run kind: " + kind);
         }
+    }
+
+    /** The state of the run's open pages and of the main page, after the job. */
+    private static Map<String, Object> pages(JSONObject run) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        JSONObject pages = run.getJSONObject("pages");
+        for (String pageId : pages == null ? new java.util.HashSet<String>() : pages.keySet()) {
+            Map<String, Object> state = Pages.get(pageId).state();
+            state.put("formActionsSent", Pages.get(pageId).getFormActionsSent());
+            out.put(pageId, state);
+        }
+        out.put("main", Pages.main().state());
+        return out;
+    }
+
+    /** A JSON array as a set, whole numbers as longs. */
+    private static java.util.Set<Object> set(JSONArray values) {
+        java.util.Set<Object> set = new java.util.LinkedHashSet<>();
+        for (Object v : values) {
+            set.add(v instanceof Integer || v instanceof Long ? (Object) ((Number) v).longValue() : v);
+        }
+        return set;
     }
 
     private static Map<String, Object> params(JSONObject run) {
@@ -191,31 +284,117 @@ public final class Runner {
         throw new IllegalArgumentException("no API method " + run.getString("path") + " on " + c.getName());
     }
 
-    /** Calls a public method, static or on a new instance, chosen by name and argument count. */
+    /** Calls a public method, static or on a new instance, chosen by name, argument count and the first overload the arguments fit;
+     *  with "calls" (a list of {method, args}) calls them in turn on one instance and gives their results. A void method gives
+     *  its arguments back as they are after the call. */
     private static Object call(JSONObject run) throws Exception {
         Class<?> c = Class.forName(run.getString("class"));
-        JSONArray args = run.getJSONArray("args") == null ? new JSONArray() : run.getJSONArray("args");
+        JSONArray calls = run.getJSONArray("calls");
+        if (calls == null) {
+            return call(c, null, run.getString("method"), run.getJSONArray("args"), run.getJSONArray("init"));
+        }
+        Object target = construct(c, run.getJSONArray("init"));
+        List<Object> results = new ArrayList<>();
+        for (int i = 0; i < calls.size(); i++) {
+            results.add(call(c, target, calls.getJSONObject(i).getString("method"), calls.getJSONObject(i).getJSONArray("args"), null));
+        }
+        return results;
+    }
+
+    private static Object call(Class<?> c, Object instance, String method, JSONArray args, JSONArray init) throws Exception {
+        args = args == null ? new JSONArray() : args;
         for (Method m : c.getMethods()) {
-            if (!m.getName().equals(run.getString("method")) || m.getParameterCount() != args.size()) {
+            if (!m.getName().equals(method) || m.getParameterCount() != args.size()) {
                 continue;
             }
             Object[] values = new Object[args.size()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = cast(args.get(i), m.getGenericParameterTypes()[i]);
+            try {
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = cast(args.get(i), m.getGenericParameterTypes()[i]);
+                }
+            } catch (RuntimeException e) {
+                continue; // an overload whose parameters the arguments do not fit
             }
-            Object target = Modifier.isStatic(m.getModifiers()) ? null : c.getDeclaredConstructor().newInstance();
-            return m.invoke(target, values);
+            Object target = Modifier.isStatic(m.getModifiers()) ? null : instance != null ? instance : construct(c, init);
+            Object result = m.invoke(target, values);
+            return m.getReturnType() == void.class ? values : result;
         }
-        throw new IllegalArgumentException("no method " + run.getString("method") + " with " + args.size() + " arguments on " + c.getName());
+        throw new IllegalArgumentException("no method " + method + " with " + args.size() + " arguments on " + c.getName());
     }
 
+    /** A new instance, made with the constructor that takes as many arguments as init gives (none without init). */
+    private static Object construct(Class<?> c, JSONArray init) throws Exception {
+        if (init == null) {
+            return c.getDeclaredConstructor().newInstance();
+        }
+        for (java.lang.reflect.Constructor<?> k : c.getConstructors()) {
+            if (k.getParameterCount() == init.size()) {
+                Object[] values = new Object[init.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = cast(init.get(i), k.getGenericParameterTypes()[i]);
+                }
+                return k.newInstance(values);
+            }
+        }
+        throw new IllegalArgumentException("no constructor with " + init.size() + " arguments on " + c.getName());
+    }
+
+    /** A JSON value as a parameter type; {"$entity": e, "$ids": [...]} (or "$id": pk; or {"entity", "ids"}) gives the stored
+     * bills (copies) as a data object, an array, collection or list of them, or an ExtendedDataEntity[]. */
     private static Object cast(Object value, Type type) {
+        if ((value instanceof JSONObject || value instanceof JSONArray) && type == String.class) {
+            throw new IllegalArgumentException("a JSON object or list is no text");
+        }
+        JSONObject ref = value instanceof JSONObject ? (JSONObject) value : null;
+        if (ref != null && !ref.containsKey("$entity") && ref.containsKey("entity") && ref.containsKey("ids")
+            && type.getTypeName().contains(DynamicObject.class.getName())) {
+            ref = new JSONObject();
+            ref.put("$entity", ((JSONObject) value).get("entity"));
+            ref.put("$ids", ((JSONObject) value).get("ids"));
+        }
+        if (ref != null && ref.containsKey("$entity")) {
+            List<DynamicObject> bills = new ArrayList<>();
+            for (Object id : ref.containsKey("$id") ? java.util.Collections.singletonList(ref.get("$id")) : ref.getJSONArray("$ids")) {
+                DynamicObject stored = Store.get(ref.getString("$entity"), id);
+                if (stored != null) {
+                    bills.add(Store.copy(stored));
+                }
+            }
+            if (type == DynamicObject.class) {
+                return bills.isEmpty() ? null : bills.get(0);
+            }
+            if (type == DynamicObject[].class) {
+                return bills.toArray(new DynamicObject[0]);
+            }
+            if (type == kd.bos.entity.ExtendedDataEntity[].class) {
+                kd.bos.entity.ExtendedDataEntity[] ext = new kd.bos.entity.ExtendedDataEntity[bills.size()];
+                for (int i = 0; i < ext.length; i++) {
+                    ext[i] = new kd.bos.entity.ExtendedDataEntity(bills.get(i), i, 0);
+                }
+                return ext;
+            }
+            return new DynamicObjectCollection(Meta.type(ref.getString("$entity")), null, bills);
+        }
         if (value instanceof JSONObject && type instanceof Class && !Map.class.isAssignableFrom((Class<?>) type)
             && !java.util.Collection.class.isAssignableFrom((Class<?>) type) && !DynamicObject.class.isAssignableFrom((Class<?>) type)) {
             // a bean parsed as text: one made through its constructor gets the element types of its generic parameters
             return JSON.parseObject(((JSONObject) value).toJSONString(), type);
         }
         return value == null ? null : TypeUtils.cast(value, type, ParserConfig.getGlobalInstance());
+    }
+
+    /** A bill argument given as {"$entity": ..., "$ids": [...]}: the stored bills, loaded as the caller would. */
+    private static Object stored(JSONObject ref, boolean single) {
+        JSONArray ids = ref.getJSONArray("$ids");
+        DynamicObject[] bills = new DynamicObject[ids.size()];
+        for (int i = 0; i < bills.length; i++) {
+            DynamicObject bill = Store.get(ref.getString("$entity"), ids.get(i));
+            if (bill == null) {
+                throw new IllegalArgumentException("no " + ref.getString("$entity") + " " + ids.get(i) + " in the store");
+            }
+            bills[i] = Store.copy(bill);
+        }
+        return single ? bills[0] : bills;
     }
 
     /** Declares the scenario's types, then puts its data in the store; references by id are resolved once all is in. */

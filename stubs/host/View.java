@@ -26,6 +26,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public class View implements IFormView {
     /** Control kinds a layout may name; a layout may also name a control class in full. */
@@ -166,12 +167,25 @@ public class View implements IFormView {
     }
 
     @Override
+    public void updateView(String key, int row) {
+        updates.add(key + "[" + row + "]");
+    }
+
+    @Override
     public void showForm(FormShowParameter p) {
         Map<String, Object> f = new LinkedHashMap<>();
         f.put("formId", p.getFormId());
         if (p instanceof BillShowParameter) {
             f.put("pkId", ((BillShowParameter) p).getPkId());
             f.put("billStatus", ((BillShowParameter) p).getBillStatus());
+        }
+        if (p instanceof ListShowParameter) {
+            // a list shows the stored objects of its bill form that pass its filters
+            ListShowParameter list = (ListShowParameter) p;
+            java.util.List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+            filters.add(list.getListFilterParameter().getFilter());
+            f.put("billFormId", list.getBillFormId());
+            f.put("ids", Query.ids(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0])));
         }
         f.put("status", p.getStatus());
         f.put("showType", p.getOpenStyle().getShowType());
@@ -223,6 +237,19 @@ public class View implements IFormView {
         }
     }
 
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames, String customData) {
+        showConfirm(message, options, type, listener);
+        ((Map<String, Object>) confirms.get(confirms.size() - 1)).put("detail", detail);
+    }
+
+    @Override
+    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey) {
+        return Operations.run(operationKey, model.getDataEntityType().getName(), new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity()},
+            kd.bos.dataentity.OperateOption.create(), new kd.bos.entity.operate.result.OperationResult());
+    }
+
     /** Host side: the user answers the open confirmation of a callback id. */
     public void answer(String callBackId, MessageBoxResult result) {
         for (ConfirmCallBackListener l : new ArrayList<>(waiting)) {
@@ -256,5 +283,44 @@ public class View implements IFormView {
         s.put("shownForms", shownForms);
         s.put("pageCache", cache);
         return s;
+    }
+
+    private String pageId;
+    private IFormView mainView;
+    private int formActionsSent;
+
+    @Override
+    public IFormView getMainView() {
+        return mainView != null ? mainView : Pages.main();
+    }
+
+    public void setMainView(IFormView mainView) {
+        this.mainView = mainView;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        if (view instanceof View) {
+            ((View) view).formActionsSent++;
+        }
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    /** Host side: how often the page's changes were sent to the client. */
+    public int getFormActionsSent() {
+        return formActionsSent;
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
     }
 }

@@ -2,8 +2,9 @@
  * answers it by this module's web API controller whose @ApiPostMapping serves the path (the path as posted, or without
  * its "/v2/<app>" prefix), run as the target tenant with each @ApiParam taken from the body by name; its reply goes back
  * as JSON (status, errorCode, message, data). A controller that throws gives status false with the exception's message.
- * With no controller for the path, the answer is settings.replies."<path>" when the scenario gives one (the other
- * app's part), else the post is only recorded and accepted: status true, no data. */
+ * A scenario that gives settings.replies."<path>" (the other tenant's or app's answer) gets that answer instead of a
+ * controller's; with no controller for the path either, the list API of settings.listApis."<path>" (ListApis) answers,
+ * else the post is only recorded and accepted: status true, no data. */
 package host;
 
 import java.io.File;
@@ -40,10 +41,14 @@ public final class WebApis {
     }
 
     public static Object post(String tenantId, String accountId, String apiUrl, Map<String, Object> body) {
-        Method m = method(apiUrl);
-        Object reply = m == null ? Settings.get("replies", apiUrl) : null;
-        Calls.record("webApi", "tenant", tenantId, "account", accountId, "url", apiUrl, "body", body,
-            "answeredBy", m != null ? m.getDeclaringClass().getName() : reply != null ? "settings.replies" : "recorded only");
+        Object reply = Settings.get("replies", apiUrl);
+        Method m = reply == null ? method(apiUrl) : null;
+        JSONObject list = m == null && reply == null ? ListApis.api(apiUrl) : null;
+        Calls.record("webApi", "tenant", tenantId, "account", accountId, "url", apiUrl, "body", com.alibaba.fastjson.JSON.toJSON(body),
+            "answeredBy", m != null ? m.getDeclaringClass().getName() : reply != null ? "settings.replies" : list != null ? "settings.listApis" : "recorded only");
+        if (list != null) {
+            return RequestContext.callAs(tenantId, accountId, () -> ListApis.query(list.getString("entity"), list.getString("fields"), list.getString("plugin"), body));
+        }
         if (m == null) {
             if (reply != null) {
                 return reply;

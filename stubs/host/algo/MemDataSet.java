@@ -113,6 +113,11 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
+    public boolean isEmpty() {
+        return !hasNext();
+    }
+
+    @Override
     public Iterator<Row> iterator() {
         return new Iterator<Row>() {
             @Override

@@ -9,6 +9,9 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     Row next();
 
+    /** True when no row is left to read. */
+    boolean isEmpty();
+
     @Override
     void close();
 

@@ -72,4 +72,12 @@ public class RequestContext {
     public String getUserName() {
         return text("userName", "user");
     }
+
+    public String getClient() {
+        return text("client", "web");
+    }
+
+    public void setClient(String client) {
+        values.put("client", client);
+    }
 }

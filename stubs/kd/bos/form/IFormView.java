@@ -19,6 +19,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void showForm(FormShowParameter parameter);
 
     void showMessage(String message);
@@ -32,4 +34,21 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        java.util.Map<Integer, String> buttonNames, String customData);
+
+    /** Runs an operation of the form's entity on the form's data and gives its result. */
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey);
+
+    /** The main page of the user's session, which holds the open pages. */
+    IFormView getMainView();
+
+    /** Sends what the given page changed to the client at once. */
+    void sendFormAction(IFormView view);
+
+    String getPageId();
+
+    /** The entity of the form's data. */
+    String getEntityId();
 }

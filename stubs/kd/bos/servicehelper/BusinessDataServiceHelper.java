@@ -76,6 +76,10 @@ public class BusinessDataServiceHelper {
         return loadFromCache(Query.ids(entity, filters).toArray(), entity);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        return loadFromCache(type.getName(), filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters) {
         return loadFromCache(entity, filters);
     }

@@ -115,7 +115,8 @@ public class DynamicObject extends DataEntityBase {
 
     public String getString(String name) {
         Object v = get(name);
-        return v instanceof DynamicObject ? null : Convert.toStr(v);
+        // a reference reads as the text of its key
+        return Convert.toStr(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
     }
 
     public long getLong(String name) {

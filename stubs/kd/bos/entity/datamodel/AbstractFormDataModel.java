@@ -114,6 +114,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entry);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < all.size() && (i == sorted.length - 1 || sorted[i] != sorted[i + 1])) {
+                all.remove(sorted[i]);
+                dataChanged = true;
+            }
+        }
+    }
+
+    @Override
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter values) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         int[] at = new int[values.getRows().size()];

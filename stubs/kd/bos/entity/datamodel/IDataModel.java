@@ -26,6 +26,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entry);
 
+    void deleteEntryRows(String entry, int[] rows);
+
     int[] batchCreateNewEntryRow(String entry, TableValueSetter values);
 
     void beginInit();

@@ -10,21 +10,21 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
-    private OperateOption option = OperateOption.create();
-    private OperationResult operationResult;
-    private MainEntityType billEntityType;
+    protected OperateOption operateOption = OperateOption.create();
+    protected OperationResult operationResult;
+    protected MainEntityType billEntityType;
     private String opKey;
 
     /** Set by the host before the events run. */
     public void initialize(MainEntityType billEntityType, String opKey, OperateOption option, OperationResult result) {
         this.billEntityType = billEntityType;
         this.opKey = opKey;
-        this.option = option;
+        this.operateOption = option;
         this.operationResult = result;
     }
 
     public OperateOption getOption() {
-        return option;
+        return operateOption;
     }
 
     public OperationResult getOperationResult() {

@@ -10,7 +10,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String entityKey;
+    protected String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final List<OperateErrorInfo> errors = new ArrayList<>();
@@ -49,7 +49,7 @@ public abstract class AbstractValidator {
         this.option = option;
     }
 
-    public void addErrorMessage(ExtendedDataEntity entity, String message) {
+    protected void addErrorMessage(ExtendedDataEntity entity, String message) {
         addMessage(entity, message, ErrorLevel.Error);
     }
 
@@ -61,7 +61,7 @@ public abstract class AbstractValidator {
         addMessage(entity, message, ErrorLevel.FatalError);
     }
 
-    public void addMessage(ExtendedDataEntity entity, String message) {
+    protected void addMessage(ExtendedDataEntity entity, String message) {
         addMessage(entity, message, ErrorLevel.Error);
     }
 
@@ -69,6 +69,10 @@ public abstract class AbstractValidator {
         OperateErrorInfo info = new OperateErrorInfo(getClass().getSimpleName(), level, entity == null ? null : entity.getBillPkId());
         info.setMessage(message);
         errors.add(info);
+    }
+
+    public ValidateContext getValidateContext() {
+        return new ValidateContext();
     }
 
     /** The messages this validator added. */

@@ -9,12 +9,15 @@ import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 
 public class Control {
     protected String key;
     protected IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private final Map<String, Object> states = new LinkedHashMap<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -34,6 +37,18 @@ public class Control {
 
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** Host side: the user clicks an item of the control (a toolbar or menu). */
+    public void fireItemClick(String itemKey) {
+        ItemClickEvent e = new ItemClickEvent(this, itemKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.itemClick(e);
+        }
     }
 
     /** Host side: the user clicks the control. */

@@ -21,6 +21,16 @@ public class EntryGrid extends Control {
         hyperClickListeners.add(listener);
     }
 
+    /** Host side: the user selects rows of the grid. */
+    public void selectRows(int... rows) {
+        getStates().put("selectRows", rows);
+    }
+
+    public int[] getSelectRows() {
+        int[] rows = (int[]) getStates().get("selectRows");
+        return rows == null ? new int[0] : rows;
+    }
+
     /** Host side: the user clicks a row. */
     public void fireRowClick(int row) {
         getStates().put("focusRow", row);

@@ -9,10 +9,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     @Override
@@ -41,6 +44,21 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
         for (String key : keys) {
             view.getControl(key).addClickListener(this);
         }
+    }
+
+    /** Makes this plug-in hear item clicks on the controls (toolbars, menus) of the given keys. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key).addItemClickListener(this);
+        }
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    @Override
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
     @Override
@@ -77,5 +95,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
 
     @Override
     public void click(EventObject evt) {
+    }
+
+    /** A form this plug-in showed has closed. */
+    public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
     }
 }

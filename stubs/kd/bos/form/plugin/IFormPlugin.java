@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -24,6 +25,8 @@ public interface IFormPlugin {
     void afterBindData(EventObject e);
 
     void propertyChanged(PropertyChangedArgs e);
+
+    void beforeFieldPostBack(BeforeFieldPostBackEvent e);
 
     void confirmCallBack(MessageBoxClosedEvent e);
 }

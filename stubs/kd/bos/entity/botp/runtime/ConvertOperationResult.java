@@ -57,4 +57,11 @@ public class ConvertOperationResult {
         }
         return out;
     }
+
+    private final java.util.Map<Object, java.util.Map<String, List<AttachmentItemInfo>>> attachments = new java.util.LinkedHashMap<>();
+
+    /** Target bill key -> attachment panel -> the attachments the push carried over to that bill. */
+    public java.util.Map<Object, java.util.Map<String, List<AttachmentItemInfo>>> getBillAttachmentPanelInfos() {
+        return attachments;
+    }
 }

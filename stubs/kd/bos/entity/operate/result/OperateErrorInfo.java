@@ -57,4 +57,9 @@ public class OperateErrorInfo implements IOperateInfo {
     public void setTitle(String title) {
         this.title = title;
     }
+
+    /** The level by its name (Warning, Error, FatalError). */
+    public void setErrorLevel(String level) {
+        this.level = ErrorLevel.valueOf(level);
+    }
 }

@@ -45,4 +45,8 @@ public class CustomApiResult<T> {
     public void setStatus(boolean status) {
         this.status = status;
     }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
 }

@@ -1,7 +1,8 @@
 /*
  * Gives the field-key model of a bill entity by its entity name: the payable finance bill, the
- * receivable finance bill, the payment-apply bill, the two business bills and the
- * receipt-confirmation bill. Each call builds a new model, since the
+ * receivable finance bill, the payment-apply bill, the two business bills, the
+ * receipt-confirmation bill and the payment and receipt bills that carry opening prepayments.
+ * Each call builds a new model, since the
  * models' keys are public mutable fields. An entity with no model here is rejected with an
  * IllegalArgumentException naming it, rather than returning null to callers that read keys at once.
  */
@@ -15,6 +16,9 @@ public class BillModelFactory {
     public static BillModel getModel(String entityName) {
         if (entityName != null) {
             switch (entityName) {
+                case "ap_paidbill":
+                case "ar_receivedbill":
+                    return new PrepaidBillModel(entityName);
                 case "ap_finapbill":
                     return new FinApBillModel();
                 case "ar_finarbill":

@@ -1,6 +1,7 @@
 /*
  * Builds settlement records for the settle helpers. buildSettleRecord matches rows of the same
- * org and currency through OrdinalSettleRecordBuilder; buildDiffCurrencySettleRecord matches rows
+ * org and currency through OrdinalSettleRecordBuilder, or RPAOrdinalSettleRecordBuilder for an RPA
+ * scheme (candidates limited to rows sharing a match dimension); buildDiffCurrencySettleRecord matches rows
  * of the same org whatever their currencies and settles them by local-currency amount through
  * DiffCurrencySettleRecordBuilder. Both spend the rows' unsettled amounts in place and return one
  * record per main row that found a match.
@@ -12,6 +13,7 @@ import java.util.List;
 import kd.fi.arapcommon.service.settle.settlerecord.DiffCurrencySettleRecordBuilder;
 import kd.fi.arapcommon.service.settle.settlerecord.ISettleRecordBuilder;
 import kd.fi.arapcommon.service.settle.settlerecord.OrdinalSettleRecordBuilder;
+import kd.fi.arapcommon.service.settle.settlerecord.RPAOrdinalSettleRecordBuilder;
 import kd.fi.arapcommon.service.settle.settlerecord.SettleRecordBuildParam;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleRecordVO;
@@ -20,7 +22,8 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
 public class SettleRecordManager {
 
     public static List<SettleRecordVO> buildSettleRecord(List<BillSettleVO> mainList, List<BillSettleVO> asstList, SettleSchemeVO scheme, String settleType) {
-        return build(new OrdinalSettleRecordBuilder(), mainList, asstList, scheme, settleType);
+        ISettleRecordBuilder builder = scheme.isRpaSchemeSettle() ? new RPAOrdinalSettleRecordBuilder() : new OrdinalSettleRecordBuilder();
+        return build(builder, mainList, asstList, scheme, settleType);
     }
 
     public static List<SettleRecordVO> buildDiffCurrencySettleRecord(List<BillSettleVO> mainList, List<BillSettleVO> asstList, SettleSchemeVO scheme, String settleType) {

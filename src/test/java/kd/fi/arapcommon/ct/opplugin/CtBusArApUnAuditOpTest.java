@@ -55,7 +55,7 @@ public class CtBusArApUnAuditOpTest {
         assertEquals(null, out.getJSONArray("calls"));
 
         JSONObject refused = Scenarios.load("ct-bus-unaudit.json");
-        refused.getJSONObject("settings").put("replies", JSONObject.parseObject(
+        refused.getJSONObject("settings").getJSONObject("replies").putAll(JSONObject.parseObject(
             "{\"/v2/ap/ctDoOperationSync\": {\"status\": false, \"message\": \"bill 9003 is locked\"}}"));
         out = Runner.run(refused);
         assertEquals(false, out.getJSONObject("result").getBoolean("success"));

@@ -45,7 +45,7 @@ public class CtFinApUnAuditOpTest {
         assertEquals("", posts(out));
 
         JSONObject refused = Scenarios.load("ct-finap-unaudit.json");
-        refused.getJSONObject("settings").put("replies", JSONObject.parseObject(
+        refused.getJSONObject("settings").getJSONObject("replies").putAll(JSONObject.parseObject(
             "{\"/v2/ap/ctDoPremiumOpSync\": {\"status\": false, \"message\": \"7010 is settled\"}}"));
         JSONObject result = Runner.run(refused);
         assertEquals(false, result.getJSONObject("result").getBoolean("success"));

@@ -33,7 +33,7 @@ public class CtFinArAuditOpTest {
         assertEquals(null, out.getJSONArray("calls"));
 
         JSONObject refused = Scenarios.load("ct-finar-audit.json");
-        refused.getJSONObject("settings").put("replies", JSONObject.parseObject(
+        refused.getJSONObject("settings").getJSONObject("replies").putAll(JSONObject.parseObject(
             "{\"/v2/ap/ctDoOperationSync\": {\"status\": false, \"message\": \"5001 is not submitted\"}}"));
         out = Runner.run(refused);
         assertEquals(false, out.getJSONObject("result").getBoolean("success"));

@@ -1,0 +1,105 @@
+/*
+ * Template of one settle relation's settlement, which the scheme settle services run batch by
+ * batch. A subclass (one per relation, in the receivable or payable app) names its relation and
+ * turns its main and assisting bills into settle rows; the template builds the settle records
+ * from the rows (self, cross-currency or ordinary settlement as the scheme says), gives them the
+ * scheme's relation and, when they have none, today as settle date, checks them, saves and
+ * audits them as AR or AP settle records by the relation, and leaves the saved record ids in the
+ * scheme's record pks (an empty list when nothing settled).
+ */
+package kd.fi.arapcommon.service;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.arapcommon.enums.SettleRelationEnum;
+import kd.fi.arapcommon.service.helper.CommonSettleServiceHelper;
+import kd.fi.arapcommon.vo.BillSettleVO;
+import kd.fi.arapcommon.vo.SettleRecordVO;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
+
+public abstract class AbstractSettleTemplate {
+
+    protected SettleSchemeVO scheme;
+
+    /**
+     * The settle relation (SettleRelationEnum value) this template settles.
+     */
+    public abstract String getSettleRelation();
+
+    /**
+     * Settle rows of the main bills, one per entry left to settle.
+     */
+    public abstract List<BillSettleVO> getMainListVO(DynamicObject[] mainBills);
+
+    /**
+     * Settle rows of the assisting bills, one per entry left to settle.
+     */
+    public abstract List<BillSettleVO> getAsstListVO(DynamicObject[] asstBills);
+
+    public SettleSchemeVO getScheme() {
+        return scheme;
+    }
+
+    public void setScheme(SettleSchemeVO scheme) {
+        this.scheme = scheme;
+        if (scheme.getSettleRelation() == null) {
+            scheme.setSettleRelation(getSettleRelation());
+        }
+    }
+
+    /**
+     * Settles the main bills against the assisting bills.
+     */
+    public void settle(DynamicObject[] mainBills, DynamicObject[] asstBills, SettleSchemeVO scheme, String settleType) {
+        setScheme(scheme);
+        settleByVO(getMainListVO(mainBills), getAsstListVO(asstBills), scheme, settleType);
+    }
+
+    /**
+     * Settles the main rows against the assisting rows.
+     */
+    public void settleByVO(List<BillSettleVO> mainList, List<BillSettleVO> asstList, SettleSchemeVO scheme, String settleType) {
+        setScheme(scheme);
+        scheme.setRecordPks(new ArrayList<>(0));
+        if (mainList == null || mainList.isEmpty() || asstList == null || asstList.isEmpty()) {
+            return;
+        }
+        List<SettleRecordVO> records;
+        if (scheme.isDiffCurrencySettle()) {
+            records = CommonSettleServiceHelper.diffCurrencySettle(mainList, asstList, scheme, settleType);
+        } else if (scheme.isSettleSelf()) {
+            records = CommonSettleServiceHelper.settleSelf(mainList, asstList, scheme, settleType);
+        } else {
+            records = CommonSettleServiceHelper.settle(mainList, asstList, scheme, settleType);
+        }
+        if (records.isEmpty()) {
+            return;
+        }
+        Date settleDate = new Date();
+        for (SettleRecordVO record : records) {
+            record.setSettleRela(scheme.getSettleRelation());
+            if (record.getSettleDate() == null) {
+                record.setSettleDate(settleDate);
+            }
+        }
+        CommonSettleServiceHelper.checkSettleRecord(records);
+        boolean isAr = isAr();
+        DynamicObject[] settleRecords = CommonSettleServiceHelper.converVO2Dyn(records, isAr);
+        scheme.setRecordPks(new ArrayList<>(CommonSettleServiceHelper.saveSettleRecord(settleRecords, isAr)));
+    }
+
+    /**
+     * Whether the records are AR settle records; a relation not in SettleRelationEnum counts as AP.
+     */
+    protected boolean isAr() {
+        for (SettleRelationEnum relation : SettleRelationEnum.values()) {
+            if (relation.getValue().equals(getSettleRelation())) {
+                return !relation.isAp();
+            }
+        }
+        return false;
+    }
+}

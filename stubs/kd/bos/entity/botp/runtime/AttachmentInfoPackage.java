@@ -1,0 +1,37 @@
+/* Stand-in for the ERP platform: the attachments of one bill by panel, to be stored; the host records what is stored. */
+package kd.bos.entity.botp.runtime;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import host.Calls;
+
+public class AttachmentInfoPackage {
+    private String appId;
+    private String formId;
+    private Object pkId;
+    private Map<String, List<AttachmentItemInfo>> attachmentInfo;
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public void setAttachmentInfo(Map<String, List<AttachmentItemInfo>> attachmentInfo) {
+        this.attachmentInfo = attachmentInfo;
+    }
+
+    public void persist() {
+        Map<String, Integer> counts = new TreeMap<>();
+        attachmentInfo.forEach((panel, items) -> counts.put(panel, items.size()));
+        Calls.record("persistAttachments", "appId", appId, "formId", formId, "pkId", pkId, "panels", counts);
+    }
+}

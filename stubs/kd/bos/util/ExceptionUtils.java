@@ -1,0 +1,13 @@
+/* Stand-in for the ERP platform: exception text helpers. */
+package kd.bos.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ExceptionUtils {
+    public static String getExceptionStackTraceMessage(Throwable e) {
+        StringWriter out = new StringWriter();
+        e.printStackTrace(new PrintWriter(out));
+        return out.toString();
+    }
+}
