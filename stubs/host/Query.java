@@ -95,6 +95,11 @@ public final class Query {
             cols.add(pathAndName(item));
         }
         List<Object[]> rows = new ArrayList<>();
+        if (cols.size() == 1 && cols.get(0)[0].matches("(?i)count\\(.*\\)")) {
+            // a count: one row with the number of matched records
+            rows.add(new Object[] {records(entity, new ArrayList<>(), filters, null, top).size()});
+            return new MemDataSet(meta(cols, rows), rows);
+        }
         for (Paths.Ctx ctx : records(entity, cols, filters, orderBy, top)) {
             Object[] r = new Object[cols.size()];
             for (int i = 0; i < r.length; i++) {

@@ -366,6 +366,9 @@ public final class Runner {
             if (type == DynamicObject[].class) {
                 return bills.toArray(new DynamicObject[0]);
             }
+            if (type == Object[].class) {
+                return bills.toArray(new DynamicObject[0]); // a varargs Object... given the bills as one DynamicObject[]
+            }
             if (type == kd.bos.entity.ExtendedDataEntity[].class) {
                 kd.bos.entity.ExtendedDataEntity[] ext = new kd.bos.entity.ExtendedDataEntity[bills.size()];
                 for (int i = 0; i < ext.length; i++) {
