@@ -77,6 +77,10 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
+    }
+
     public List<QFilterNest> getNests(boolean includeChildren) {
         return nests;
     }

@@ -3,12 +3,15 @@
  * settleRecordExtKeys.<entity> lists them comma-separated, each as billKey or billKey:recordKey
  * (for example "note,project:settleproject"); an entity without the config has none. On the
  * record entry rows the field gets the prefix e_ (see SettleRecordConverter).
+ * loadSchemeSettleDefaultFilterKeys gives the bill statuses a scheme settlement takes of an entity
+ * (audited bills; paid or received cashier bills), or null for an entity it does not know.
  */
 package kd.fi.arapcommon.service.ext;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.orm.query.QFilter;
 import kd.fi.arapcommon.util.StdConfig;
 import kd.fi.arapcommon.util.StringUtils;
 
@@ -32,5 +35,21 @@ public class SettleExtDataLoader {
             keys.add(new SettleRecordExtDataListKeyVO(billKey, recordKey));
         }
         return keys;
+    }
+
+    public static QFilter loadSchemeSettleDefaultFilterKeys(String entity) {
+        switch (entity) {
+            case "ar_finarbill":
+            case "ap_finapbill":
+            case "ar_receivedbill":
+            case "ap_paidbill":
+                return new QFilter("billstatus", "=", "C");
+            case "cas_recbill":
+                return new QFilter("billstatus", "=", "D");
+            case "cas_paybill":
+                return new QFilter("billstatus", "in", new String[]{"D", "F", "I"});
+            default:
+                return null;
+        }
     }
 }
