@@ -6,58 +6,15 @@
  */
 package kd.fi.arapcommon.service.settle.convert;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.fi.arapcommon.service.ext.SettleExtDataLoader;
-import kd.fi.arapcommon.service.ext.SettleRecordExtDataListKeyVO;
 import kd.fi.arapcommon.vo.BillSettleVO;
 
 public class PaidSettleVOConverter {
 
     public static List<BillSettleVO> convert2VO(DynamicObject[] bills) {
-        List<SettleRecordExtDataListKeyVO> extKeys = SettleExtDataLoader.loadSettleRecordExtListKeys("ap_paidbill");
-        List<BillSettleVO> resultList = new ArrayList<>(8);
-        for (DynamicObject bill : bills) {
-            for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
-                BigDecimal unSettleAmt = entry.getBigDecimal("e_unsettledamt");
-                if (unSettleAmt == null || unSettleAmt.compareTo(BigDecimal.ZERO) == 0) {
-                    continue;
-                }
-                BillSettleVO settleVO = new BillSettleVO();
-                settleVO.setBillEntity(bill.getDataEntityType().getName());
-                settleVO.setId(bill.getLong("id"));
-                settleVO.setOrgId(bill.getLong("org.id"));
-                settleVO.setBillNo(bill.getString("billno"));
-                settleVO.setBillType(bill.getString("paymenttype.number"));
-                settleVO.setBizdate(bill.getDate("bizdate"));
-                settleVO.setCurrencyId(bill.getLong("currency.id"));
-                settleVO.setQuotation(bill.getString("quotation"));
-                settleVO.setExchangeRate(bill.getBigDecimal("exchangerate"));
-                settleVO.setAsstActType(bill.getString("payeetype"));
-                settleVO.setAsstActId(bill.getLong("payee"));
-                settleVO.setAsstActName(bill.getString("payeename"));
-                settleVO.setBasePrecision(bill.getInt("basecurrency.amtprecision"));
-
-                settleVO.setEntryEntity(entry.getDataEntityType().getName());
-                settleVO.setEntryId(entry.getLong("id"));
-                settleVO.setEntryMaterialId(entry.getLong("e_material.id"));
-                settleVO.setEntryExpenseItemId(entry.getLong("e_expenseitem.id"));
-                settleVO.setEntryCoreBillNum(entry.getString("e_corebillno"));
-                settleVO.setEntryCoreBillseq(entry.getString("e_corebillentryseq"));
-                settleVO.setEntryPayableAmt(entry.getBigDecimal("e_actamt"));
-                settleVO.setEntrySettledAmt(entry.getBigDecimal("e_settledamt"));
-                settleVO.setEntryUnSettleAmt(unSettleAmt);
-                settleVO.setProfitCenterId(entry.getLong("e_profitcenter.id"));
-                settleVO.setCProfitCenterId(entry.getLong("e_cprofitcenter.id"));
-                if (extKeys.size() > 0) {
-                    settleVO.setExtFields(SettleRecordExtConverter.convert(bill, entry, extKeys));
-                }
-                resultList.add(settleVO);
-            }
-        }
-        return resultList;
+        return EntrySettleVOConverter.convert2VO(bills, "ap_paidbill", new String[] {"paymenttype.number", "quotation", "payeetype", "payee", "payeename", "e_actamt"},
+            null);
     }
 }
