@@ -18,6 +18,11 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
 public class SettleServiceProxy {
 
     public Object createObj(AbstractSettleTemplate target, DynamicObject entryLog) {
+        return delegate(target, scheme -> afterSettle(scheme.getRecordPks(), entryLog, target.isAr()));
+    }
+
+    /** A template that settles through target, then hands the scheme with the saved records to afterSettle. */
+    public static AbstractSettleTemplate delegate(AbstractSettleTemplate target, java.util.function.Consumer<SettleSchemeVO> afterSettle) {
         return new AbstractSettleTemplate() {
             @Override
             public String getSettleRelation() {
@@ -43,7 +48,7 @@ public class SettleServiceProxy {
             @Override
             public void settleByVO(List<BillSettleVO> mainList, List<BillSettleVO> asstList, SettleSchemeVO scheme, String settleType) {
                 target.settleByVO(mainList, asstList, scheme, settleType);
-                afterSettle(scheme.getRecordPks(), entryLog, target.isAr());
+                afterSettle.accept(scheme);
             }
         };
     }

@@ -13,40 +13,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
-import kd.fi.arapcommon.vo.BillSettleVO;
-import kd.fi.arapcommon.vo.SettleSchemeVO;
+import kd.fi.arapcommon.service.SettleServiceProxy;
 
 public class RPASettleServiceProxy {
 
 	public Object getInstance(AbstractSettleTemplate target, DynamicObject settleLog) {
-		return new AbstractSettleTemplate() {
-			@Override
-			public String getSettleRelation() {
-				return target.getSettleRelation();
-			}
-
-			@Override
-			public List<BillSettleVO> getMainListVO(DynamicObject[] mainBills) {
-				return target.getMainListVO(mainBills);
-			}
-
-			@Override
-			public List<BillSettleVO> getAsstListVO(DynamicObject[] asstBills) {
-				return target.getAsstListVO(asstBills);
-			}
-
-			@Override
-			public void setScheme(SettleSchemeVO scheme) {
-				super.setScheme(scheme);
-				target.setScheme(scheme);
-			}
-
-			@Override
-			public void settleByVO(List<BillSettleVO> mainList, List<BillSettleVO> asstList, SettleSchemeVO scheme, String settleType) {
-				target.settleByVO(mainList, asstList, scheme, settleType);
-				linkRecords(scheme.getRecordPks(), settleLog, getSettleRelation());
-			}
-		};
+		return SettleServiceProxy.delegate(target, scheme -> linkRecords(scheme.getRecordPks(), settleLog, target.getSettleRelation()));
 	}
 
 	private static void linkRecords(List<Object> recordPks, DynamicObject settleLog, String settleRelation) {
