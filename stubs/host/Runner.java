@@ -143,7 +143,7 @@ public final class Runner {
             case "list":
                 return Lists.run(run);
             case "report":
-                return run.containsKey("function") ? ReportFunctions.run(run) : Forms.run(run);
+                return run.containsKey("function") ? ReportFunctions.run(run) : run.containsKey("handle") ? ReportData.run(run) : Forms.run(run);
             case "call":
                 return call(run);
             case "query":
