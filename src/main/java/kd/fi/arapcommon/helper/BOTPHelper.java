@@ -205,7 +205,7 @@ public class BOTPHelper {
      */
     public static PushResult pushWithResult(String srcEntity, String tarEntity, String ruleId, List<Long> srcIds) {
         ConvertOperationResult result = push(srcEntity, tarEntity, ruleId, srcIds, null);
-        if (!result.isSuccess()) {
+        if (!result.isSuccess() || hasFailReport(result)) {
             String report = getConvertReport(result);
             throw new KDBizException(String.format(ResManager.loadKDString("下推失败：%s", "BOTPHelper_0", "fi-arapcommon"),
                     StringUtils.isBlank(report) ? result.getMessage() : report));

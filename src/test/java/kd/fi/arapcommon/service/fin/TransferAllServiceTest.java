@@ -52,6 +52,15 @@ public class TransferAllServiceTest {
         assertNull(out.getJSONObject("changes").getJSONObject("ap_finapbill"));
     }
 
+    @Test
+    public void refusesTheTransferWhenASourceBillIsMissingAndSavesNothing() {
+        JSONObject s = Scenarios.load("transfer-all.json");
+        s.getJSONObject("data").getJSONArray("ap_transferinfo").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1).put("id", 8299);
+        JSONObject out = Runner.run(s);
+        assertTrue(out.getString("error"), out.getString("error").contains("8299"));
+        assertNull(out.getJSONObject("changes").getJSONObject("ap_finapbill"));
+    }
+
     private static void assertBill(JSONObject bill, int asstact, String total, String... rows) {
         assertEquals(asstact, bill.getIntValue("asstact"));
         assertEquals(0, new BigDecimal(total).compareTo(bill.getBigDecimal("pricetaxtotal")));
