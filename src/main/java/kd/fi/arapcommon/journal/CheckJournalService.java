@@ -4,7 +4,9 @@
  * gives one result per problem: a bill without journal (NoJournal), a further journal of the same
  * bill row (RepetitiveJournals), a journal whose bill is gone (NoSourceBill), a journal dated
  * otherwise than its bill (DateInconsistency) and a bill whose journals add up to another amount
- * (AmtInconsistency). The first four come from CommonjournalSelectService. With counterparties
+ * (AmtInconsistency). The first four come from CommonjournalSelectService, and so does the bill
+ * filter: payment and receipt bills by book date and status D, the others by business date and
+ * status C. With counterparties
  * given, bills are limited by the counterparty ids and journals by the master ids, since journals
  * keep the master id; a counterparty type alone limits both by the type. Results found on the
  * journal side name the journal entity as bill type and the journal id as bill number.
@@ -57,6 +59,11 @@ public class CheckJournalService {
             String key = bill.getValue();
             String journalEntity = bill.getJournalEntity();
             QFilter billFilter = selectService.getFilter(orgIds, startDate, endDate);
+            if (bill == BillCheckEnum.PAYBILL || bill == BillCheckEnum.RECBILL) {
+                String dateField = selectService.getBillDateFieldForSelect(key);
+                billFilter = new QFilter("org", "in", orgIds).and(dateField, ">=", startDate).and(dateField, "<=", endDate)
+                        .and(selectService.getBillStatusFilterForSelect(key));
+            }
             limitByAsstact(billFilter, bill.getAsstactTypeField(), bill.getAsstactField(), asstactIds);
             for (ErrCheckVo vo : selectService.BatchSelectBills(billFilter, key)) {
                 results.add(toResult(vo, "NoJournal", key, vo.getBillno()));

@@ -66,4 +66,20 @@ public class CheckJournalApiTest {
         assertEquals("param_error", check("asstactNumbers", new JSONArray(java.util.Arrays.asList("S002")), null, null).getString("errorCode"));
         assertEquals("no_data", check("asstactNumbers", new JSONArray(java.util.Arrays.asList("S009")), "asstactType", "bd_supplier").getString("errorCode"));
     }
+
+    @Test
+    public void takesPaymentBillsByBookDateAndPaidStatus() {
+        JSONObject s = Scenarios.load("check-journal.json");
+        s.getJSONObject("meta").put("cas_paybill", JSONObject.parseObject("{\"bookdate\": \"date\", \"bizdate\": \"date\"}"));
+        s.getJSONObject("data").put("cas_paybill", JSONArray.parseArray("[{\"id\": 302, \"billno\": \"PB-302\", \"org\": 1, \"bizdate\": \"2025-12-28\","
+            + " \"bookdate\": \"2026-01-05\", \"billstatus\": \"D\"}, {\"id\": 303, \"billno\": \"PB-303\", \"org\": 1, \"bizdate\": \"2026-01-06\", \"billstatus\": \"C\"}]"));
+        JSONArray results = Runner.run(s).getJSONObject("result").getJSONObject("data").getJSONArray("results");
+        StringBuilder payBills = new StringBuilder();
+        for (int i = 0; i < results.size(); i++) {
+            if ("cas_paybill".equals(results.getJSONObject(i).getString("billType"))) {
+                payBills.append(results.getJSONObject(i).getString("errorType")).append(' ').append(results.getJSONObject(i).getString("billNo"));
+            }
+        }
+        assertEquals("NoJournal PB-302", payBills.toString());
+    }
 }

@@ -371,7 +371,7 @@ public class CommonjournalSelectService implements IBillSelectJournal {
      * cas_paybill and cas_recbill use bookdate, the two exchange-adjust bills use bizdate, and
      * every other key also falls back to bookdate.
      */
-    private String getBillDateFieldForSelect(String sourceEntityKey) {
+    public String getBillDateFieldForSelect(String sourceEntityKey) {
         if ("cas_paybill".equals(sourceEntityKey) || "cas_recbill".equals(sourceEntityKey)) {
             return "bookdate";
         } else if ("ap_adjexchbill".equals(sourceEntityKey) || "ar_adjustexchbill".equals(sourceEntityKey)) {
@@ -385,7 +385,7 @@ public class CommonjournalSelectService implements IBillSelectJournal {
      * cas_paybill and cas_recbill require billstatus "D"; every other key, the exchange-adjust
      * bills included, requires "C".
      */
-    private QFilter getBillStatusFilterForSelect(String sourceEntityKey) {
+    public QFilter getBillStatusFilterForSelect(String sourceEntityKey) {
         if ("cas_paybill".equals(sourceEntityKey) || "cas_recbill".equals(sourceEntityKey)) {
             return new QFilter("billstatus", "=", "D");
         } else if ("ap_adjexchbill".equals(sourceEntityKey) || "ar_adjustexchbill".equals(sourceEntityKey)) {
