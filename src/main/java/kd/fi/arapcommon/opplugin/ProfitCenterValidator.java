@@ -1,6 +1,7 @@
 /*
  * Checks bills whose organization has profit center enabled and builds a message for every entry
- * row lacking a profit center or a counter profit center. The entity name comes from the first
+ * row lacking a profit center or a counter profit center; when there are any, it throws a
+ * KDBizException holding them, one per line. The entity name comes from the first
  * bill and selects the bill model, the entry collection and the message text, so the array must be
  * non-empty and hold one entity type. Organization ids are collected once, the map is fetched from
  * ProfitCenterHelper in one call, and each bill is then looked up in it.
@@ -15,6 +16,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.arapcommon.helper.ProfitCenterHelper;
@@ -66,7 +68,9 @@ public class ProfitCenterValidator {
             }
 
         }
-
+        if (messagesSb.length() > 0) {
+            throw new KDBizException(messagesSb.toString());
+        }
     }
     /** 清算单取模型分录，其余单据按单据类型取明细分录 **/
     private String getEntryNumber(String entityNumber, BillModel billModel) {
