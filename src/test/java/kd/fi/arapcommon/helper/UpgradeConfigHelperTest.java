@@ -25,8 +25,8 @@ public class UpgradeConfigHelperTest {
         long fid = heads.getJSONObject(0).getLongValue("FID");
         assertTrue(fid != 9);
         assertEquals("ar_finarbill", heads.getJSONObject(0).getString("FBIZOBJ"));
-        // the run that writes the head leaves its status waiting
-        assertEquals("A", heads.getJSONObject(0).getString("FEXECUTESTATUS"));
+        // the head follows its entries
+        assertEquals("C", heads.getJSONObject(0).getString("FEXECUTESTATUS"));
         JSONArray entries = ap.getJSONArray("T_ARAP_UPGRADEENTRY");
         assertEquals(1, entries.size());
         assertEquals(fid, entries.getJSONObject(0).getLongValue("FID"));

@@ -75,6 +75,8 @@ public abstract class AbstractUpgradeHandle implements IUpgradeHandle {
             }
             UpgradeConfigHelper.updateUpgradeTaskEntryAfterExecute(entryVO);
         }
+        // The head is stored by now (the helper skips the head update of a task still to create).
+        configVO.setCreateUpgradeTask(false);
         UpgradeConfigHelper.updateUpgradeTaskHeadAfterExecute(configVO);
     }
 
