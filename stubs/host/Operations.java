@@ -50,6 +50,7 @@ public final class Operations {
 
     public static void reset() {
         PREPARED.clear();
+        OPTIONS.clear();
     }
 
     public static OperationResult run(String op, String entity, Object[] pks, OperateOption option) {
@@ -91,6 +92,7 @@ public final class Operations {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onAddValidators(validators);
         }
+        OPTIONS.put(entity + "." + op, option.getVariables());
         List<DynamicObject> passed = validate(op, entity, objs, option, validators.getValidators(), result);
         DynamicObject[] data = passed.toArray(new DynamicObject[0]);
         TXHandle tx = TX.required();
@@ -198,5 +200,18 @@ public final class Operations {
         OperateErrorInfo info = new OperateErrorInfo(code, ErrorLevel.Error, pk);
         info.setMessage(message);
         return info;
+    }
+
+    /** The option variables the run's operations ran with (as the caller and the plug-ins set them), per "entity.operation"; options() keeps those with any. */
+    private static final Map<String, Map<String, String>> OPTIONS = new LinkedHashMap<>();
+
+    public static Map<String, Map<String, String>> options() {
+        Map<String, Map<String, String>> set = new LinkedHashMap<>();
+        OPTIONS.forEach((k, v) -> {
+            if (!v.isEmpty()) {
+                set.put(k, v);
+            }
+        });
+        return set;
     }
 }

@@ -79,7 +79,7 @@ public final class Runner {
         JSONObject run = scenario.getJSONObject("run");
         Map<String, Object> out = new LinkedHashMap<>();
         try {
-            out.put("result", start(run));
+            out.put("result", shown(start(run)));
         } catch (InvocationTargetException e) {
             out.put("error", String.valueOf(e.getCause()));
             trace(e.getCause());
@@ -98,7 +98,15 @@ public final class Runner {
         if (!Operations.prepared().isEmpty()) {
             out.put("prepared", Operations.prepared());
         }
+        if (!Operations.options().isEmpty()) {
+            out.put("options", Operations.options());
+        }
         return (JSONObject) Json.tree(out);
+    }
+
+    /** A returned object with nothing to print (no properties, such as a plug-in instance) shows as its class name. */
+    private static Object shown(Object result) {
+        return result != null && !(result instanceof Map) && "{}".equals(Json.write(result, false)) ? result.getClass().getName() : result;
     }
 
     /** With -Dhost.trace=true, a job's error is printed with its stack trace on standard error. */

@@ -19,7 +19,7 @@ public class ExecCtrlServiceFactoryTest {
 
     @Test
     public void makesTheControllerAnEnabledRecordNames() {
-        assertEquals("{}", JSON.toJSONString(Scenarios.run("exec-ctrl-service-factory.json").get("result")));
+        assertEquals("kd.fi.ap.excecontrol.AllowAllCtrlService", Scenarios.run("exec-ctrl-service-factory.json").get("result"));
     }
 
     @Test
@@ -28,6 +28,6 @@ public class ExecCtrlServiceFactoryTest {
         assertEquals(null, service("'EC03'"));
         assertEquals(null, service("'EC04'"));
         assertEquals(null, service("'EC99'"));
-        assertEquals("{}", JSON.toJSONString(service("{'entity':'arap_execcontrol','ids':[2]}")));
+        assertEquals("kd.fi.ap.excecontrol.AllowAllCtrlService", service("{'entity':'arap_execcontrol','ids':[2]}"));
     }
 }
