@@ -29,8 +29,9 @@ public final class Forms {
     private Forms() {
     }
 
-    /** run: form, entity (default: the form id), pk (absent: a new object), status, params, plugins, controls
-     *  (default: settings forms.FORM.controls), events. */
+    /** run: form, entity (default: the form id), pk (absent: a new object), defaults (a new object's field values),
+     *  status, params, plugins, controls (default: settings forms.FORM.controls), events. A form whose opening a plug-in
+     *  cancels gives {cancelled, cancelMessage}. */
     @SuppressWarnings("unchecked")
     public static Object run(JSONObject run) {
         String formId = run.getString("form");
@@ -59,6 +60,10 @@ public final class Forms {
             data = Store.copy(stored);
         }
         AbstractFormDataModel model = new BillModel(type, data);
+        if (pk == null && run.getJSONObject("defaults") != null) {
+            // the default values the form's metadata gives a new object
+            run.getJSONObject("defaults").forEach(model::setValue);
+        }
         Object layout = run.get("controls") != null ? run.get("controls") : Settings.get("forms", formId, "controls");
         View view = "report".equals(run.getString("kind")) ? new ReportView(parameter, model, (Map<String, Object>) layout)
             : new View(parameter, model, (Map<String, Object>) layout);
@@ -72,8 +77,16 @@ public final class Forms {
         String at = "open";
         try {
             EventObject e = new EventObject(view);
+            PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
             for (IFormPlugin p : view.getPlugins()) {
-                p.preOpenForm(new PreOpenFormEventArgs(parameter));
+                p.preOpenForm(preOpen);
+            }
+            if (preOpen.isCancel()) {
+                // the form does not open: the user is told why
+                Map<String, Object> refused = new java.util.LinkedHashMap<>();
+                refused.put("cancelled", true);
+                refused.put("cancelMessage", preOpen.getCancelMessage());
+                return refused;
             }
             for (IFormPlugin p : view.getPlugins()) {
                 p.initialize();
@@ -162,6 +175,22 @@ public final class Forms {
                         ((kd.bos.form.plugin.AbstractFormPlugin) p).closedCallBack(closed);
                     }
                 }
+                break;
+            }
+            case "filter": {
+                // the user adds rows (field, compare, values) to a filter grid's condition
+                List<kd.bos.entity.filter.SimpleFilterRow> rows = new ArrayList<>();
+                for (Object o : ev.getJSONArray("rows")) {
+                    JSONObject r = (JSONObject) o;
+                    kd.bos.entity.filter.SimpleFilterRow filterRow = new kd.bos.entity.filter.SimpleFilterRow();
+                    filterRow.setFieldName(r.getString("field"));
+                    filterRow.setCompareType(r.getString("compare"));
+                    for (Object v : r.getJSONArray("values")) {
+                        filterRow.getValue().add(new kd.bos.entity.filter.FilterValue(v instanceof Integer ? Long.valueOf((Integer) v) : v));
+                    }
+                    rows.add(filterRow);
+                }
+                view.<kd.bos.form.control.FilterGrid>getControl(key).addFilterRows(rows);
                 break;
             }
             case "confirm":

@@ -323,4 +323,24 @@ public class View implements IFormView {
     public String getEntityId() {
         return model.getDataEntityType().getName();
     }
+
+    @Override
+    public void updateView() {
+        updates.add("*");
+    }
+
+    /** The view's services: the time and user services give nothing more than their type. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.service.ITimeService.class) {
+            return (T) new kd.bos.service.ITimeService() {
+            };
+        }
+        if (serviceClass == kd.bos.service.IUserService.class) {
+            return (T) new kd.bos.service.IUserService() {
+            };
+        }
+        return null;
+    }
 }

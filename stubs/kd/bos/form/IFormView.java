@@ -51,4 +51,10 @@ public interface IFormView {
 
     /** The entity of the form's data. */
     String getEntityId();
+
+    /** Sends the whole page again to the client. */
+    void updateView();
+
+    /** A service of the view (time, user, ...). */
+    <T> T getService(Class<T> serviceClass);
 }

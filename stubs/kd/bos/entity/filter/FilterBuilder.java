@@ -66,4 +66,12 @@ public class FilterBuilder {
         }
         return new String[] {sb.length() == 0 ? "true" : sb.toString()};
     }
+
+    /** The time service date rows are built with; rows here hold their values as they are. */
+    public void setTimeService(kd.bos.service.ITimeService timeService) {
+    }
+
+    /** The user service current-user rows are built with; rows here hold their values as they are. */
+    public void setUserService(kd.bos.service.IUserService userService) {
+    }
 }

@@ -12,4 +12,9 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    /** Folds the container in or out; kept in its states. */
+    public void setCollapse(boolean collapse) {
+        getStates().put("collapse", collapse);
+    }
 }

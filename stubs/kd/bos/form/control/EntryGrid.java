@@ -47,4 +47,36 @@ public class EntryGrid extends Control {
             l.hyperLinkClick(e);
         }
     }
+
+    /** Sets a property (header, ...) of a column; kept in the state "columns". */
+    @SuppressWarnings("unchecked")
+    public void setColumnProperty(String field, String property, Object value) {
+        java.util.Map<String, Object> columns = (java.util.Map<String, Object>) getStates().computeIfAbsent("columns", k -> new java.util.LinkedHashMap<String, Object>());
+        ((java.util.Map<String, Object>) columns.computeIfAbsent(field, k -> new java.util.LinkedHashMap<String, Object>())).put(property, value);
+    }
+
+    /** The edit controls of the entry's fields, in the order the entry declares them. */
+    public List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        List<kd.bos.form.field.FieldEdit> edits = new ArrayList<>();
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) getView().getModel().getDataEntityType().getProperty(key);
+        for (Object p : entry._collectionItemPropertyType.getProperties()) {
+            String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+            kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
+            edit.setKey(name);
+            edit.setView(getView());
+            edits.add(edit);
+        }
+        return edits;
+    }
+
+    /** The key of the entry the grid shows: the grid's own key. */
+    public String getEntryKey() {
+        return key;
+    }
+
+    /** Selects the rows and keeps the focus on one row. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+        getStates().put("focusRow", focusRow);
+    }
 }

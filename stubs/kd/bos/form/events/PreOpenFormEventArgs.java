@@ -15,4 +15,35 @@ public class PreOpenFormEventArgs extends EventObject {
     public FormShowParameter getFormShowParameter() {
         return (FormShowParameter) getSource();
     }
+
+    private boolean cancel;
+    private String cancelMessage;
+    private FormShowParameter cancelFormShowParameter;
+
+    /** Keeps the form from opening. */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    /** What the user is told instead of the form. */
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    /** A form shown instead of the cancelled one. */
+    public void setCancelFormShowParameter(FormShowParameter parameter) {
+        this.cancelFormShowParameter = parameter;
+    }
+
+    public FormShowParameter getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
 }

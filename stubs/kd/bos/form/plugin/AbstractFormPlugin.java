@@ -100,4 +100,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     /** A form this plug-in showed has closed. */
     public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
     }
+
+    /** An operation of the page has run. */
+    public void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs e) {
+    }
 }

@@ -64,4 +64,9 @@ public class ConvertOperationResult {
     public java.util.Map<Object, java.util.Map<String, List<AttachmentItemInfo>>> getBillAttachmentPanelInfos() {
         return attachments;
     }
+
+    /** The page ids of target bills kept in page caches rather than saved: none in the stand-in, which saves them. */
+    public Set<String> getCachePageIds() {
+        return new LinkedHashSet<>();
+    }
 }
