@@ -177,22 +177,6 @@ public final class Forms {
                 }
                 break;
             }
-            case "filter": {
-                // the user adds rows (field, compare, values) to a filter grid's condition
-                List<kd.bos.entity.filter.SimpleFilterRow> rows = new ArrayList<>();
-                for (Object o : ev.getJSONArray("rows")) {
-                    JSONObject r = (JSONObject) o;
-                    kd.bos.entity.filter.SimpleFilterRow filterRow = new kd.bos.entity.filter.SimpleFilterRow();
-                    filterRow.setFieldName(r.getString("field"));
-                    filterRow.setCompareType(r.getString("compare"));
-                    for (Object v : r.getJSONArray("values")) {
-                        filterRow.getValue().add(new kd.bos.entity.filter.FilterValue(v instanceof Integer ? Long.valueOf((Integer) v) : v));
-                    }
-                    rows.add(filterRow);
-                }
-                view.<kd.bos.form.control.FilterGrid>getControl(key).addFilterRows(rows);
-                break;
-            }
             case "confirm":
                 view.answer(ev.getString("callbackId"), MessageBoxResult.valueOf(ev.getString("result")));
                 break;

@@ -155,4 +155,9 @@ public final class Meta {
         }
         return null;
     }
+
+    /** Whether a property is the key an entity or entry starts with (see idOnly), not a field the data declared. */
+    public static boolean isStartKey(Object property) {
+        return property != null && property.getClass().isAnonymousClass() && property.getClass().getEnclosingClass() == Meta.class;
+    }
 }

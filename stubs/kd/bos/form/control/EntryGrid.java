@@ -55,11 +55,14 @@ public class EntryGrid extends Control {
         ((java.util.Map<String, Object>) columns.computeIfAbsent(field, k -> new java.util.LinkedHashMap<String, Object>())).put(property, value);
     }
 
-    /** The edit controls of the entry's fields, in the order the entry declares them. */
+    /** The edit controls of the entry's fields, in the order the entry declares them (its own key is no field). */
     public List<kd.bos.form.field.FieldEdit> getFieldEdits() {
         List<kd.bos.form.field.FieldEdit> edits = new ArrayList<>();
         kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) getView().getModel().getDataEntityType().getProperty(key);
         for (Object p : entry._collectionItemPropertyType.getProperties()) {
+            if (host.Meta.isStartKey(p)) {
+                continue;
+            }
             String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
             kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
             edit.setKey(name);

@@ -1,0 +1,57 @@
+package kd.fi.arapcommon.form;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runner;
+import host.Scenarios;
+
+public class ManualSettleBasePluginTest {
+    @Test
+    public void queriesBothSidesAndSettlesTheSelectedRowsByTheAmountsGiven() {
+        JSONObject out = Scenarios.run("manual-settle.json");
+        JSONObject view = out.getJSONObject("result");
+        JSONObject values = view.getJSONObject("values");
+        // the org's open bills in its currency: the USD payment stays out
+        assertEquals("[\"AP-1\",\"AP-2\",\"AP-3\"]", JSON.toJSONString(values.getJSONArray("mainbill").stream().map(r -> ((JSONObject) r).get("billno")).toArray()));
+        assertEquals("[\"PAY-1\",\"PAY-2\",\"PAY-3\"]", JSON.toJSONString(values.getJSONArray("asstbill").stream().map(r -> ((JSONObject) r).get("asst_billno")).toArray()));
+        JSONArray messages = view.getJSONArray("messages");
+        // 120 is more than AP-1 leaves open; 60 is taken: 60 + 50 against 70 + 40
+        assertEquals("输入的本次结算金额不能大于未结算金额。", messages.getJSONObject(0).getString("text"));
+        assertEquals("本次结算金额合计：¥110.00。", view.getJSONObject("controls").getJSONObject("summary_main").getString("text"));
+        assertEquals("本次结算完成，共生成2条结算记录。", messages.getJSONObject(1).getString("text"));
+        JSONArray records = out.getJSONObject("changes").getJSONObject("ap_settlerecord").getJSONArray("created");
+        StringBuilder settled = new StringBuilder();
+        for (Object o : records) {
+            JSONObject record = (JSONObject) o;
+            settled.append(record.getString("billno")).append(' ').append(record.getString("totalsettleamt"));
+            for (Object e : record.getJSONArray("entry")) {
+                settled.append(' ').append(((JSONObject) e).getString("billnum")).append('=').append(((JSONObject) e).getString("settleamt"));
+            }
+            settled.append(';');
+        }
+        assertEquals("AP-1 60 PAY-1=60;AP-2 50 PAY-1=10 PAY-2=40;", settled.toString());
+    }
+
+    @Test
+    public void isRefusedInTheSuiteAppWithoutLicenceAndAsksForAnOrgWhenNoneIsOpen() {
+        JSONObject scenario = Scenarios.load("manual-settle.json");
+        scenario.getJSONObject("run").put("app", "dhc");
+        JSONObject refused = Runner.run(scenario).getJSONObject("result");
+        assertEquals(true, refused.getBooleanValue("cancelled"));
+
+        scenario = Scenarios.load("manual-settle.json");
+        for (Object init : scenario.getJSONObject("data").getJSONArray("ap_init")) {
+            ((JSONObject) init).put("isfinishinit", false);
+        }
+        scenario.getJSONObject("run").put("events", JSON.parseArray("[{\"event\": \"click\", \"key\": \"btnquery\"}]"));
+        JSONObject view = Runner.run(scenario).getJSONObject("result");
+        assertEquals(null, view.getJSONObject("values").get("org"));
+        assertEquals("结算组织条件不能为空。", view.getJSONArray("messages").getJSONObject(0).getString("text"));
+    }
+}
