@@ -9,7 +9,8 @@
  * number, bill entity as bill type, dates, counterparty type, id and name, currencies, rate and
  * quotation, the amount, the unsettled amount (enableamt) which is also the amount to settle now
  * (cursettleamt, with its local amount), plan due date, material and expense item, and a bill's
- * same-named fields. The filter grid starts with the org's standard currency.
+ * same-named fields. The filter grid starts with the org's standard currency. When only pre-bills are
+ * shown, a payment side takes prepayments only (payment type of business type 202).
  */
 package kd.fi.arapcommon.service.manualsettle;
 
@@ -119,6 +120,10 @@ public class ManualSettleBillProvider implements IManualSettleBillProvider {
         if (asstact != null) {
             filters.add(new QFilter(keys.asstType, "=", asstact.getDataEntityType().getName()));
             filters.add(new QFilter(keys.asstact, "=", asstact.getPkValue()));
+        }
+        if (param.isOnlyShowPre() && "cas_paybill".equals(entity)) {
+            // pre-bills: payments made before the payable, of the prepayment business type
+            filters.add(new QFilter("paymenttype.biztype", "=", "202"));
         }
         if (gridFilter != null) {
             filters.add(gridFilter);
