@@ -1,0 +1,56 @@
+/* Stand-in for the ERP platform: a filter grid: the rows of a filter condition a user builds on the fields of one
+ * entity, and the listeners told before the lookup list of a field in a row opens. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+
+public class FilterGrid extends Control {
+    private final FilterGridState state = new FilterGridState();
+    private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
+    private String entityNumber;
+    private List<String> filterFieldKeys = new ArrayList<>();
+
+    /** What the grid holds now: its condition. */
+    public static class FilterGridState {
+        private FilterCondition filterCondition = new FilterCondition();
+
+        public FilterCondition getFilterCondition() {
+            return filterCondition;
+        }
+    }
+
+    public FilterGridState getFilterGridState() {
+        return state;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+        getStates().put("entityNumber", entityNumber);
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setFilterFieldKeys(List<String> keys) {
+        this.filterFieldKeys = keys;
+        getStates().put("filterFieldKeys", keys);
+    }
+
+    /** Shows the given condition: its rows become the grid's rows. */
+    public void SetValue(FilterCondition condition) {
+        state.filterCondition.getFilterRow().clear();
+        if (condition != null) {
+            state.filterCondition.getFilterRow().addAll(condition.getFilterRow());
+        }
+        getStates().put("filter", state.filterCondition.getFilterRow());
+    }
+
+    public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+}
