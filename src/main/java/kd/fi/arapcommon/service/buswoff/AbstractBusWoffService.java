@@ -159,6 +159,7 @@ public abstract class AbstractBusWoffService {
         selector.add(finModel.HEAD_BILLNO);
         selector.add(finModel.HEAD_ORG);
         selector.add(finModel.HEAD_BOOKDATE);
+        selector.add(finModel.HEAD_ASSTACTTYPE);
         selector.add("payproperty.isbasedonamt");
         selector.add("currency.amtprecision");
         selector.add(finModel.ENTRY_PK);
@@ -208,9 +209,28 @@ public abstract class AbstractBusWoffService {
         return new QFilter(finModel.HEAD_PK, "in", busWoffParam.getFinIds());
     }
 
-    /** The finance rows of the run, ordered; null when there are none. */
+    /**
+     * The finance rows of the run, ordered; null when there are none. When the counterparty is
+     * matched, a counterparty of the other side's type (a supplier on a receivable, a customer on a
+     * payable) is taken in its latest version, as the estimated bills carry it.
+     */
     protected DataSet getFinDataSet(List<String> finMatchFields) {
-        return queryOrdered(busWoffParam.getFinEntity(), getFinSelector(finMatchFields), getFinQFilter(), finMatchFields);
+        List<String> selector = new ArrayList<>(new LinkedHashSet<>(getFinSelector(finMatchFields)));
+        DataSet dataSet = query(busWoffParam.getFinEntity(), selector, getFinQFilter());
+        if (dataSet == null) {
+            return null;
+        }
+        if (finMatchFields.contains(finModel.HEAD_ASSTACT)) {
+            String asstacttype = "ar_finarbill".equals(busWoffParam.getFinEntity()) ? "bd_supplier" : "bd_customer";
+            Set<Long> asstactIds = new HashSet<>(2);
+            for (Row row : dataSet.copy()) {
+                if (asstacttype.equals(row.getString(finModel.HEAD_ASSTACTTYPE))) {
+                    asstactIds.add(row.getLong(finModel.HEAD_ASSTACT));
+                }
+            }
+            dataSet = dealAsstactDataSet(asstacttype, asstactIds, dataSet, selector);
+        }
+        return dataSet.orderBy(getOrderByField(finMatchFields).toArray(new String[0]));
     }
 
     /** The estimated bills a write-off may reverse: audited ones that are no write-off bills themselves. */
@@ -228,15 +248,13 @@ public abstract class AbstractBusWoffService {
 
     /** The rows of these estimated bills, ordered; null when there are none. */
     protected DataSet getBusDataSet(Set<Long> srcBusIdSet, List<String> matchFields) {
-        return queryOrdered(busWoffParam.getBusEntity(), getBusSelector(matchFields), new QFilter(busModel.HEAD_PK, "in", srcBusIdSet), matchFields);
+        DataSet dataSet = query(busWoffParam.getBusEntity(), getBusSelector(matchFields), new QFilter(busModel.HEAD_PK, "in", srcBusIdSet));
+        return dataSet == null ? null : dataSet.orderBy(getOrderByField(matchFields).toArray(new String[0]));
     }
 
-    private DataSet queryOrdered(String entity, List<String> selector, QFilter filter, List<String> matchFields) {
-        DataSet dataSet = QueryServiceHelper.queryDataSet("queryBus4Woff", entity, String.join(",", new LinkedHashSet<>(selector)), new QFilter[]{filter}, "");
-        if (!dataSet.hasNext()) {
-            return null;
-        }
-        return dataSet.orderBy(getOrderByField(matchFields).toArray(new String[0]));
+    private static DataSet query(String entity, List<String> selector, QFilter filter) {
+        DataSet dataSet = QueryServiceHelper.queryDataSet("query4BusWoff", entity, String.join(",", new LinkedHashSet<>(selector)), new QFilter[]{filter}, "");
+        return dataSet.hasNext() ? dataSet : null;
     }
 
     protected DataSet dealAsstactDataSet(String asstacttype, Set<Long> asstactIdSet, DataSet dataSet, List<String> selector) {

@@ -74,6 +74,16 @@ public class BusWoffTest {
         assertEquals("0", value(out, "ap_busbill", 2001, "entry", 2101, "e_unwoffqty"));
     }
 
+    @Test
+    public void financeBillsWithWriteOffBillsAreNotWrittenOffAgain() {
+        JSONObject s = Scenarios.load("bus-woff-same-source.json");
+        JSONArray calls = s.getJSONObject("run").getJSONArray("calls");
+        calls.set(1, calls.getJSONObject(0));
+        JSONObject again = Runner.run(s).getJSONArray("result").getJSONObject(1);
+        assertEquals("[]", again.getString("woffBillIds"));
+        assertEquals("[]", again.getString("finBillIds"));
+    }
+
     private static JSONObject woffOnly(String name) {
         JSONObject s = Scenarios.load(name);
         JSONArray calls = s.getJSONObject("run").getJSONArray("calls");
