@@ -10,10 +10,10 @@
  * match, matchAmt pairs the rows and dealWoffRecord takes from each pair what is still open on both:
  * the smaller quantity, or the smaller amount when the bill is based on amount. batchBusWoff then
  * makes one write-off bill per finance bill and source estimated bill (an adjusting estimated bill,
- * isadjust, srcfinbillid = the finance bill, its rows negating the quantity and amounts written off,
- * e_srcentryid = the source row), lowers what is still open on the source rows (e_unwoff*) and
- * raises what is invoiced there, and raises what is written off on the finance rows (their
- * verified quantity and amount). The locks go when the transaction ends. unBusWoff undoes it:
+ * isadjust, srcfinbillid = the finance bill, its rows negating the quantity and amounts written off
+ * and the finance amount booked against them (e_invoicednotaxamt), e_srcentryid = the source row),
+ * lowers what is still open on the source rows (e_unwoff*) and raises what is invoiced there, and
+ * raises what is written off on the finance rows (their verified quantity and amount). The locks go when the transaction ends. unBusWoff undoes it:
  * prepareDelWoff rebuilds the records from the write-off bills, matches them to the reloaded rows
  * (woffMatch) and writes everything back with the signs turned, and the write-off bills are deleted.
  */
