@@ -16,6 +16,8 @@ import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.enums.SettleTypeEnum;
 import kd.fi.arapcommon.service.IManualSettleService;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
+import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
+import kd.fi.arapcommon.service.helper.PayBillHandleHelper;
 import kd.fi.arapcommon.service.settle.convert.FinApSettleVOConverter;
 import kd.fi.arapcommon.service.settle.convert.PaySettleVOConverter;
 import kd.fi.arapcommon.vo.BillSettleVO;
@@ -44,11 +46,12 @@ public class ApPaySettleService extends AbstractSettleTemplate implements IManua
         scheme.setSettle(true);
         scheme.setSettleEntryParam(settleParam.getSettleEntryParam());
         scheme.setDiffCurrencySettle(settleParam.isDiffCurrencySettle());
-        settle(reload("ap_finapbill", mainBills), reload("cas_paybill", asstBills), scheme, SettleTypeEnum.MANUAL.getValue());
+        settle(reload("ap_finapbill", String.join(",", FinApBillHandleHelper.getSelector()), mainBills),
+                reload("cas_paybill", PayBillHandleHelper.getSelectorOfPay(), asstBills), scheme, SettleTypeEnum.MANUAL.getValue());
     }
 
-    private static DynamicObject[] reload(String entity, DynamicObject[] rows) {
+    private static DynamicObject[] reload(String entity, String selector, DynamicObject[] rows) {
         Object[] ids = Arrays.stream(rows).map(row -> row.get("id")).toArray();
-        return BusinessDataServiceHelper.load(entity, "id", new QFilter[] {new QFilter("id", "in", ids)});
+        return BusinessDataServiceHelper.load(entity, selector, new QFilter[] {new QFilter("id", "in", ids)});
     }
 }

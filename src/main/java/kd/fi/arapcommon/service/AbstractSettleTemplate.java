@@ -4,8 +4,10 @@
  * turns its main and assisting bills into settle rows; the template builds the settle records
  * from the rows (self, cross-currency or ordinary settlement as the scheme says), gives them the
  * scheme's relation and, when they have none, today as settle date, checks them, saves and
- * audits them as AR or AP settle records by the relation, and leaves the saved record ids in the
- * scheme's record pks (an empty list when nothing settled).
+ * audits them as AR or AP settle records by the relation, writes the settled amounts back onto the
+ * main and assisting bills through each bill type's handle helper in the same transaction (a
+ * failed write-back undoes the records), and leaves the saved record ids in the scheme's record
+ * pks (an empty list when nothing settled).
  */
 package kd.fi.arapcommon.service;
 
@@ -14,9 +16,16 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.service.helper.CommonSettleServiceHelper;
+import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
+import kd.fi.arapcommon.service.helper.FinArBillHandleHelper;
+import kd.fi.arapcommon.service.helper.PayBillHandleHelper;
+import kd.fi.arapcommon.service.helper.RecBillHandlerHelper;
 import kd.fi.arapcommon.vo.BillSettleVO;
+import kd.fi.arapcommon.vo.SettleRecordEntryVO;
 import kd.fi.arapcommon.vo.SettleRecordVO;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
@@ -88,7 +97,53 @@ public abstract class AbstractSettleTemplate {
         CommonSettleServiceHelper.checkSettleRecord(records);
         boolean isAr = isAr();
         DynamicObject[] settleRecords = CommonSettleServiceHelper.converVO2Dyn(records, isAr);
-        scheme.setRecordPks(new ArrayList<>(CommonSettleServiceHelper.saveSettleRecord(settleRecords, isAr)));
+        try (TXHandle tx = TX.required("settlewriteback")) {
+            try {
+                List<Object> recordPks = CommonSettleServiceHelper.saveSettleRecord(settleRecords, isAr);
+                writeBack(records, scheme);
+                scheme.setRecordPks(new ArrayList<>(recordPks));
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * Writes the records back: each main bill type's rows by the records of its main bills, each
+     * assisting bill type's entries by the record entries of its bills.
+     */
+    protected void writeBack(List<SettleRecordVO> records, SettleSchemeVO scheme) {
+        List<SettleRecordEntryVO> entries = new ArrayList<>(records.size());
+        records.forEach(record -> entries.addAll(record.getEntrys()));
+        for (String entity : new String[] {"ap_finapbill", "ar_finarbill", "cas_paybill", "ap_paidbill", "cas_recbill", "ar_receivedbill"}) {
+            List<SettleRecordVO> mains = new ArrayList<>(records.size());
+            records.stream().filter(record -> entity.equals(record.getBillEntity())).forEach(mains::add);
+            List<SettleRecordEntryVO> assts = new ArrayList<>(entries.size());
+            entries.stream().filter(entry -> entity.equals(entry.getBillEntity())).forEach(assts::add);
+            if (!mains.isEmpty()) {
+                if ("ap_finapbill".equals(entity)) {
+                    FinApBillHandleHelper.batchDisposeByMainBill(mains, scheme);
+                } else if ("ar_finarbill".equals(entity)) {
+                    FinArBillHandleHelper.batchDisposeByMainBill(mains, scheme);
+                } else if (entity.startsWith("cas_pay") || "ap_paidbill".equals(entity)) {
+                    PayBillHandleHelper.batchDisposeByMainBill(mains, scheme);
+                } else {
+                    RecBillHandlerHelper.batchDisposeByMainBill(mains, scheme);
+                }
+            }
+            if (!assts.isEmpty()) {
+                if ("ap_finapbill".equals(entity)) {
+                    FinApBillHandleHelper.disposeByAsstBill(assts, scheme);
+                } else if ("ar_finarbill".equals(entity)) {
+                    FinArBillHandleHelper.batchDisposeByAsstBill(assts, scheme);
+                } else if (entity.startsWith("cas_pay") || "ap_paidbill".equals(entity)) {
+                    PayBillHandleHelper.disposeByAsstBill(assts, scheme);
+                } else {
+                    RecBillHandlerHelper.disposeByAsstBill(assts, scheme);
+                }
+            }
+        }
     }
 
     /**

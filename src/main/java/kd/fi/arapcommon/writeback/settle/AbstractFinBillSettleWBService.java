@@ -1,8 +1,9 @@
 /*
  * Writes settlement back onto finance bills (payable ap_finapbill, receivable ar_finarbill): each
  * settled amount is added to the settled amount and taken from the unsettled amount of the row it
- * names, a detail row or a payment/receipt plan row (found by id on the bill), and of the bill
- * head. Amounts carry the bill's own sign, so a reversed (negative) record gives the amount back.
+ * names, a detail row or a payment/receipt plan row (found by id on the bill), of the rows of the
+ * bill's other entry (plan rows for a detail row, detail rows for a plan row, in their order) and
+ * of the bill head. Amounts carry the bill's own sign, so a reversed (negative) record gives the amount back.
  * writeBack takes records whose main bill is of the service's entity, by main bill, main entry
  * and total settle amount; writeBackAsst takes record entries, by bill, bill entry and settle
  * amount. Rows of other entities are left to their own services. A settlement larger than what
@@ -77,8 +78,11 @@ public abstract class AbstractFinBillSettleWBService {
                 if (amt.signum() == 0) {
                     continue;
                 }
-                if (!writeRow(bill, detail[0], detail[1], detail[2], entryAmt.getKey(), amt)
-                        && !writeRow(bill, PLAN, PLAN_SETTLED, PLAN_UNSETTLED, entryAmt.getKey(), amt)) {
+                if (writeRow(bill, detail[0], detail[1], detail[2], entryAmt.getKey(), amt)) {
+                    spread(bill, PLAN, PLAN_SETTLED, PLAN_UNSETTLED, amt);
+                } else if (writeRow(bill, PLAN, PLAN_SETTLED, PLAN_UNSETTLED, entryAmt.getKey(), amt)) {
+                    spread(bill, detail[0], detail[1], detail[2], amt);
+                } else {
                     continue;
                 }
                 billAmt = billAmt.add(amt);
@@ -87,6 +91,31 @@ public abstract class AbstractFinBillSettleWBService {
             bill.set("unsettleamount", bill.getBigDecimal("unsettleamount").subtract(billAmt));
         }
         SaveServiceHelper.save(bills);
+    }
+
+    /**
+     * Carries an amount written on a row of one entry over the rows of the bill's other entry
+     * (detail rows for a plan row, plan rows for a detail row), row by row in their order, each
+     * taking what it has left to settle (or, for a reversal, what it has settled).
+     */
+    private void spread(DynamicObject bill, String entryKey, String settledKey, String unSettledKey, BigDecimal amt) {
+        BigDecimal left = amt;
+        for (DynamicObject entry : bill.getDynamicObjectCollection(entryKey)) {
+            if (left.signum() == 0) {
+                return;
+            }
+            BigDecimal settledAmt = entry.getBigDecimal(settledKey);
+            BigDecimal unSettleAmt = entry.getBigDecimal(unSettledKey);
+            int entrySign = settledAmt.add(unSettleAmt).signum();
+            BigDecimal room = left.signum() == entrySign ? unSettleAmt : settledAmt.negate();
+            if (entrySign == 0 || room.signum() != left.signum()) {
+                continue;
+            }
+            BigDecimal cur = left.abs().compareTo(room.abs()) > 0 ? room : left;
+            entry.set(settledKey, settledAmt.add(cur));
+            entry.set(unSettledKey, unSettleAmt.subtract(cur));
+            left = left.subtract(cur);
+        }
     }
 
     private boolean writeRow(DynamicObject bill, String entryKey, String settledKey, String unSettledKey, long entryId, BigDecimal amt) {

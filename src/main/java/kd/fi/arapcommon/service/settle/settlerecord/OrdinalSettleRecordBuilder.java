@@ -47,10 +47,12 @@ public class OrdinalSettleRecordBuilder extends AbstractSettleRecordBuilder {
 		long start = System.currentTimeMillis();
 		// 自动结算且按核心单据号或合同号匹配时，构建往来户Id到主数据Id的映射并设置到结算方案
 		if ("auto".equals(settleType)
-				&& (scheme.isOnlyByCoreBill() || scheme.isOnlyByConBill())) {
+				&& (scheme.isOnlyByCoreBill() || scheme.isOnlyByConBill())
+				|| scheme.isSchemeSettle() || scheme.getMatchServiceClass() != null) {
 			// The id-to-master-id map is placed on the scheme before the matcher is obtained and
 			// before any match call, so anything reading the scheme during matching sees it; it is
-			// only built for automatic settlement in core-bill or contract-number mode.
+			// built for automatic settlement in core-bill or contract-number mode, for scheme
+			// settlement and for a named match service.
 			Map<Long, Long> asstactIdToMasterIdMap = this.buildMapForAsstactIdToMasterId(mainList, asstList);
 			scheme.setAsstactIdToMasterIdMap(asstactIdToMasterIdMap);
 		}

@@ -1,5 +1,7 @@
 /*
- * Builds the scheme-strategy match chain: amount direction, then a configurable field-by-field
+ * Builds the scheme-strategy match chain: amount direction, the counterparty (AsstactMatch, by the
+ * scheme's master-id map; not for the partner relations, whose two sides are a supplier and a
+ * customer), then a configurable field-by-field
  * comparison, then PayDimensionMatch when the scheme allows it and asks to match only or first by
  * dimension. The field comparison reads value rows that the scheme already holds per entry id.
  * Those maps are expected to hold a row for every main and associated entry the comparison is
@@ -8,12 +10,15 @@
 package kd.fi.arapcommon.service.settle.match.service;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.service.settle.match.base.AmtDirectionMatch;
+import kd.fi.arapcommon.service.settle.match.base.AsstactMatch;
 import kd.fi.arapcommon.service.settle.match.base.ISettleMatch;
 import kd.fi.arapcommon.service.settle.match.base.PayDimensionMatch;
 import kd.fi.arapcommon.util.DateUtils;
@@ -22,9 +27,15 @@ import kd.fi.arapcommon.util.DateUtils;
  * 方案策略
  */
 public class SchemeMatcher extends AbstractSettleMatcher {
+    private static final List<String> PARTNER_RELATIONS = Arrays.asList(SettleRelationEnum.ARAPSETTLE.getValue(),
+            SettleRelationEnum.APARSETTLE.getValue(), SettleRelationEnum.PAYRECSETTLE.getValue(), SettleRelationEnum.RECPAYSETTLE.getValue());
+
     @Override
     protected void addMatchHandlers() {
         matchHandlers.add(new AmtDirectionMatch());
+        if (!PARTNER_RELATIONS.contains(scheme.getSettleRelation())) {
+            matchHandlers.add(new AsstactMatch());
+        }
         matchHandlers.add((ISettleMatch) (main, asst, scheme) -> {
             // Starts true, so a scheme with no field pairs accepts every pair. The first field
             // that differs ends the loop with false.
