@@ -89,8 +89,22 @@ public final class Store {
         for (DynamicObject o : objs) {
             assignIds(o);
             o.getDataEntityState().setFromDatabase(true);
-            put(copy(o));
+            put(refsById(copy(o)));
         }
+    }
+
+    /** A reference written as the referenced object's id is kept as that stored object, as a load gives it back. */
+    private static DynamicObject refsById(DynamicObject o) {
+        for (Map.Entry<String, Object> e : o.values().entrySet()) {
+            Object p = o.getDynamicObjectType().getProperty(e.getKey());
+            if (p instanceof kd.bos.entity.property.BasedataProp && e.getValue() instanceof Number
+                    && get(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(), e.getValue()) != null) {
+                e.setValue(get(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(), e.getValue()));
+            } else if (e.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) e.getValue()).forEach(Store::refsById);
+            }
+        }
+        return o;
     }
 
     private static void assignIds(DynamicObject o) {
