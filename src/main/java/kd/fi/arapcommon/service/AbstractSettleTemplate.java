@@ -14,6 +14,7 @@ package kd.fi.arapcommon.service;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -25,7 +26,6 @@ import kd.fi.arapcommon.service.helper.FinArBillHandleHelper;
 import kd.fi.arapcommon.service.helper.PayBillHandleHelper;
 import kd.fi.arapcommon.service.helper.RecBillHandlerHelper;
 import kd.fi.arapcommon.vo.BillSettleVO;
-import kd.fi.arapcommon.vo.SettleRecordEntryVO;
 import kd.fi.arapcommon.vo.SettleRecordVO;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
@@ -111,39 +111,29 @@ public abstract class AbstractSettleTemplate {
 
     /**
      * Writes the records back: each main bill type's rows by the records of its main bills, each
-     * assisting bill type's entries by the record entries of its bills.
+     * assisting bill type's entries by the record entries of its bills. Bill types without a
+     * handle helper are left as they are.
      */
     protected void writeBack(List<SettleRecordVO> records, SettleSchemeVO scheme) {
-        List<SettleRecordEntryVO> entries = new ArrayList<>(records.size());
-        records.forEach(record -> entries.addAll(record.getEntrys()));
-        for (String entity : new String[] {"ap_finapbill", "ar_finarbill", "cas_paybill", "ap_paidbill", "cas_recbill", "ar_receivedbill"}) {
-            List<SettleRecordVO> mains = new ArrayList<>(records.size());
-            records.stream().filter(record -> entity.equals(record.getBillEntity())).forEach(mains::add);
-            List<SettleRecordEntryVO> assts = new ArrayList<>(entries.size());
-            entries.stream().filter(entry -> entity.equals(entry.getBillEntity())).forEach(assts::add);
-            if (!mains.isEmpty()) {
-                if ("ap_finapbill".equals(entity)) {
-                    FinApBillHandleHelper.batchDisposeByMainBill(mains, scheme);
-                } else if ("ar_finarbill".equals(entity)) {
-                    FinArBillHandleHelper.batchDisposeByMainBill(mains, scheme);
-                } else if (entity.startsWith("cas_pay") || "ap_paidbill".equals(entity)) {
-                    PayBillHandleHelper.batchDisposeByMainBill(mains, scheme);
-                } else {
-                    RecBillHandlerHelper.batchDisposeByMainBill(mains, scheme);
-                }
+        records.stream().collect(Collectors.groupingBy(record -> String.valueOf(record.getBillEntity()))).forEach((entity, mains) -> {
+            switch (entity) {
+                case "ap_finapbill": FinApBillHandleHelper.batchDisposeByMainBill(mains, scheme); break;
+                case "ar_finarbill": FinArBillHandleHelper.batchDisposeByMainBill(mains, scheme); break;
+                case "cas_paybill": case "ap_paidbill": PayBillHandleHelper.batchDisposeByMainBill(mains, scheme); break;
+                case "cas_recbill": case "ar_receivedbill": RecBillHandlerHelper.batchDisposeByMainBill(mains, scheme); break;
+                default: break;
             }
-            if (!assts.isEmpty()) {
-                if ("ap_finapbill".equals(entity)) {
-                    FinApBillHandleHelper.disposeByAsstBill(assts, scheme);
-                } else if ("ar_finarbill".equals(entity)) {
-                    FinArBillHandleHelper.batchDisposeByAsstBill(assts, scheme);
-                } else if (entity.startsWith("cas_pay") || "ap_paidbill".equals(entity)) {
-                    PayBillHandleHelper.disposeByAsstBill(assts, scheme);
-                } else {
-                    RecBillHandlerHelper.disposeByAsstBill(assts, scheme);
-                }
+        });
+        records.stream().flatMap(record -> record.getEntrys().stream())
+                .collect(Collectors.groupingBy(entry -> String.valueOf(entry.getBillEntity()))).forEach((entity, assts) -> {
+            switch (entity) {
+                case "ap_finapbill": FinApBillHandleHelper.disposeByAsstBill(assts, scheme); break;
+                case "ar_finarbill": FinArBillHandleHelper.batchDisposeByAsstBill(assts, scheme); break;
+                case "cas_paybill": case "ap_paidbill": PayBillHandleHelper.disposeByAsstBill(assts, scheme); break;
+                case "cas_recbill": case "ar_receivedbill": RecBillHandlerHelper.disposeByAsstBill(assts, scheme); break;
+                default: break;
             }
-        }
+        });
     }
 
     /**

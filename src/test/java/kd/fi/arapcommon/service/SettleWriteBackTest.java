@@ -2,6 +2,7 @@ package kd.fi.arapcommon.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -43,6 +44,13 @@ public class SettleWriteBackTest {
             apply(s, changes);
             assertFalse(run[0], Runner.run(s).getJSONObject("changes").containsKey("ap_settlerecord"));
         }
+        // a write-back that fails (a write-off reversal needs audited bills) undoes the records it was writing
+        JSONObject s = scenario("core");
+        s.getJSONObject("run").getJSONArray("args").getJSONObject(2).put("unSettleByWriteOff", true);
+        s.getJSONObject("data").getJSONArray("ap_finapbill").getJSONObject(0).put("billstatus", "B");
+        JSONObject out = Runner.run(s);
+        assertTrue(out.getString("error"), out.getString("error").contains("FAP-31"));
+        assertEquals("{}", out.getJSONObject("changes").toJSONString());
     }
 
     @Test
