@@ -21,6 +21,8 @@ import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.enums.SettleTypeEnum;
 import kd.fi.arapcommon.service.IManualSettleService;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
+import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
+import kd.fi.arapcommon.service.helper.PayBillHandleHelper;
 import kd.fi.arapcommon.service.settle.convert.FinApSettleVOConverter;
 import kd.fi.arapcommon.service.settle.convert.PaySettleVOConverter;
 import kd.fi.arapcommon.vo.BillSettleVO;
@@ -50,14 +52,15 @@ public class ApPaySettleService extends AbstractSettleTemplate implements IManua
         scheme.setSettleEntryParam(settleParam.getSettleEntryParam());
         scheme.setDiffCurrencySettle(settleParam.isDiffCurrencySettle());
         setScheme(scheme);
-        settleByVO(toRowAmounts(getMainListVO(reload("ap_finapbill", mainBills, "")), mainBills, ""),
-            toRowAmounts(getAsstListVO(reload("cas_paybill", asstBills, "asst_")), asstBills, "asst_"), scheme, SettleTypeEnum.MANUAL.getValue());
+        settleByVO(toRowAmounts(getMainListVO(reload("ap_finapbill", String.join(",", FinApBillHandleHelper.getSelector()), mainBills, "")), mainBills, ""),
+            toRowAmounts(getAsstListVO(reload("cas_paybill", PayBillHandleHelper.getSelectorOfPay(), asstBills, "asst_")), asstBills, "asst_"),
+            scheme, SettleTypeEnum.MANUAL.getValue());
     }
 
-    /** The bills of the rows: a manual settle form's assisting row names its bill asst_id. */
-    private static DynamicObject[] reload(String entity, DynamicObject[] rows, String prefix) {
+    /** The bills of the rows, with the fields the write-back and matching read: a manual settle form's assisting row names its bill asst_id. */
+    private static DynamicObject[] reload(String entity, String selector, DynamicObject[] rows, String prefix) {
         Object[] ids = Arrays.stream(rows).map(row -> row.get(field(row, prefix, "id"))).toArray();
-        return BusinessDataServiceHelper.load(entity, "id", new QFilter[] {new QFilter("id", "in", ids)});
+        return BusinessDataServiceHelper.load(entity, selector, new QFilter[] {new QFilter("id", "in", ids)});
     }
 
     private static String field(DynamicObject row, String prefix, String key) {

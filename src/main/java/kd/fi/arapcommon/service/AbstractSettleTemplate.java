@@ -4,18 +4,27 @@
  * turns its main and assisting bills into settle rows; the template builds the settle records
  * from the rows (self, cross-currency or ordinary settlement as the scheme says), gives them the
  * scheme's relation and, when they have none, today as settle date, checks them, saves and
- * audits them as AR or AP settle records by the relation, and leaves the saved record ids in the
- * scheme's record pks (an empty list when nothing settled).
+ * audits them as AR or AP settle records by the relation, writes the settled amounts back onto the
+ * main and assisting bills through each bill type's handle helper in the same transaction (a
+ * failed write-back undoes the records), and leaves the saved record ids in the scheme's record
+ * pks (an empty list when nothing settled).
  */
 package kd.fi.arapcommon.service;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.service.helper.CommonSettleServiceHelper;
+import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
+import kd.fi.arapcommon.service.helper.FinArBillHandleHelper;
+import kd.fi.arapcommon.service.helper.PayBillHandleHelper;
+import kd.fi.arapcommon.service.helper.RecBillHandlerHelper;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleRecordVO;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
@@ -88,7 +97,43 @@ public abstract class AbstractSettleTemplate {
         CommonSettleServiceHelper.checkSettleRecord(records);
         boolean isAr = isAr();
         DynamicObject[] settleRecords = CommonSettleServiceHelper.converVO2Dyn(records, isAr);
-        scheme.setRecordPks(new ArrayList<>(CommonSettleServiceHelper.saveSettleRecord(settleRecords, isAr)));
+        try (TXHandle tx = TX.required("settlewriteback")) {
+            try {
+                List<Object> recordPks = CommonSettleServiceHelper.saveSettleRecord(settleRecords, isAr);
+                writeBack(records, scheme);
+                scheme.setRecordPks(new ArrayList<>(recordPks));
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * Writes the records back: each main bill type's rows by the records of its main bills, each
+     * assisting bill type's entries by the record entries of its bills. Bill types without a
+     * handle helper are left as they are.
+     */
+    protected void writeBack(List<SettleRecordVO> records, SettleSchemeVO scheme) {
+        records.stream().collect(Collectors.groupingBy(record -> String.valueOf(record.getBillEntity()))).forEach((entity, mains) -> {
+            switch (entity) {
+                case "ap_finapbill": FinApBillHandleHelper.batchDisposeByMainBill(mains, scheme); break;
+                case "ar_finarbill": FinArBillHandleHelper.batchDisposeByMainBill(mains, scheme); break;
+                case "cas_paybill": case "ap_paidbill": PayBillHandleHelper.batchDisposeByMainBill(mains, scheme); break;
+                case "cas_recbill": case "ar_receivedbill": RecBillHandlerHelper.batchDisposeByMainBill(mains, scheme); break;
+                default: break;
+            }
+        });
+        records.stream().flatMap(record -> record.getEntrys().stream())
+                .collect(Collectors.groupingBy(entry -> String.valueOf(entry.getBillEntity()))).forEach((entity, assts) -> {
+            switch (entity) {
+                case "ap_finapbill": FinApBillHandleHelper.disposeByAsstBill(assts, scheme); break;
+                case "ar_finarbill": FinArBillHandleHelper.batchDisposeByAsstBill(assts, scheme); break;
+                case "cas_paybill": case "ap_paidbill": PayBillHandleHelper.disposeByAsstBill(assts, scheme); break;
+                case "cas_recbill": case "ar_receivedbill": RecBillHandlerHelper.disposeByAsstBill(assts, scheme); break;
+                default: break;
+            }
+        });
     }
 
     /**
