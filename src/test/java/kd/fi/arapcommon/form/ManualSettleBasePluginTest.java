@@ -17,9 +17,10 @@ public class ManualSettleBasePluginTest {
         JSONObject out = Scenarios.run("manual-settle.json");
         JSONObject view = out.getJSONObject("result");
         JSONObject values = view.getJSONObject("values");
-        // the org's open bills in its currency: the USD payment stays out
-        assertEquals("[\"AP-1\",\"AP-2\",\"AP-3\"]", JSON.toJSONString(values.getJSONArray("mainbill").stream().map(r -> ((JSONObject) r).get("billno")).toArray()));
-        assertEquals("[\"PAY-1\",\"PAY-2\",\"PAY-3\"]", JSON.toJSONString(values.getJSONArray("asstbill").stream().map(r -> ((JSONObject) r).get("asst_billno")).toArray()));
+        // the grids refilled after the settle: the org's bills in its currency still open (the USD payment stays out);
+        // AP-1 keeps 40 of its 100, AP-2, PAY-1 and PAY-2 are settled in full
+        assertEquals("[\"AP-1 40\",\"AP-3 60\"]", JSON.toJSONString(values.getJSONArray("mainbill").stream().map(r -> ((JSONObject) r).get("billno") + " " + ((JSONObject) r).get("enableamt")).toArray()));
+        assertEquals("[\"PAY-3\"]", JSON.toJSONString(values.getJSONArray("asstbill").stream().map(r -> ((JSONObject) r).get("asst_billno")).toArray()));
         JSONArray messages = view.getJSONArray("messages");
         // 120 is more than AP-1 leaves open; 60 is taken: 60 + 50 against 70 + 40
         assertEquals("输入的本次结算金额不能大于未结算金额。", messages.getJSONObject(0).getString("text"));
