@@ -59,9 +59,18 @@ public final class Forms {
             data = Store.copy(stored);
         }
         AbstractFormDataModel model = new BillModel(type, data);
+        JSONObject defaults = run.getJSONObject("defaults");
+        if (pk == null && defaults != null) {
+            // the default values the form's design gives its fields (checkboxes, combos)
+            model.beginInit();
+            defaults.forEach(model::setValue);
+            model.endInit();
+            model.setDataChanged(false);
+        }
         Object layout = run.get("controls") != null ? run.get("controls") : Settings.get("forms", formId, "controls");
         View view = "report".equals(run.getString("kind")) ? new ReportView(parameter, model, (Map<String, Object>) layout)
             : new View(parameter, model, (Map<String, Object>) layout);
+        view.setPageId(formId);
         for (String name : strings(run.getJSONArray("plugins"))) {
             IFormPlugin plugin = Settings.instance(name, IFormPlugin.class);
             plugin.setView(view);
@@ -72,8 +81,15 @@ public final class Forms {
         String at = "open";
         try {
             EventObject e = new EventObject(view);
+            PreOpenFormEventArgs open = new PreOpenFormEventArgs(parameter);
             for (IFormPlugin p : view.getPlugins()) {
-                p.preOpenForm(new PreOpenFormEventArgs(parameter));
+                p.preOpenForm(open);
+            }
+            if (open.isCancel()) {
+                // the form does not open: the user sees the cancel message
+                out = view.state();
+                out.put("cancelled", open.getCancelMessage());
+                return out;
             }
             for (IFormPlugin p : view.getPlugins()) {
                 p.initialize();
@@ -161,6 +177,53 @@ public final class Forms {
                     if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
                         ((kd.bos.form.plugin.AbstractFormPlugin) p).closedCallBack(closed);
                     }
+                }
+                break;
+            }
+            case "nodeClick":
+                view.<kd.bos.form.control.TreeView>getControl(key).fireNodeClick(ev.getString("node"));
+                break;
+            case "search":
+                view.<kd.bos.form.control.Search>getControl(key).fireSearch(ev.getString("text"));
+                break;
+            case "custom": {
+                kd.bos.form.events.CustomEventArgs custom = new kd.bos.form.events.CustomEventArgs(view, key, ev.getString("name"), ev.getString("args"));
+                for (IFormPlugin p : view.getPlugins()) {
+                    if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                        ((kd.bos.form.plugin.AbstractFormPlugin) p).customEvent(custom);
+                    }
+                }
+                break;
+            }
+            case "addRow": {
+                // the user adds a row to an entry (key), with the given field values
+                int at = view.getModel().createNewEntryRow(key);
+                kd.bos.dataentity.entity.DynamicObject added = view.getModel().getEntryRowEntity(key, at);
+                if (ev.getJSONObject("values") != null) {
+                    ev.getJSONObject("values").forEach((f, v) -> view.getModel().setValue(f, v, at));
+                }
+                kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                    (kd.bos.entity.property.EntryProp) view.getModel().getDataEntityType().getProperty(key),
+                    new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(at, added)});
+                for (IFormPlugin p : view.getPlugins()) {
+                    if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                        ((kd.bos.form.plugin.AbstractFormPlugin) p).afterAddRow(e);
+                    }
+                }
+                break;
+            }
+            case "deleteRow": {
+                // the user deletes rows of an entry (key); a plug-in may cancel
+                int[] rows = ev.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+                kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+                    (kd.bos.entity.property.EntryProp) view.getModel().getDataEntityType().getProperty(key), rows);
+                for (IFormPlugin p : view.getPlugins()) {
+                    if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                        ((kd.bos.form.plugin.AbstractFormPlugin) p).beforeDeleteRow(e);
+                    }
+                }
+                if (!e.isCancel()) {
+                    view.getModel().deleteEntryRows(key, rows);
                 }
                 break;
             }

@@ -59,4 +59,9 @@ public final class Pages {
         }
         return view;
     }
+
+    /** Makes an open form's view findable by its page id (a background job started from it finds it so). */
+    public static void put(String pageId, View view) {
+        pages().put(pageId, view);
+    }
 }

@@ -40,6 +40,10 @@ public class View implements IFormView {
         KINDS.put("cardentry", CardEntry.class);
         KINDS.put("field", FieldEdit.class);
         KINDS.put("text", TextEdit.class);
+        KINDS.put("button", kd.bos.form.control.Button.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("treeview", kd.bos.form.control.TreeView.class);
+        KINDS.put("search", kd.bos.form.control.Search.class);
     }
 
     private final FormShowParameter parameter;
@@ -282,6 +286,9 @@ public class View implements IFormView {
         s.put("confirms", confirms);
         s.put("shownForms", shownForms);
         s.put("pageCache", cache);
+        if (!clientActions.isEmpty()) {
+            s.put("clientActions", clientActions);
+        }
         return s;
     }
 
@@ -322,5 +329,30 @@ public class View implements IFormView {
     @Override
     public String getEntityId() {
         return model.getDataEntityType().getName();
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            getControl(key).getStates().put("enable[" + row + "]", enable);
+        }
+    }
+
+    private final List<Object> clientActions = new ArrayList<>();
+
+    /** The client proxy records the actions sent to the client, which the view state prints. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            kd.bos.form.IClientViewProxy proxy = (action, params) -> {
+                Map<String, Object> a = new LinkedHashMap<>();
+                a.put("action", action);
+                a.put("params", params);
+                clientActions.add(a);
+            };
+            return (T) proxy;
+        }
+        throw new IllegalArgumentException("no view service " + type.getName());
     }
 }

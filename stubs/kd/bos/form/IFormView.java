@@ -51,4 +51,10 @@ public interface IFormView {
 
     /** The entity of the form's data. */
     String getEntityId();
+
+    /** Enables or disables the fields of the given keys on one row of an entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    /** A service of the form, such as its client proxy. */
+    <T> T getService(Class<T> type);
 }

@@ -212,4 +212,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         return v;
     }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        rows.add(new DynamicObject(rows.getDynamicObjectType()));
+        dataChanged = true;
+        return rows.size() - 1;
+    }
 }

@@ -37,4 +37,9 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    int getEntryRowCount(String entry);
+
+    /** Adds an empty row at the end of an entry and gives its index. */
+    int createNewEntryRow(String entry);
 }

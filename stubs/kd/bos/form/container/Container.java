@@ -12,4 +12,8 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    public void setCollapse(boolean collapse) {
+        getStates().put("collapse", collapse);
+    }
 }

@@ -26,4 +26,13 @@ public class Tab extends Container {
             l.tabSelected(e);
         }
     }
+
+    /** The active page: the one last selected, else the first page of the layout. */
+    public String getCurrentTab() {
+        Object active = getStates().get("activeTab");
+        if (active == null && !getItems().isEmpty()) {
+            return getItems().get(0).getKey();
+        }
+        return (String) active;
+    }
 }

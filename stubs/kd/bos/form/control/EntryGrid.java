@@ -47,4 +47,10 @@ public class EntryGrid extends Control {
             l.hyperLinkClick(e);
         }
     }
+
+    /** Selects the given rows and focuses one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+        getStates().put("focusRow", focusRow);
+    }
 }

@@ -15,4 +15,32 @@ public class PreOpenFormEventArgs extends EventObject {
     public FormShowParameter getFormShowParameter() {
         return (FormShowParameter) getSource();
     }
+
+    private boolean cancel;
+    private String cancelMessage;
+    private FormShowParameter cancelFormShowParameter;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
+    public FormShowParameter getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
+
+    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
+    }
 }

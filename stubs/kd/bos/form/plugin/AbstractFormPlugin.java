@@ -100,4 +100,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     /** A form this plug-in showed has closed. */
     public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
     }
+
+    /** The client raised a custom event on the form. */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    /** Rows were added to an entry of the model. */
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    /** Rows of an entry are about to be deleted; a listener may cancel. */
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
 }

@@ -11,4 +11,32 @@ public class JobInfo {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    private String name;
+    private String taskClassname;
+    private java.util.Map<String, Object> params = new java.util.HashMap<>();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getTaskClassname() {
+        return taskClassname;
+    }
+
+    public void setTaskClassname(String taskClassname) {
+        this.taskClassname = taskClassname;
+    }
+
+    public java.util.Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(java.util.Map<String, Object> params) {
+        this.params = params;
+    }
 }
