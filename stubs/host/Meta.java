@@ -97,12 +97,23 @@ public final class Meta {
             case "int": return new DynamicSimpleProperty(name, Integer.class);
             case "boolean": return new DynamicSimpleProperty(name, Boolean.class);
             case "date": return new DateTimeProp(name, Date.class);
-            case "combo": return new ComboProp(name);
+            case "combo": return comboProp(name, ref);
             case "ref": return new BasedataProp(name, ref);
             case "org": return new MainOrgProp(name, ref);
             case "itemclass": return new ItemClassProp(name, ref);
             default: throw new IllegalArgumentException("unknown field kind " + kind + " of " + name);
         }
+    }
+
+    /** A combo field; "combo:a,b" declares its items (value and caption alike). */
+    private static ComboProp comboProp(String name, String items) {
+        ComboProp p = new ComboProp(name);
+        if (items != null) {
+            for (String item : items.split(",")) {
+                p.getComboItems().add(new kd.bos.entity.ValueMapItem(item, new kd.bos.dataentity.entity.LocaleString(item)));
+            }
+        }
+        return p;
     }
 
     public static DynamicObjectType entryType(DynamicObjectType t, String name) {

@@ -286,6 +286,12 @@ public class View implements IFormView {
         s.put("confirms", confirms);
         s.put("shownForms", shownForms);
         s.put("pageCache", cache);
+        if (returnData != null) {
+            s.put("returnData", returnData);
+        }
+        if (closed) {
+            s.put("closed", true);
+        }
         if (!clientActions.isEmpty()) {
             s.put("clientActions", clientActions);
         }
@@ -354,5 +360,18 @@ public class View implements IFormView {
             return (T) proxy;
         }
         throw new IllegalArgumentException("no view service " + type.getName());
+    }
+
+    private Object returnData;
+    private boolean closed;
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
     }
 }

@@ -57,4 +57,9 @@ public interface IFormView {
 
     /** A service of the form, such as its client proxy. */
     <T> T getService(Class<T> type);
+
+    /** Hands data back to the form that opened this one, when this one closes. */
+    void returnDataToParent(Object data);
+
+    void close();
 }

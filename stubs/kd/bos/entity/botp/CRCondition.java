@@ -4,7 +4,7 @@ package kd.bos.entity.botp;
 
 import kd.bos.entity.filter.FilterCondition;
 
-public class CRCondition {
+public class CRCondition extends CRFormula {
     private String expression;
     private String exprDesc;
     private FilterCondition filterCondition = new FilterCondition();

@@ -53,7 +53,7 @@ public class FilterBuilder {
         return qFilter;
     }
 
-    /** One script: the rows as a formula over the fields, e.g. "amount > 100 and customer = 7". */
+    /** Two scripts: the rows as a formula over the fields, e.g. "amount > 100 and customer = 7". */
     public String[] buildFilterScript() {
         StringBuilder sb = new StringBuilder();
         for (SimpleFilterRow row : condition == null ? new ArrayList<SimpleFilterRow>() : condition.getFilterRow()) {
@@ -64,6 +64,7 @@ public class FilterBuilder {
             sb.append(row.getFieldName()).append(' ').append(row.getCompareType() == null ? "=" : row.getCompareType()).append(' ')
                 .append(v instanceof String ? "'" + ((String) v).replace("'", "''") + "'" : String.valueOf(v));
         }
-        return new String[] {sb.length() == 0 ? "true" : sb.toString()};
+        // the second part describes the condition to the user: the same rows as text
+        return new String[] {sb.length() == 0 ? "true" : sb.toString(), sb.toString()};
     }
 }
