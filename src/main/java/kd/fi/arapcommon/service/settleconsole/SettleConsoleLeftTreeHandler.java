@@ -56,7 +56,8 @@ public class SettleConsoleLeftTreeHandler {
         }
         List<TreeNode> found = new ArrayList<>();
         for (TreeNode node : nodes) {
-            if (node.getText().toLowerCase().contains(text.trim().toLowerCase())) {
+            String name = node.getText().substring(0, node.getText().lastIndexOf(" ("));
+            if (name.toLowerCase().contains(text.trim().toLowerCase())) {
                 found.add(node);
             }
         }

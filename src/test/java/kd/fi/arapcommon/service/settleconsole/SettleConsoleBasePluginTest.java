@@ -72,6 +72,23 @@ public class SettleConsoleBasePluginTest {
     }
 
     @Test
+    public void fullSettleHandsTheWholeGridsToTheBackgroundSettleTask() {
+        JSONObject s = Scenarios.load("settle-console.json");
+        JSONArray events = s.getJSONObject("run").getJSONArray("events");
+        events.clear();
+        events.add(JSONObject.parseObject("{\"event\": \"nodeClick\", \"key\": \"treeview\", \"node\": \"501\"}"));
+        events.add(JSONObject.parseObject("{\"event\": \"click\", \"key\": \"fullsettle\"}"));
+        events.add(JSONObject.parseObject("{\"event\": \"confirm\", \"callbackId\": \"fullsettle\", \"result\": \"Yes\"}"));
+        JSONObject out = Runner.run(s);
+        JSONObject call = out.getJSONArray("calls").getJSONObject(0);
+        assertEquals("jobDispatch kd.fi.arapcommon.task.SettleTask", call.getString("call") + " " + call.getString("task"));
+        assertEquals("100", out.getJSONObject("changes").getJSONObject("ap_settlerecord").getJSONArray("created").getJSONObject(0).getString("totalsettleamt"));
+        // the page waited for the job, so the job's settle sequence is the page's current one
+        assertEquals("[1]", out.getJSONObject("result").getJSONObject("pageCache").getString("settleseq"));
+        assertEquals("[0, 1]", out.getJSONObject("result").getJSONObject("controls").getJSONObject("asstbill").getString("selectRows").replace(",", ", "));
+    }
+
+    @Test
     public void underTheDhcAppTheLicenceRefusesTheConsole() {
         JSONObject s = Scenarios.load("settle-console.json");
         s.getJSONObject("run").put("app", "dhc");
