@@ -40,6 +40,10 @@ public class View implements IFormView {
         KINDS.put("cardentry", CardEntry.class);
         KINDS.put("field", FieldEdit.class);
         KINDS.put("text", TextEdit.class);
+        KINDS.put("button", kd.bos.form.control.Button.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("treeview", kd.bos.form.control.TreeView.class);
+        KINDS.put("search", kd.bos.form.control.Search.class);
     }
 
     private final FormShowParameter parameter;
@@ -282,6 +286,15 @@ public class View implements IFormView {
         s.put("confirms", confirms);
         s.put("shownForms", shownForms);
         s.put("pageCache", cache);
+        if (returnData != null) {
+            s.put("returnData", returnData);
+        }
+        if (closed) {
+            s.put("closed", true);
+        }
+        if (!clientActions.isEmpty()) {
+            s.put("clientActions", clientActions);
+        }
         return s;
     }
 
@@ -329,18 +342,49 @@ public class View implements IFormView {
         updates.add("*");
     }
 
-    /** The view's services: the time and user services give nothing more than their type. */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            getControl(key).getStates().put("enable[" + row + "]", enable);
+        }
+    }
+
+    private final List<Object> clientActions = new ArrayList<>();
+
+    /** The client proxy records the actions sent to the client, which the view state prints; the time and user services give nothing more than their type. */
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> serviceClass) {
-        if (serviceClass == kd.bos.service.ITimeService.class) {
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            kd.bos.form.IClientViewProxy proxy = (action, params) -> {
+                Map<String, Object> a = new LinkedHashMap<>();
+                a.put("action", action);
+                a.put("params", params);
+                clientActions.add(a);
+            };
+            return (T) proxy;
+        }
+        if (type == kd.bos.service.ITimeService.class) {
             return (T) new kd.bos.service.ITimeService() {
             };
         }
-        if (serviceClass == kd.bos.service.IUserService.class) {
+        if (type == kd.bos.service.IUserService.class) {
             return (T) new kd.bos.service.IUserService() {
             };
         }
-        return null;
+        throw new IllegalArgumentException("no view service " + type.getName());
+    }
+
+    private Object returnData;
+    private boolean closed;
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
     }
 }

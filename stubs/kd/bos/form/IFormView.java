@@ -55,6 +55,14 @@ public interface IFormView {
     /** Sends the whole page again to the client. */
     void updateView();
 
-    /** A service of the view (time, user, ...). */
-    <T> T getService(Class<T> serviceClass);
+    /** Enables or disables the fields of the given keys on one row of an entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    /** A service of the form: its client proxy, the time and user services. */
+    <T> T getService(Class<T> type);
+
+    /** Hands data back to the form that opened this one, when this one closes. */
+    void returnDataToParent(Object data);
+
+    void close();
 }

@@ -43,10 +43,9 @@ public class FilterGrid extends Control {
 
     /** Shows the given condition: its rows become the grid's rows. */
     public void SetValue(FilterCondition condition) {
+        List<kd.bos.entity.filter.SimpleFilterRow> rows = condition == null ? new ArrayList<>() : new ArrayList<>(condition.getFilterRow());
         state.filterCondition.getFilterRow().clear();
-        if (condition != null) {
-            state.filterCondition.getFilterRow().addAll(condition.getFilterRow());
-        }
+        state.filterCondition.getFilterRow().addAll(rows);
         getStates().put("filter", state.filterCondition.getFilterRow());
     }
 

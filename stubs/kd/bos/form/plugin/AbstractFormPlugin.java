@@ -104,4 +104,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     /** An operation of the page has run. */
     public void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs e) {
     }
+
+    /** The client raised a custom event on the form. */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    /** Rows were added to an entry of the model. */
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    /** Rows of an entry are about to be deleted; a listener may cancel. */
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
 }

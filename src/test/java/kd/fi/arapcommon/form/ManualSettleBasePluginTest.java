@@ -44,7 +44,7 @@ public class ManualSettleBasePluginTest {
         JSONObject scenario = Scenarios.load("manual-settle.json");
         scenario.getJSONObject("run").put("app", "dhc");
         JSONObject refused = Runner.run(scenario).getJSONObject("result");
-        assertEquals(true, refused.getBooleanValue("cancelled"));
+        assertEquals("no licence in the stand-in: +HKZHSKFXOX ap_manualsettle", refused.getString("cancelled"));
 
         scenario = Scenarios.load("manual-settle.json");
         for (Object init : scenario.getJSONObject("data").getJSONArray("ap_init")) {
