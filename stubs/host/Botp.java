@@ -1,14 +1,17 @@
 /* Stand-in for the ERP platform: the conversion (BOTP) engine. A push builds target bills from source bills by the
  * rule in settings.rules.<ruleId> = {"source", "target", "sourceEntry", "targetEntry", "fields": {target: source path},
  * "entries": {target entry: source entry}, "plugins": [...]}: same-named fields head to head and entry row to entry row,
- * then the mapped ones (an empty source leaves the field empty); the rows of other entries the rule names are copied
+ * then the mapped ones (an empty source leaves the field empty; a map {"type", "formula"} fills the field by the formula
+ * over source fields, an empty formula leaves it empty); the rows of other entries the rule names are copied
  * whole (same-named fields); it runs the rule's conversion plug-ins (each told the rule), records the links from source
- * rows to target rows, and saves the targets when asked. */
+ * rows to target rows, carries each source bill's attachments (bos_attachment, per panel) onto its target in the
+ * result, and saves the targets when asked. */
 package host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -190,14 +193,18 @@ public final class Botp {
         DynamicObjectType tRowType = tEntry == null ? null : tgtType.getProperty(tEntry) instanceof EntryProp
             ? ((EntryProp) tgtType.getProperty(tEntry))._collectionItemPropertyType : Meta.entryType(tgtType, tEntry);
         // mapped fields go to a target row when that row has the field, or the target head lacks it and the source is a row field
-        Map<String, String> headMap = new LinkedHashMap<>();
-        Map<String, String> rowMap = new LinkedHashMap<>();
+        Map<String, Object> headMap = new LinkedHashMap<>();
+        Map<String, Object> rowMap = new LinkedHashMap<>();
         JSONObject fields = rule.getJSONObject("fields");
         for (String t : fields == null ? new HashSet<String>() : fields.keySet()) {
-            String s = fields.getString(t);
+            Object spec = fields.get(t);
+            // a formula map reads its first variable's place
+            List<String> read = spec instanceof JSONObject ? host.algo.Formula.variables(Objects.toString(((JSONObject) spec).getString("formula"), ""))
+                : Arrays.asList(fields.getString(t));
+            String s = read.isEmpty() || read.get(0) == null ? "" : read.get(0);
             boolean row = tRowType != null && (tRowType.getProperty(t) != null
                 || tgtType.getProperty(t) == null && sEntry.equals(Meta.entryOf(srcType, s)));
-            (row ? rowMap : headMap).put(t, s);
+            (row ? rowMap : headMap).put(t, spec);
         }
 
         OperateOption option = OperateOption.create();
@@ -291,6 +298,7 @@ public final class Botp {
             }
             made.addAll(links);
             targets.add(t);
+            carryAttachments(result, source, bill, t);
             result.getBillReports().add(new SourceBillReport(bill.getPkValue(), billNo, null));
         }
 
@@ -339,19 +347,53 @@ public final class Botp {
         return result;
     }
 
+    /** The source bill's attachments (bos_attachment: formid, pkid, attachkey), per panel, carried to its target bill. */
+    private static void carryAttachments(ConvertOperationResult result, String source, DynamicObject bill, DynamicObject t) {
+        Map<String, List<kd.bos.entity.botp.runtime.AttachmentItemInfo>> panels = new LinkedHashMap<>();
+        for (DynamicObject a : Store.rows("bos_attachment")) {
+            if (!source.equals(a.getString("formid")) || !Objects.equals(Store.key(a.get("pkid")), Store.key(bill.getPkValue()))) {
+                continue;
+            }
+            kd.bos.entity.botp.runtime.AttachmentItemInfo item = new kd.bos.entity.botp.runtime.AttachmentItemInfo();
+            a.values().forEach((k, v) -> {
+                if (!Arrays.asList("id", "formid", "pkid", "attachkey").contains(k)) {
+                    item.values().put(k, v);
+                }
+            });
+            panels.computeIfAbsent(a.getString("attachkey"), k -> new ArrayList<>()).add(item);
+        }
+        if (!panels.isEmpty()) {
+            result.getBillAttachmentPanelInfos().put(t.getPkValue(), panels);
+        }
+    }
+
     /** Fills a new target head or row from its source: the same-named fields it has, then the rule's mapped ones. */
-    private static void fill(DynamicObject to, DynamicObject from, Paths.Ctx ctx, Map<String, String> mapped) {
+    private static void fill(DynamicObject to, DynamicObject from, Paths.Ctx ctx, Map<String, Object> mapped) {
         for (IDataEntityProperty p : new ArrayList<>(to.getDynamicObjectType().getProperties())) {
             String n = p.getName();
             if (!OWN.contains(n) && !(p instanceof EntryProp) && from.containsProperty(n) && !(from.get(n) instanceof DynamicObjectCollection)) {
                 to.set(n, from.get(n));
             }
         }
-        for (Map.Entry<String, String> m : mapped.entrySet()) {
-            String s = m.getValue();
-            to.set(m.getKey(), s == null || s.isEmpty() ? null : s.contains(".") ? Paths.value(ctx, s)
-                : ctx.row != null && ctx.row.containsProperty(s) ? ctx.row.get(s) : ctx.top.get(s));
+        for (Map.Entry<String, Object> m : mapped.entrySet()) {
+            if (m.getValue() instanceof JSONObject) {
+                // a formula over source fields; an empty formula leaves the field empty
+                String formula = ((JSONObject) m.getValue()).getString("formula");
+                Map<String, Object> values = new HashMap<>();
+                for (String v : formula == null ? new ArrayList<String>() : host.algo.Formula.variables(formula)) {
+                    values.put(v, source(ctx, v));
+                }
+                to.set(m.getKey(), formula == null || formula.trim().isEmpty() ? null : host.algo.Formula.eval(formula, values));
+            } else {
+                to.set(m.getKey(), source(ctx, (String) m.getValue()));
+            }
         }
+    }
+
+    /** The value of a source path on the source head or row; an empty path gives null. */
+    private static Object source(Paths.Ctx ctx, String s) {
+        return s == null || s.isEmpty() ? null : s.contains(".") ? Paths.value(ctx, s)
+            : ctx.row != null && ctx.row.containsProperty(s) ? ctx.row.get(s) : ctx.top.get(s);
     }
 
     /** A runner job of kind convert: {"rule", "source", "target", "ids": [...], "params": {...}, "save": true}. */

@@ -35,7 +35,7 @@ public final class Forms {
     public static Object run(JSONObject run) {
         String formId = run.getString("form");
         String entity = run.getString("entity") == null ? formId : run.getString("entity");
-        Object pk = run.get("pk");
+        Object pk = run.get("pk") == null ? null : Store.key(run.get("pk"));
         FormShowParameter parameter = pk == null ? new FormShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setStatus(run.getString("status") != null ? OperationStatus.valueOf(run.getString("status"))

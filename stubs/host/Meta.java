@@ -65,7 +65,8 @@ public final class Meta {
         return t;
     }
 
-    /** Declares fields: kind words text, mltext, decimal, long, int, boolean, date, combo,
+    /** Declares fields: kind words text, mltext, decimal, long, int, boolean, date, combo (unset, a text reads "", a number 0,
+     *  a boolean false),
      *  ref:ENTITY, org:ENTITY, itemclass:ENTITY; a nested map declares an entry ("link:" before its name: a link entry). */
     public static void declare(DynamicObjectType t, Map<String, Object> fields) {
         for (Map.Entry<String, Object> f : fields.entrySet()) {
@@ -92,10 +93,10 @@ public final class Meta {
         switch (kind.contains(":") ? kind.substring(0, kind.indexOf(':')) : kind) {
             case "text": return new TextProp(name, String.class);
             case "mltext": return new MuliLangTextProp(name, ILocaleString.class);
-            case "decimal": return new DynamicSimpleProperty(name, BigDecimal.class);
-            case "long": return new DynamicSimpleProperty(name, Long.class);
-            case "int": return new DynamicSimpleProperty(name, Integer.class);
-            case "boolean": return new DynamicSimpleProperty(name, Boolean.class);
+            case "decimal": return new DynamicSimpleProperty(name, BigDecimal.class, BigDecimal.ZERO);
+            case "long": return new DynamicSimpleProperty(name, Long.class, 0L);
+            case "int": return new DynamicSimpleProperty(name, Integer.class, 0);
+            case "boolean": return new DynamicSimpleProperty(name, Boolean.class, false);
             case "date": return new DateTimeProp(name, Date.class);
             case "combo": return new ComboProp(name);
             case "ref": return new BasedataProp(name, ref);

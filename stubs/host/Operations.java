@@ -183,7 +183,7 @@ public final class Operations {
             for (DynamicObject o : data) {
                 if (status != null && o.containsProperty("billstatus")) {
                     o.set("billstatus", status[1]);
-                } else if ("save".equals(op) && o.containsProperty("billstatus") && o.getString("billstatus") == null) {
+                } else if ("save".equals(op) && o.containsProperty("billstatus") && (o.getString("billstatus") == null || o.getString("billstatus").isEmpty())) {
                     o.set("billstatus", "A");
                 }
                 if ("save".equals(op) && o.getDynamicObjectType().getProperty("createtime") != null && o.get("createtime") == null) {

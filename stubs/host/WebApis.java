@@ -4,7 +4,7 @@
  * as JSON (status, errorCode, message, data). A controller that throws gives status false with the exception's message.
  * A scenario that gives settings.replies."<path>" (the other tenant's or app's answer) gets that answer instead of a
  * controller's; with no controller for the path either, the list API of settings.listApis."<path>" (ListApis) answers,
- * else the post is only recorded and accepted: status true, no data. */
+ * else no tenant serves the path and the post fails: status false with "no tenant serves <path>". */
 package host;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public final class WebApis {
         Method m = reply == null ? method(apiUrl) : null;
         JSONObject list = m == null && reply == null ? ListApis.api(apiUrl) : null;
         Calls.record("webApi", "tenant", tenantId, "account", accountId, "url", apiUrl, "body", com.alibaba.fastjson.JSON.toJSON(body),
-            "answeredBy", m != null ? m.getDeclaringClass().getName() : reply != null ? "settings.replies" : list != null ? "settings.listApis" : "recorded only");
+            "answeredBy", m != null ? m.getDeclaringClass().getName() : reply != null ? "settings.replies" : list != null ? "settings.listApis" : "nobody");
         if (list != null) {
             return RequestContext.callAs(tenantId, accountId, () -> ListApis.query(list.getString("entity"), list.getString("fields"), list.getString("plugin"), body));
         }
@@ -53,11 +53,11 @@ public final class WebApis {
             if (reply != null) {
                 return reply;
             }
-            JSONObject accepted = new JSONObject(true);
-            accepted.put("status", true);
-            accepted.put("errorCode", "0");
-            accepted.put("data", null);
-            return accepted;
+            JSONObject failed = new JSONObject(true);
+            failed.put("status", false);
+            failed.put("errorCode", "404");
+            failed.put("message", "no tenant serves " + apiUrl);
+            return failed;
         }
         return RequestContext.callAs(tenantId, accountId, () -> invoke(m, body == null ? new LinkedHashMap<>() : body));
     }

@@ -39,6 +39,11 @@ public class RequestContext {
         return v == null ? def : String.valueOf(v);
     }
 
+    /** The host's: the language the context names ("lang"), zh_CN when none. */
+    public String language() {
+        return text("lang", "zh_CN");
+    }
+
     public long getCurrUserId() {
         Long v = Convert.toLong(values.get("userId"));
         return v == null ? 0L : v;

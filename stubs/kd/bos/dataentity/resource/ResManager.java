@@ -17,7 +17,8 @@ public class ResManager {
         }
     }
 
+    /** The language of the run's context ("lang"), zh_CN when it names none. */
     public static String getLanguage() {
-        return "zh_CN";
+        return kd.bos.context.RequestContext.get().language();
     }
 }

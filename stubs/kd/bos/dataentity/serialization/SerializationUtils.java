@@ -12,8 +12,13 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         if (type == java.util.Map.class) {
-            // a map comes back as the platform's plain collections: LinkedHashMap and ArrayList, in document order
+            // a map comes back as the platform's plain collections: LinkedHashMap and ArrayList, in document order, whole numbers
+            // as longs
             return type.cast(plain(JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField)));
+        }
+        if (type == List.class) {
+            // a list comes back as plain collections too, its whole numbers (ids, mostly) as longs
+            return type.cast(plain(JSON.parseArray(json)));
         }
         return JSON.parseObject(json, type);
     }
@@ -33,7 +38,7 @@ public class SerializationUtils {
             }
             return l;
         }
-        return v;
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
     /** The element type is given as a class (a raw Map.class for maps), the list's type comes from the caller. */

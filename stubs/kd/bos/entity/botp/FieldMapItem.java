@@ -1,14 +1,19 @@
 /* Stand-in for the ERP platform: one field map of a conversion rule: the target field, how it is filled ("SourceField":
- * from the source field named), the source field key and the formula (none in the stand-in's rules). */
+ * from the source field named; another type, such as "Formula": by its formula), the source field key and the formula,
+ * as the rule holds them. */
 package kd.bos.entity.botp;
 
 public class FieldMapItem {
     private final String targetFieldKey;
     private final String sourceFieldKey;
+    private final String convertType;
+    private final String formula;
 
-    public FieldMapItem(String targetFieldKey, String sourceFieldKey) {
+    public FieldMapItem(String targetFieldKey, String sourceFieldKey, String convertType, String formula) {
         this.targetFieldKey = targetFieldKey;
         this.sourceFieldKey = sourceFieldKey;
+        this.convertType = convertType;
+        this.formula = formula;
     }
 
     public String getTargetFieldKey() {
@@ -16,7 +21,7 @@ public class FieldMapItem {
     }
 
     public String getConvertType() {
-        return "SourceField";
+        return convertType;
     }
 
     public String getSourceFieldKey() {
@@ -24,6 +29,6 @@ public class FieldMapItem {
     }
 
     public String getFormula() {
-        return null;
+        return formula;
     }
 }

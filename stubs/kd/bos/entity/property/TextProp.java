@@ -7,7 +7,7 @@ public class TextProp extends DynamicSimpleProperty {
     private int maxLenth = 255;
 
     public TextProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
+        super(name, propertyType, ""); // unset, a text field reads ""
     }
 
     public int getMaxLenth() {

@@ -34,7 +34,7 @@ public class BosPrintServiceHelper {
             String path = "print/" + work.getPageId() + "/" + (files.size() + 1) + ".pdf";
             files.put(path, Prints.render(tpl.getString("number"), tpl.getString("form"), task.getPkIds()));
             attach.getAttachDetail().add(new PrtAttach.AttachDetail(path));
-            Calls.record("print", "template", tpl.getString("number"), "pks", task.getPkIds(), "file", path);
+            Calls.record("print", "template", tpl.getString("number"), "pks", task.getPkIds(), "file", path, "lang", work.getPrintLang());
         }
         return attach;
     }

@@ -1,4 +1,5 @@
-/* Stand-in for the ERP platform: the attachments of one bill by panel, to be stored; the host records what is stored. */
+/* Stand-in for the ERP platform: the attachments of one bill by panel, to be stored as the bill's
+ * bos_attachment objects; the host also records what is stored. */
 package kd.bos.entity.botp.runtime;
 
 import java.util.List;
@@ -6,6 +7,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import host.Calls;
+import host.Meta;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class AttachmentInfoPackage {
     private String appId;
@@ -29,9 +33,20 @@ public class AttachmentInfoPackage {
         this.attachmentInfo = attachmentInfo;
     }
 
+    /** Stores each attachment as a bos_attachment object of the bill (formid, pkid, attachkey: the panel). */
     public void persist() {
         Map<String, Integer> counts = new TreeMap<>();
         attachmentInfo.forEach((panel, items) -> counts.put(panel, items.size()));
         Calls.record("persistAttachments", "appId", appId, "formId", formId, "pkId", pkId, "panels", counts);
+        attachmentInfo.forEach((panel, items) -> {
+            for (AttachmentItemInfo item : items) {
+                DynamicObject a = new DynamicObject(Meta.type("bos_attachment"));
+                item.values().forEach(a::set);
+                a.set("formid", formId);
+                a.set("pkid", pkId);
+                a.set("attachkey", panel);
+                Store.save(a);
+            }
+        });
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Null-tolerant emptiness checks for any value: null, an empty text, an empty collection or map,
- * and an array of length zero are empty; everything else is not.
+ * a number equal to zero (an id field that was never set) and an array of length zero are empty;
+ * everything else is not.
  */
 package kd.fi.arapcommon.util;
 
@@ -22,6 +23,9 @@ public class EmptyUtils {
         }
         if (value instanceof Map) {
             return ((Map<?, ?>) value).isEmpty();
+        }
+        if (value instanceof Number) {
+            return new java.math.BigDecimal(value.toString()).signum() == 0;
         }
         return value.getClass().isArray() && Array.getLength(value) == 0;
     }

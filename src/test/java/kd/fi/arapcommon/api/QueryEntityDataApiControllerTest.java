@@ -42,6 +42,15 @@ public class QueryEntityDataApiControllerTest {
     }
 
     @Test
+    public void aUserSeesOnlyTheRowsOfOrgsHeMayView() {
+        JSONObject s = Scenarios.load("query-entity-data.json");
+        s.getJSONObject("settings").getJSONArray("permissions").getJSONObject(0).put("org", 200);
+        assertEquals(0, Runner.run(s).getJSONObject("result").getJSONObject("data").getIntValue("totalCount"));
+        s.getJSONObject("settings").remove("permissions");
+        assertEquals(0, Runner.run(s).getJSONObject("result").getJSONObject("data").getIntValue("totalCount"));
+    }
+
+    @Test
     public void refusesUnknownOrUnlistedEntitiesAndBadInput() {
         assertEquals("ENTITY_NOT_FOUND", query("entityKey", "xx_unknown").getString("errorCode"));
         assertEquals("ENTITY_NOT_ALLOWED", query("entityKey", "pur_order").getString("errorCode"));

@@ -28,7 +28,7 @@ public class ArApConvertPluginTest {
         // no org: left as converted
         JSONObject third = targets.getJSONObject(2);
         assertNull(third.get("bizdate"));
-        assertNull(third.get("sourcebilltype"));
+        assertEquals("", third.get("sourcebilltype"));
         assertEquals(0, third.getIntValue("exchangerate"));
     }
 
@@ -41,6 +41,12 @@ public class ArApConvertPluginTest {
         JSONObject mapped = Scenarios.load("arap-convert.json");
         mapped.getJSONObject("settings").getJSONObject("rules").getJSONObject("fin_baddebt").put("fields", new JSONObject()
             .fluentPut("bizdate", "bizdate"));
+        assertTrue(targets(Runner.run(mapped)).getJSONObject(0).getString("bizdate").startsWith("2024-01-05"));
+        // a formula map: an empty formula assigns nothing, a formula does
+        JSONObject formula = JSONObject.parseObject("{\"type\": \"Formula\", \"formula\": \"\"}");
+        mapped.getJSONObject("settings").getJSONObject("rules").getJSONObject("fin_baddebt").getJSONObject("fields").put("bizdate", formula);
+        assertEquals("2024-03-31", targets(Runner.run(mapped)).getJSONObject(0).getString("bizdate"));
+        formula.put("formula", "bizdate");
         assertTrue(targets(Runner.run(mapped)).getJSONObject(0).getString("bizdate").startsWith("2024-01-05"));
 
         JSONObject payable = Scenarios.load("arap-convert.json");

@@ -28,7 +28,7 @@ public class CalculateQuantityAmountTest {
     @Test
     public void overwritesOnlyTheQuantityWhenAskedAndTellsWhyABillKeptNoEntry() {
         JSONArray targets = Scenarios.runWith("calculate-quantity-amount.json", "params",
-            new JSONObject().fluentPut("noRecalculateSrcEntryIds", "[9000000121]")).getJSONObject("result").getJSONArray("targets");
+            new JSONObject().fluentPut("noRecalculateSrcEntryIds", "[121]")).getJSONObject("result").getJSONArray("targets");
         assertRow(targets.getJSONObject(1).getJSONArray("entry").getJSONObject(0), "-4", "-20", "-220", "-200");
 
         JSONObject used = Scenarios.load("calculate-quantity-amount.json");

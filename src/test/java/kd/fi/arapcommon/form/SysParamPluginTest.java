@@ -1,7 +1,6 @@
 package kd.fi.arapcommon.form;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +46,11 @@ public class SysParamPluginTest {
         closed.put("returnData", closed.getString("returnData").replace("amount", "nosuchfield"));
         JSONObject result = Runner.run(s).getJSONObject("result");
         assertEquals("[field nosuchfield is not a field of ar_finarbill]", result.getJSONArray("messages").getJSONObject(0).getString("text"));
-        assertNull(result.getJSONObject("values").getString("ar002_conditionvalue"));
+        assertEquals("", result.getJSONObject("values").getString("ar002_conditionvalue"));
 
         result = run("[{\"event\": \"setValue\", \"key\": \"ar0042_condition\", \"value\": \"\"}, {\"event\": \"setValue\", \"key\": \"ar_003\", \"value\": \"1\"},"
             + " {\"event\": \"setValue\", \"key\": \"ar_003\", \"value\": null}]", null);
-        assertNull(result.getJSONObject("values").getString("ar0042_conditionvalue"));
+        assertEquals(null, result.getJSONObject("values").getString("ar0042_conditionvalue"));
         // the settle version cannot be emptied
         assertEquals("1", result.getJSONObject("values").getString("ar_003"));
 

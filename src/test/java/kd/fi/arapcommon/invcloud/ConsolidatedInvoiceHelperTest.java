@@ -26,6 +26,7 @@ public class ConsolidatedInvoiceHelperTest {
         // AP-002 uses no invoice number: only AP-001 is sent
         JSONObject create = calls.getJSONObject(2);
         assertEquals(3, calls.size());
+        assertEquals("en_US", calls.getJSONObject(1).getString("lang")); // the cover prints in the user's language
         assertEquals("rim.FpzsService.billCreate", create.getString("service"));
         JSONObject request = create.getJSONArray("params").getJSONObject(0);
         assertEquals("AP-001", request.getString("billNo"));

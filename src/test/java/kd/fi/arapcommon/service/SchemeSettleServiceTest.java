@@ -59,7 +59,7 @@ public class SchemeSettleServiceTest {
         JSONObject changes = Runner.run(s).getJSONObject("changes");
         assertEquals("AP-1 100: PAY-1 70, PAY-3 30", records(changes));
         JSONObject log = changes.getJSONObject("ap_settlelog").getJSONArray("created").getJSONObject(0);
-        assertEquals("failed true null", log.getString("executestatus") + " " + log.getJSONArray("entryentity").getJSONObject(0).getString("e_isexception")
+        assertEquals("failed true false", log.getString("executestatus") + " " + log.getJSONArray("entryentity").getJSONObject(0).getString("e_isexception")
             + " " + log.getJSONArray("entryentity").getJSONObject(1).getString("e_isexception"));
 
         // a batch that cannot be saved is undone and its error kept on the log row

@@ -58,7 +58,7 @@ public class AbstractBillFrezzeServiceTest {
         List<String> logs = new ArrayList<>();
         for (Object c : out.getJSONObject("changes").getJSONObject("ap_freezelog").getJSONArray("created")) {
             JSONObject log = (JSONObject) c;
-            logs.add(log.getString("billid") + " " + (log.getString("billentryid") == null ? "-" : log.getString("billentryid")) + " "
+            logs.add(log.getString("billid") + " " + (log.getString("billentryid").isEmpty() ? "-" : log.getString("billentryid")) + " "
                 + log.getString("oprange") + " " + log.getString("businessop") + " " + log.getString("optype") + " " + log.getString("freezereason"));
         }
         return String.join("; ", logs);

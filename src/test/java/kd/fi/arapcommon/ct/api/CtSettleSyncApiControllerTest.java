@@ -20,7 +20,7 @@ public class CtSettleSyncApiControllerTest {
     public void settlesTheNotYetSyncedRecordsOnLocalBillsAndMarksTheNewRecordWithItsSource() {
         JSONObject out = Scenarios.run("ct-settle-sync.json");
         assertEquals(true, out.getJSONObject("result").getBoolean("status"));
-        assertEquals("{\"ap_settlerecord\":{\"updated\":[{\"id\":\"21\",\"srcsettlerecordid\":[null,1]}]}}", out.getJSONObject("changes").toJSONString());
+        assertEquals("{\"ap_settlerecord\":{\"updated\":[{\"id\":\"21\",\"srcsettlerecordid\":[0,1]}]}}", out.getJSONObject("changes").toJSONString());
         JSONObject settle = out.getJSONArray("calls").getJSONObject(0);
         assertEquals("ap.appaysettle.assignSettle", settle.getString("service"));
         JSONObject param = settle.getJSONArray("params").getJSONObject(0);

@@ -37,7 +37,7 @@ public class CtFinArSynSavePluginTest {
     @Test
     public void savesNothingWhenAnEntryLacksItsSourceSystemOrSourceBillIds() {
         JSONObject noSystemId = Scenarios.load("ct-fin-ar-syn-save.json");
-        row(noSystemId, 1).put("e_srcsysbillentryid", "");
+        row(noSystemId, 1).remove("e_srcsysbillentryid"); // never set: reads ""
         assertRefused(Runner.run(noSystemId), "来源系统单据id");
 
         JSONObject noSourceId = Scenarios.load("ct-fin-ar-syn-save.json");

@@ -53,6 +53,10 @@ public class CtFinArSaveOpTest {
         s = Scenarios.load("ct-finar-save.json");
         s.getJSONObject("settings").put("replies", JSONObject.parseObject("{\"/v2/ar/finArWriteOff\": {\"status\": false, \"message\": \"GAR-1 not found\"}}"));
         assertRefused(Runner.run(s), "GAR-1 not found");
+
+        s = Scenarios.load("ct-finar-save.json");
+        s.getJSONObject("settings").remove("replies"); // no tenant serves the write-off
+        assertRefused(Runner.run(s), "no tenant serves /v2/ar/finArWriteOff");
     }
 
     private static void assertRefused(JSONObject out, String message) {

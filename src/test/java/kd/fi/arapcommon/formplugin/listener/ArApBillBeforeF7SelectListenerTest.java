@@ -28,7 +28,7 @@ public class ArApBillBeforeF7SelectListenerTest {
         s.getJSONObject("run").getJSONArray("events").getJSONObject(1).remove("params");
         assertEquals("[1,21,22,23,24]", ids(Runner.run(s).getJSONObject("result"), "department"));
         s = Scenarios.load("bill-f7-filter.json");
-        s.getJSONObject("settings").remove("orgRelations");
+        s.getJSONObject("settings").getJSONArray("orgRelations").getJSONObject(0).put("to", "02"); // no relation to view type 01
         JSONObject dept = Runner.run(s).getJSONObject("result").getJSONObject("controls").getJSONObject("department").getJSONObject("f7");
         assertEquals(5, dept.getJSONArray("ids").size());
         assertEquals(true, dept.getJSONObject("customParams").containsKey("orgRelation"));

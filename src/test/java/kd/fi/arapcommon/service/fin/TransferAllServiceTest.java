@@ -25,7 +25,8 @@ public class TransferAllServiceTest {
 
     @Test
     public void splitsEachBillOverTheTagsAndTheLastBillAndTagTakeTheRest() {
-        JSONObject bills = Scenarios.run("transfer-all.json").getJSONObject("changes").getJSONObject("ap_finapbill");
+        JSONObject changes = Scenarios.run("transfer-all.json").getJSONObject("changes");
+        JSONObject bills = changes.getJSONObject("ap_finapbill");
         JSONArray created = bills.getJSONArray("created");
         // AP-001 (60 of 100) gets 42 of tag 601's 70 and 18 of tag 602's 30; AP-002 the rest: 28 and 12
         assertEquals(4, created.size());
@@ -35,6 +36,13 @@ public class TransferAllServiceTest {
         assertBill(created.getJSONObject(3), 602, "12", "12");
         assertEquals("B", created.getJSONObject(3).getString("billstatus"));
         assertEquals("[null,true]", bills.getJSONArray("updated").getJSONObject(1).getJSONArray("istransferred").toJSONString());
+        // AP-001's attachment, carried by the push, goes onto both bills split from it
+        JSONArray files = changes.getJSONObject("bos_attachment").getJSONArray("created");
+        assertEquals(2, files.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(created.getJSONObject(i).getString("id") + " attachmentpanel contract.pdf", files.getJSONObject(i).getString("pkid") + " "
+                + files.getJSONObject(i).getString("attachkey") + " " + files.getJSONObject(i).getString("name"));
+        }
     }
 
     @Test

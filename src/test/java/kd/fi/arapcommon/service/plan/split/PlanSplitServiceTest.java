@@ -37,10 +37,10 @@ public class PlanSplitServiceTest {
     public void splitsByThePaymentConditionOrByTheSalesOrdersPlan() {
         JSONObject out = Scenarios.run("next-period.json");
         // payment condition 30% at once, 70% after 30 days, counted from the moved business date
-        assertEquals("2024-04-01 30 30 null; 2024-05-01 70 70 null; ", plan(bill(out, "21")));
+        assertEquals("2024-04-01 30 30 ; 2024-05-01 70 70 ; ", plan(bill(out, "21")));
         assertEquals("2024-05-01 00:00:00", bill(out, "21").getJSONArray("duedate").getString(1));
         // rows of one sales order follow its 40/60 plan; the rest is due on the basic date
-        assertEquals("2024-04-15 60 40 SO-91; 2024-06-15 90 60 SO-91; 2024-04-01 50 100 null; ", plan(bill(out, "23")));
+        assertEquals("2024-04-15 60 40 SO-91; 2024-06-15 90 60 SO-91; 2024-04-01 50 100 ; ", plan(bill(out, "23")));
         assertEquals("2024-06-15 00:00:00", bill(out, "23").getJSONArray("duedate").getString(1));
         JSONArray entry = bill(out, "23").getJSONArray("entry").getJSONArray(1);
         assertEquals(1, entry.getJSONObject(1).getIntValue("e_splitdimensionid"));
@@ -61,7 +61,7 @@ public class PlanSplitServiceTest {
         bill21.put("entry", JSON.parseArray("[{\"id\": 211, \"e_material\": 501, \"e_recamount\": 60, \"e_reclocalamt\": 420},"
             + " {\"id\": 212, \"e_material\": 502, \"e_recamount\": 40, \"e_reclocalamt\": 280}]"));
         JSONObject out = Runner.run(s);
-        assertEquals("2024-04-01 150 100 SO-91; 2024-04-01 50 100 null; ", plan(bill(out, "23")));
+        assertEquals("2024-04-01 150 100 SO-91; 2024-04-01 50 100 ; ", plan(bill(out, "23")));
         JSONArray rows = bill(out, "21").getJSONArray("planentity").getJSONArray(1);
         assertEquals(4, rows.size());
         assertEquals("18 126 501", rows.getJSONObject(0).getString("planpricetax") + " " + rows.getJSONObject(0).getString("planpricetaxloc")
