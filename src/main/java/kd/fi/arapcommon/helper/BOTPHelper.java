@@ -245,12 +245,23 @@ public class BOTPHelper {
 
     private static ConvertOperationResult push(String srcEntity, String tarEntity, String ruleId, Collection<Long> srcIds,
                                                Map<String, String> customParam) {
+        return pushRows(srcEntity, tarEntity, ruleId, wholeBills(srcIds), customParam);
+    }
+
+    /** 整单下推的选中行：每张源单一行 */
+    static List<ListSelectedRow> wholeBills(Collection<Long> srcIds) {
         List<ListSelectedRow> selectedRows = new ArrayList<>(srcIds.size());
         for (Long srcId : srcIds) {
             ListSelectedRow row = new ListSelectedRow();
             row.setPrimaryKeyValue(srcId);
             selectedRows.add(row);
         }
+        return selectedRows;
+    }
+
+    /** 按选中行下推（不保存），ruleId为空时用默认规则 */
+    static ConvertOperationResult pushRows(String srcEntity, String tarEntity, String ruleId, List<ListSelectedRow> selectedRows,
+                                           Map<String, String> customParam) {
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber(srcEntity);
         args.setTargetEntityNumber(tarEntity);
@@ -281,7 +292,7 @@ public class BOTPHelper {
         return false;
     }
 
-    private static List<DynamicObject> loadTargetBills(ConvertOperationResult result, String tarEntity) {
+    static List<DynamicObject> loadTargetBills(ConvertOperationResult result, String tarEntity) {
         IRefrencedataProvider refDataProvider = new IRefrencedataProvider() {
             @Override
             public void fillReferenceData(Object[] objs, IDataEntityType dType) {

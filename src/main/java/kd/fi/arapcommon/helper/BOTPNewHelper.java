@@ -22,13 +22,9 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
-import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.IFormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 /**
  * BOTP关联查询及下推展示
@@ -63,13 +59,7 @@ public class BOTPNewHelper {
      */
     public static void pushAndShow(String srcEntity, String tarEntity, Set<Long> srcBillIds, Map<String, String> customParam,
                                    IFormView view) {
-        List<ListSelectedRow> selectedRows = new ArrayList<>(srcBillIds.size());
-        for (Long srcBillId : srcBillIds) {
-            ListSelectedRow row = new ListSelectedRow();
-            row.setPrimaryKeyValue(srcBillId);
-            selectedRows.add(row);
-        }
-        pushAndShow(srcEntity, tarEntity, null, selectedRows, customParam, view);
+        pushAndShow(srcEntity, tarEntity, null, BOTPHelper.wholeBills(srcBillIds), customParam, view);
     }
 
     /**
@@ -78,20 +68,8 @@ public class BOTPNewHelper {
      */
     public static void pushAndShow(String srcEntity, String tarEntity, String ruleId, List<ListSelectedRow> selectedRows,
                                    Map<String, String> customParam, IFormView view) {
-        PushArgs args = new PushArgs();
-        args.setSourceEntityNumber(srcEntity);
-        args.setTargetEntityNumber(tarEntity);
-        if (StringUtils.isNotBlank(ruleId)) {
-            args.setRuleId(ruleId);
-        }
-        args.setHasRight(true);
-        args.setSelectedRows(selectedRows);
-        if (customParam != null) {
-            customParam.forEach(args::addCustomParam);
-        }
-        ConvertOperationResult result = ConvertServiceHelper.push(args);
-        List<DynamicObject> targets = result.isSuccess() ? result.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
-                MetadataServiceHelper.getDataEntityType(tarEntity)) : new ArrayList<>(0);
+        ConvertOperationResult result = BOTPHelper.pushRows(srcEntity, tarEntity, ruleId, selectedRows, customParam);
+        List<DynamicObject> targets = result.isSuccess() ? BOTPHelper.loadTargetBills(result, tarEntity) : new ArrayList<>(0);
         if (targets.isEmpty()) {
             String report = BOTPHelper.getConvertReport(result);
             view.showErrorNotification(StringUtils.isBlank(report) ? result.getMessage() : report);
