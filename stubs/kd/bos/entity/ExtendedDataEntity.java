@@ -26,10 +26,6 @@ public class ExtendedDataEntity {
         return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
     }
 
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
     public int getRowIndex() {
         return rowIndex;
     }

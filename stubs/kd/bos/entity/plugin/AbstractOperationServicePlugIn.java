@@ -31,14 +31,6 @@ public abstract class AbstractOperationServicePlugIn {
         return operationResult;
     }
 
-    public MainEntityType getBillEntityType() {
-        return billEntityType;
-    }
-
-    public String getOpKey() {
-        return opKey;
-    }
-
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

@@ -17,13 +17,4 @@ public class ComboProp extends DynamicSimpleProperty {
     public List<ValueMapItem> getComboItems() {
         return comboItems;
     }
-
-    public String getItemByName(String value) {
-        for (ValueMapItem item : comboItems) {
-            if (item.getValue().equals(value)) {
-                return item.getName().getLocaleValue();
-            }
-        }
-        return "";
-    }
 }

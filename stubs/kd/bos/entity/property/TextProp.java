@@ -13,8 +13,4 @@ public class TextProp extends DynamicSimpleProperty {
     public int getMaxLenth() {
         return maxLenth;
     }
-
-    public void setMaxLenth(int maxLenth) {
-        this.maxLenth = maxLenth;
-    }
 }

@@ -53,14 +53,6 @@ public abstract class AbstractValidator {
         addMessage(entity, message, ErrorLevel.Error);
     }
 
-    public void addWarningMessage(ExtendedDataEntity entity, String message) {
-        addMessage(entity, message, ErrorLevel.Warning);
-    }
-
-    public void addFatalErrorMessage(ExtendedDataEntity entity, String message) {
-        addMessage(entity, message, ErrorLevel.FatalError);
-    }
-
     protected void addMessage(ExtendedDataEntity entity, String message) {
         addMessage(entity, message, ErrorLevel.Error);
     }

@@ -16,10 +16,6 @@ public abstract class AbstractTaskClick {
 
     public abstract void click(ClickEventArgs e);
 
-    public boolean release() {
-        return true;
-    }
-
     /** Host side: what the notice belongs to. */
     public void init(TaskInfo task, IFormView parentView, IFormView mainView, JobFormInfo jobFormInfo) {
         this.task = task;

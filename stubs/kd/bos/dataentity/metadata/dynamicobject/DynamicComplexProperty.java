@@ -4,17 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class DynamicComplexProperty extends DynamicProperty {
-    protected DynamicObjectType complexType;
-
     public DynamicComplexProperty() {
         propertyType = DynamicObject.class;
-    }
-
-    public DynamicObjectType getComplexType() {
-        return complexType;
-    }
-
-    public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
     }
 }

@@ -37,10 +37,6 @@ public class DynamicObjectType implements IDataEntityType {
         return alias;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }
@@ -71,10 +67,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty prop) {
         return addProperty(prop);
-    }
-
-    public DynamicCollectionProperty getParentProperty() {
-        return parentProperty;
     }
 
     void setParentProperty(DynamicCollectionProperty parentProperty) {

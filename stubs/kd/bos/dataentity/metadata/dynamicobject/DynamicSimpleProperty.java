@@ -21,10 +21,6 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.enableNull = enableNull;
     }
 
-    public boolean isEnableNull() {
-        return enableNull;
-    }
-
     @Override
     public Object defaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
         return defaultValue;

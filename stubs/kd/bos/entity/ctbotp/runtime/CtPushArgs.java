@@ -29,10 +29,6 @@ public class CtPushArgs {
         this.ruleId = ruleId;
     }
 
-    public String getSyncType() {
-        return syncType;
-    }
-
     public void setSyncType(String syncType) {
         this.syncType = syncType;
     }
@@ -67,10 +63,6 @@ public class CtPushArgs {
 
     public void settAccountId(String tAccountId) {
         this.tAccountId = tAccountId;
-    }
-
-    public String getSourceOperate() {
-        return sourceOperate;
     }
 
     public void setSourceOperate(String sourceOperate) {

@@ -24,18 +24,6 @@ public class CheckContext {
         return orgId;
     }
 
-    public String getBizAppId() {
-        return bizAppId;
-    }
-
-    public String getCheckItemId() {
-        return checkItemId;
-    }
-
-    public Long getPeriodId() {
-        return periodId;
-    }
-
     public Date getPeriodStartDate() {
         return periodStartDate;
     }

@@ -26,10 +26,6 @@ public class BeforeBuildRowConditionEventArgs {
         return custQFilters;
     }
 
-    public String getCustFilterExpression() {
-        return custFilterExpression;
-    }
-
     public void setCustFilterExpression(String custFilterExpression) {
         this.custFilterExpression = custFilterExpression;
     }
