@@ -7,14 +7,10 @@ public class TextProp extends DynamicSimpleProperty {
     private int maxLenth = 255;
 
     public TextProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
+        super(name, propertyType, ""); // unset, a text field reads ""
     }
 
     public int getMaxLenth() {
         return maxLenth;
-    }
-
-    public void setMaxLenth(int maxLenth) {
-        this.maxLenth = maxLenth;
     }
 }
