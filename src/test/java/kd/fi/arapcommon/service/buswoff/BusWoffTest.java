@@ -28,13 +28,15 @@ public class BusWoffTest {
         assertEquals("452", value(out, "ap_busbill", 2001, "entry", 2102, "e_unwoffamt"));
         assertEquals("440", value(out, "ap_busbill", 2001, "entry", 2102, "e_invoicednotaxamt"));
         assertEquals("1000", value(out, "ap_finapbill", 1001, "detailentry", 1101, "verifyamount"));
-        assertNull(value(out, "ap_finapbill", 1001, "detailentry", 1102, "verifyquantity"));
+        assertEquals("0", value(out, "ap_finapbill", 1001, "detailentry", 1102, "verifyquantity"));
         // undoing FIN-2 deletes its write-off bill and gives back the 4 on EST-1's row
         out = Scenarios.run("bus-woff-same-source.json");
         assertEquals("[1000003]", out.getJSONArray("result").getJSONObject(1).getString("woffBillIds"));
         assertEquals("8", value(out, "ap_busbill", 2001, "entry", 2102, "e_unwoffqty"));
         assertEquals("0", value(out, "ap_busbill", 2001, "entry", 2102, "e_invoicedqty"));
-        assertEquals("0", value(out, "ap_finapbill", 1002, "detailentry", 1201, "verifyquantity"));
+        // FIN-2 is as it was: of the finance bills only FIN-1 shows a change
+        assertEquals("[1001]", out.getJSONObject("changes").getJSONObject("ap_finapbill").getJSONArray("updated").stream()
+                .map(b -> ((JSONObject) b).getString("id")).collect(java.util.stream.Collectors.toList()).toString());
         assertEquals("0", value(out, "ap_busbill", 2001, "entry", 2101, "e_unwoffqty"));
     }
 
@@ -49,7 +51,8 @@ public class BusWoffTest {
         out = Scenarios.run("bus-woff-match.json");
         assertEquals("[1000004,1000001]", out.getJSONArray("result").getJSONObject(1).getString("woffBillIds"));
         assertEquals("8", value(out, "ap_busbill", 2002, "entry", 2201, "e_unwoffqty"));
-        assertEquals("0", value(out, "ap_finapbill", 1001, "detailentry", 1101, "verifyamount"));
+        // the finance bill is as it was
+        assertNull(out.getJSONObject("changes").get("ap_finapbill"));
     }
 
     @Test
@@ -61,7 +64,7 @@ public class BusWoffTest {
         assertEquals("6", value(out, "ar_finarbill", 1001, "entry", 1101, "e_verifiedqty"));
         out = Scenarios.run("bus-woff-core-bill.json");
         assertEquals("5", value(out, "ar_busbill", 2002, "entry", 2201, "e_unwoffqty"));
-        assertEquals("0", value(out, "ar_finarbill", 1001, "entry", 1101, "e_verifiedamt"));
+        assertNull(out.getJSONObject("changes").get("ar_finarbill"));
     }
 
     @Test
