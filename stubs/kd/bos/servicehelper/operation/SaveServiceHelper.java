@@ -21,4 +21,12 @@ public class SaveServiceHelper {
     public static void update(DynamicObject obj) {
         Store.save(obj);
     }
+
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] objs) {
+        DynamicObject[] bills = new DynamicObject[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            bills[i] = (DynamicObject) objs[i];
+        }
+        return save(bills);
+    }
 }
