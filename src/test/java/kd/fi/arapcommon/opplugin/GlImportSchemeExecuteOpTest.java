@@ -1,0 +1,42 @@
+package kd.fi.arapcommon.opplugin;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Scenarios;
+
+/** Account 1122's balances replace its earlier opening bill; account 2203's earlier bill is submitted and stays. */
+public class GlImportSchemeExecuteOpTest {
+
+    @Test
+    public void createsOpeningBillsFromTheStartPeriodsBalancesAndLogsTheRun() {
+        JSONObject out = Scenarios.run("gl-import-execute.json");
+        JSONObject result = out.getJSONObject("result");
+        assertEquals(false, result.getBoolean("success"));
+        assertEquals("数据导入共3张，成功2张，失败1张。", result.getString("message"));
+        assertEquals("科目编码2203：单据状态为 B，不能执行 delete", result.getJSONArray("errors").getJSONObject(0).getString("message"));
+
+        JSONObject changes = out.getJSONObject("changes");
+        JSONObject bills = changes.getJSONObject("ar_finarbill");
+        assertEquals("[\"50\"]", bills.getJSONArray("deleted").toJSONString());
+        // the zero balance of customer 6 and the balance of another period give no bill
+        JSONArray created = bills.getJSONArray("created");
+        assertEquals(2, created.size());
+        JSONObject first = created.getJSONObject(0);
+        assertEquals("5 100 P1 AR-000001 2024-03-01", first.getString("asstact") + " " + first.getString("recamount") + " "
+                + first.getString("project") + " " + first.getString("billno") + " " + first.getString("bizdate").substring(0, 10));
+        assertEquals("7 40", created.getJSONObject(1).getString("asstact") + " " + created.getJSONObject(1).getString("recamount"));
+
+        JSONArray links = changes.getJSONObject("ar_glimportbill").getJSONArray("created");
+        assertEquals(first.getString("id"), links.getJSONObject(0).getString("billid"));
+        assertEquals("[\"60\"]", changes.getJSONObject("ar_glimportbill").getJSONArray("deleted").toJSONString());
+
+        JSONObject log = changes.getJSONObject("ar_glimportlog").getJSONArray("created").getJSONObject(0);
+        assertEquals("1 2", log.getString("progress") + " " + log.getJSONArray("entryentity").getJSONObject(0).getString("succcount"));
+        assertEquals("科目编码2203：单据状态为 B，不能执行 delete", log.getString("errorinfo"));
+    }
+}
