@@ -7,6 +7,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import host.Runner;
 import host.Scenarios;
 
 /** Account 1122's balances replace its earlier opening bill; account 2203's earlier bill is submitted and stays. */
@@ -38,5 +39,22 @@ public class GlImportSchemeExecuteOpTest {
         JSONObject log = changes.getJSONObject("ar_glimportlog").getJSONArray("created").getJSONObject(0);
         assertEquals("1 2", log.getString("progress") + " " + log.getJSONArray("entryentity").getJSONObject(0).getString("succcount"));
         assertEquals("科目编码2203：单据状态为 B，不能执行 delete", log.getString("errorinfo"));
+    }
+
+    @Test
+    public void takesCreditBalancesWithTheirSignTurnedAndReportsASchemeWithoutBalances() {
+        JSONObject s = Scenarios.load("gl-import-execute.json");
+        JSONObject data = s.getJSONObject("data");
+        data.getJSONArray("ar_finarbill").getJSONObject(1).put("billstatus", "A");
+        data.getJSONArray("ar_glimportscheme").getJSONObject(0).getJSONArray("entry").remove(0);
+        JSONObject out = Runner.run(s);
+        assertEquals("数据导入共1张，成功1张，失败0张。", out.getJSONObject("result").getString("message"));
+        JSONObject bill = out.getJSONObject("changes").getJSONObject("ar_finarbill").getJSONArray("created").getJSONObject(0);
+        assertEquals("5 30", bill.getString("asstact") + " " + bill.getString("recamount"));
+
+        data.remove("gl_balance");
+        JSONObject result = Runner.run(s).getJSONObject("result");
+        assertEquals(false, result.getBoolean("success"));
+        assertEquals("方案所选的科目余额不满足方案条件。", result.getJSONArray("errors").getJSONObject(0).getString("message"));
     }
 }

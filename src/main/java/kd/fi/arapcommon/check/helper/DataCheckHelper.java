@@ -63,6 +63,7 @@ public class DataCheckHelper {
                 DataCheckResult result = genCheckResultByParam(param);
                 result.setExecStatus(DataCheckExecStatusEnum.FAIL.getValue());
                 DynamicObject stored = getOrNewResult(result.getTaskId(), result.getCheckItem(), result.getEntity());
+                stored.set("org", param.getOrgId());
                 stored.set("execstatus", result.getExecStatus());
                 stored.set("message", String.valueOf(e.getMessage()));
                 SaveServiceHelper.save(new DynamicObject[]{stored});

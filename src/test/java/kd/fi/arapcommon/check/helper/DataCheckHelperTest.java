@@ -7,6 +7,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import host.Runner;
 import host.Scenarios;
 
 /** A data-check task runs each of its items over the task's org and range and keeps one result per item. */
@@ -28,5 +29,16 @@ public class DataCheckHelperTest {
         JSONObject settle = kept.getJSONObject(1);
         assertEquals("2 1", settle.getString("billcount") + " " + settle.getString("errorcount"));
         assertEquals("S2", settle.getJSONArray("entryentity").getJSONObject(0).getString("billno"));
+    }
+
+    @Test
+    public void marksAnItemThatCannotRunAsFailedAndRunsTheNext() {
+        JSONObject s = Scenarios.load("data-check-task.json");
+        JSONArray items = s.getJSONObject("data").getJSONArray("arap_datachecktask").getJSONObject(0).getJSONArray("entryentity");
+        items.remove(1);
+        items.add(0, new JSONObject().fluentPut("id", 90).fluentPut("checkitem", "kd.fi.ar.NoSuchItem").fluentPut("entity", "ap_busbill"));
+        JSONArray kept = Runner.run(s).getJSONObject("changes").getJSONObject("arap_datacheckresult").getJSONArray("created");
+        assertEquals("3 kd.fi.ar.NoSuchItem", kept.getJSONObject(0).getString("execstatus") + " " + kept.getJSONObject(0).getString("message"));
+        assertEquals("2 1", kept.getJSONObject(1).getString("execstatus") + " " + kept.getJSONObject(1).getString("errorcount"));
     }
 }
