@@ -34,10 +34,10 @@ public class BusGroupWoffFromFinar extends BusCoreBillWoffFromFinar {
 
     @Override
     protected Map<Long, QFilter> getQFilterByAppParameters(List<Long> orgIds) {
-        // Reads the application parameters ap_004, ar_0041 and ar0041_conditionvalue for the given
+        // Reads the application parameters ar_004, ar_0041 and ar0041_conditionvalue for the given
         // orgs, with the TRUE flag, into a map of filters keyed by Long.
         return BusWoffHelper.getQFilterByAppParameters(Boolean.TRUE, orgIds,
-                "ap_004", "ar_0041","ar0041_conditionvalue", busWoffParam.getBusEntity());
+                "ar_004", "ar_0041","ar0041_conditionvalue", busWoffParam.getBusEntity());
     }
 
     /**

@@ -78,6 +78,21 @@ public class BusWoffTest {
     }
 
     @Test
+    public void receivableGroupWriteOffTakesTheOrgsOfTheReceivableGroupOption() {
+        JSONObject s = Scenarios.load("bus-woff-core-bill.json");
+        // org 200 writes off receivables by group: AR-3's row and EST-3's share group G1, sequence 1
+        JSONObject data = s.getJSONObject("data");
+        for (String bill : new String[] {"ar_finarbill", "ar_busbill"}) {
+            JSONObject row = data.getJSONArray(bill).getJSONObject(2).getJSONArray("entry").getJSONObject(0);
+            row.put("groupnumber", "G1");
+            row.put("groupseq", "1");
+        }
+        s.getJSONObject("run").put("class", BusGroupWoffFromFinar.class.getName());
+        s.getJSONObject("run").getJSONArray("calls").remove(1);
+        assertEquals(Arrays.asList("EST-3-AR-3:2301,-1,-100,-100"), records(Runner.run(s), "ar_busbill"));
+    }
+
+    @Test
     public void financeBillsWithWriteOffBillsAreNotWrittenOffAgain() {
         JSONObject s = Scenarios.load("bus-woff-same-source.json");
         JSONArray calls = s.getJSONObject("run").getJSONArray("calls");
