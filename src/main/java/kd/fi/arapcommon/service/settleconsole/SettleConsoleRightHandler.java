@@ -459,7 +459,7 @@ public class SettleConsoleRightHandler {
 
     /** Full settle of the queried grids as a background job of SettleTask, which this page waits for until its progress form is closed. */
     public void asyncSettleTask() {
-        String jobId = "settle-" + System.nanoTime();
+        String jobId = "settle" + System.nanoTime(); // no hyphen: the close callback "taskCloseBack-<jobId>" is split at hyphens
         Map<String, Object> params = getSettleParam();
         params.put("jobId", jobId);
         params.put("pageId", view.getPageId());
