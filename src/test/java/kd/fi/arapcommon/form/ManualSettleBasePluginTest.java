@@ -30,13 +30,15 @@ public class ManualSettleBasePluginTest {
         StringBuilder settled = new StringBuilder();
         for (Object o : records) {
             JSONObject record = (JSONObject) o;
-            settled.append(record.getString("billno")).append(' ').append(record.getString("totalsettleamt"));
+            settled.append(record.getString("billno")).append(' ').append(record.getString("totalsettleamt"))
+                .append('/').append(record.getString("localtotalsettleamt"));
             for (Object e : record.getJSONArray("entry")) {
                 settled.append(' ').append(((JSONObject) e).getString("billnum")).append('=').append(((JSONObject) e).getString("settleamt"));
             }
             settled.append(';');
         }
-        assertEquals("AP-1 60 PAY-1=60;AP-2 50 PAY-1=10 PAY-2=40;", settled.toString());
+        // in local currency at the bills' rate of 1
+        assertEquals("AP-1 60/60 PAY-1=60;AP-2 50/50 PAY-1=10 PAY-2=40;", settled.toString());
     }
 
     @Test

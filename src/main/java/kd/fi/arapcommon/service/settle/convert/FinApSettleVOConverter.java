@@ -250,7 +250,7 @@ public class FinApSettleVOConverter {
 		// total.
 		settleVO.setPayableAmt(bill.getBigDecimal("pricetaxtotal")); //价税合计
 		settleVO.setQuotation(bill.getString("quotation"));
-		settleVO.setExchangeRate(bill.getBigDecimal("exchangeRate"));
+		settleVO.setExchangeRate(bill.getBigDecimal("exchangerate"));
 		settleVO.setAsstActType(bill.getString("asstacttype")); // 辅助核算类型
 		settleVO.setAsstActId(bill.getLong("asstact.id")); // 辅助核算id
 		settleVO.setAsstActName(bill.getString("asstact.name")); // 辅助核算名称
