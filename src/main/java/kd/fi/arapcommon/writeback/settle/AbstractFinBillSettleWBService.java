@@ -8,7 +8,8 @@
  * and total settle amount; writeBackAsst takes record entries, by bill, bill entry and settle
  * amount. Rows of other entities are left to their own services. A settlement larger than what
  * the row has left unsettled, or a reversal larger than it has settled, fails before anything is
- * saved.
+ * saved. A row left with more unlocked than unsettled has the rest locked (scheme settlement takes the unlocked
+ * amount as open).
  */
 package kd.fi.arapcommon.writeback.settle;
 
@@ -68,7 +69,9 @@ public abstract class AbstractFinBillSettleWBService {
         }
         String[] detail = getDetailFields();
         String selector = "id,billno,settleamount,unsettleamount," + detail[0] + ".id," + detail[0] + "." + detail[1] + ","
-                + detail[0] + "." + detail[2] + "," + PLAN + ".id," + PLAN + "." + PLAN_SETTLED + "," + PLAN + "." + PLAN_UNSETTLED;
+                + detail[0] + "." + detail[2] + "," + PLAN + ".id," + PLAN + "." + PLAN_SETTLED + "," + PLAN + "." + PLAN_UNSETTLED
+                + "," + detail[0] + "." + String.join("," + detail[0] + ".", lockKeys(detail[1]))
+                + "," + PLAN + "." + String.join("," + PLAN + ".", lockKeys(PLAN_SETTLED));
         DynamicObject[] bills = BusinessDataServiceHelper.load(getEntity(), selector,
                 new QFilter[]{new QFilter("id", "in", billAmts.keySet())});
         for (DynamicObject bill : bills) {
@@ -114,6 +117,7 @@ public abstract class AbstractFinBillSettleWBService {
             BigDecimal cur = left.abs().compareTo(room.abs()) > 0 ? room : left;
             entry.set(settledKey, settledAmt.add(cur));
             entry.set(unSettledKey, unSettleAmt.subtract(cur));
+            lockSettled(entry, settledKey, unSettleAmt.subtract(cur));
             left = left.subtract(cur);
         }
     }
@@ -136,8 +140,33 @@ public abstract class AbstractFinBillSettleWBService {
             }
             entry.set(settledKey, settledAmt.add(amt));
             entry.set(unSettledKey, unSettleAmt.subtract(amt));
+            lockSettled(entry, settledKey, unSettleAmt.subtract(amt));
             return true;
         }
         return false;
+    }
+
+    /** The locked and unlocked amount fields beside a row's settled amount field. */
+    private static String[] lockKeys(String settledKey) {
+        if (PLAN_SETTLED.equals(settledKey)) {
+            return new String[]{"planlockedamt", "unplanlockamt"};
+        }
+        String prefix = settledKey.startsWith("e_") ? "e_" : "";
+        return new String[]{prefix + "lockedamt", prefix + "unlockamt"};
+    }
+
+    /**
+     * What is settled is locked: scheme settlement takes a row's unlocked amount as open, so a settlement leaves the
+     * row no more unlocked than it has left unsettled, the rest moving to its locked amount.
+     */
+    private static void lockSettled(DynamicObject entry, String settledKey, BigDecimal unSettleAmt) {
+        String[] keys = lockKeys(settledKey);
+        BigDecimal unLockAmt = entry.getBigDecimal(keys[1]);
+        BigDecimal excess = unLockAmt == null ? BigDecimal.ZERO : unLockAmt.subtract(unSettleAmt);
+        if (excess.signum() != 0 && excess.signum() == unLockAmt.signum()) {
+            BigDecimal lockedAmt = entry.getBigDecimal(keys[0]);
+            entry.set(keys[1], unSettleAmt);
+            entry.set(keys[0], (lockedAmt == null ? BigDecimal.ZERO : lockedAmt).add(excess));
+        }
     }
 }
