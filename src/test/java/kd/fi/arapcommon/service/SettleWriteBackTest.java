@@ -42,7 +42,14 @@ public class SettleWriteBackTest {
             addsUp(changes);
             forgetConfig();
             apply(s, changes);
-            assertFalse(run[0], Runner.run(s).getJSONObject("changes").containsKey("ap_settlerecord"));
+            JSONObject again = Runner.run(s).getJSONObject("changes");
+            assertFalse(run[0], again.containsKey("ap_settlerecord"));
+            // settled rows are locked too, so a scheme taking unlocked amounts as open finds nothing to fail on
+            for (String log : new String[] {"ap_settlelog", "ap_rpasettlelog"}) {
+                if (again.containsKey(log)) {
+                    assertEquals(run[0], "done", again.getJSONObject(log).getJSONArray("created").getJSONObject(0).getString("executestatus"));
+                }
+            }
         }
         // a write-back that fails (a write-off reversal needs audited bills) undoes the records it was writing
         JSONObject s = scenario("core");
@@ -166,11 +173,11 @@ public class SettleWriteBackTest {
                 for (Object newRow : (JSONArray) value) {
                     for (Object r : bill.getJSONArray(key)) {
                         if (((JSONObject) r).getString("id").equals(((JSONObject) newRow).getString("id"))) {
-                            ((JSONObject) newRow).forEach((k, v) -> ((JSONObject) r).put(k, k.contains("settle") ? v : ((JSONObject) r).get(k)));
+                            ((JSONObject) newRow).forEach((k, v) -> ((JSONObject) r).put(k, k.contains("settle") || k.contains("lock") ? v : ((JSONObject) r).get(k)));
                         }
                     }
                 }
-            } else if (key.contains("settle")) {
+            } else if (key.contains("settle") || key.contains("lock")) {
                 bill.put(key, value);
             }
         }
