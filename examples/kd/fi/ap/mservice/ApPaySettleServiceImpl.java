@@ -5,7 +5,8 @@
  * settles each supplier's payables against its own payments by detail row through this module's template
  * (ApPaySettleService) and answers the saved record ids.
  * assignSettle first cuts the rows down to the given amounts (the handle helpers' processBillByDetailParam) and puts each
- * detail's match field values into its row's extension fields, for the named match service to pair the rows by.
+ * detail's match field values into its row's extension fields, for the named match service to pair the rows by (a row
+ * that several details name is settled once per detail).
  */
 package kd.fi.ap.mservice;
 
@@ -60,10 +61,8 @@ public class ApPaySettleServiceImpl {
         PayBillHandleHelper.processBillByDetailParam(param, asstBills, param.getAsstDetailParamList());
         ApPaySettleService service = new ApPaySettleService();
         service.setScheme(scheme);
-        List<BillSettleVO> mainList = service.getMainListVO(mainBills);
-        List<BillSettleVO> asstList = service.getAsstListVO(asstBills);
-        putMatchFieldValues(mainList, param.getMainDetailParamList());
-        putMatchFieldValues(asstList, param.getAsstDetailParamList());
+        List<BillSettleVO> mainList = putMatchFieldValues(service.getMainListVO(mainBills), param.getMainDetailParamList());
+        List<BillSettleVO> asstList = putMatchFieldValues(service.getAsstListVO(asstBills), param.getAsstDetailParamList());
         service.settleByVO(mainList, asstList, scheme, param.getSettleType());
         return result(scheme);
     }
@@ -89,11 +88,25 @@ public class ApPaySettleServiceImpl {
         return details.stream().map(SettleDetailParam::getBillId).distinct().collect(Collectors.toList());
     }
 
-    private static void putMatchFieldValues(List<BillSettleVO> rows, List<SettleDetailParam> details) {
+    /** A row that several details name (say two synced settle records of one row) becomes one row per detail, with its amount. */
+    private static List<BillSettleVO> putMatchFieldValues(List<BillSettleVO> rows, List<SettleDetailParam> details) {
+        List<BillSettleVO> out = new ArrayList<>(rows.size());
         for (BillSettleVO row : rows) {
-            details.stream().filter(d -> d.getBillId() == row.getId() && d.getBillEntryId() == row.getEntryId())
-                    .forEach(d -> row.getExtFields().putAll(d.getMatchFieldValues()));
+            List<SettleDetailParam> own = details.stream().filter(d -> d.getBillId() == row.getId() && d.getBillEntryId() == row.getEntryId())
+                    .collect(Collectors.toList());
+            for (SettleDetailParam d : own) {
+                BillSettleVO part = own.size() == 1 ? row : (BillSettleVO) row.clone();
+                part.getExtFields().putAll(d.getMatchFieldValues());
+                if (own.size() > 1) {
+                    part.setEntryUnSettleAmt(d.getSettleAmt());
+                }
+                out.add(part);
+            }
+            if (own.isEmpty()) {
+                out.add(row);
+            }
         }
+        return out;
     }
 
     private static SettleResult result(SettleSchemeVO scheme) {

@@ -84,6 +84,13 @@ public class SettleWriteBackTest {
         assertEquals("311 7, 312 8", created.getJSONObject(0).getString("mainbillentryid") + " " + created.getJSONObject(0).getString("srcsettlerecordid")
                 + ", " + created.getJSONObject(1).getString("mainbillentryid") + " " + created.getJSONObject(1).getString("srcsettlerecordid"));
         addsUp(changes);
+        // two synced records of one row: each settles its own payment and keeps its own source id
+        JSONObject s = scenario("ct");
+        s.getJSONObject("run").getJSONObject("params").getJSONArray("settleParamList").getJSONObject(1).put("syncSysBillEntryId", 311);
+        changes = Runner.run(s).getJSONObject("changes");
+        assertEquals("FAP-31 20: PY-42 20; FAP-31 30: PY-41 30", records(changes));
+        created = changes.getJSONObject("ap_settlerecord").getJSONArray("created");
+        assertEquals("7 8", created.getJSONObject(0).getString("srcsettlerecordid") + " " + created.getJSONObject(1).getString("srcsettlerecordid"));
     }
 
     @Test

@@ -134,10 +134,10 @@ public class CtSettleSyncApiController {
 
     /**
      * Calls assignSettle on the resolved service, then loads the created settle records by their
-     * PKs. For each record it finds the first param whose syncSysBillEntryId equals the record's
+     * PKs. For each record it finds the param whose syncSysBillEntryId equals the record's
      * mainbillentryid and copies that param's srcSettleRecordId onto it. If two params share a
-     * main entry, the first in list order wins, and a record with no match keeps its
-     * srcsettlerecordid. Any exception marks the transaction for rollback and is rethrown, so no
+     * main entry, the first not yet given whose amount is the record's wins (else the first in list
+     * order), and a record with no match keeps its srcsettlerecordid. Any exception marks the transaction for rollback and is rethrown, so no
      * settlement survives without its backfilled source id.
      */
     protected CustomApiResult<SettleResult> ctSettleSync(AssignSettleParam settleParam, String settleServiceName, List<CtSettleSyncApiParam> settleParamList){
@@ -152,12 +152,21 @@ public class CtSettleSyncApiController {
                 String settlerecordEntity = settleParamList.get(0).getSettlerecordEntity();
                 // Example: a param with syncSysBillEntryId 501 and srcSettleRecordId 9 gives
                 // srcsettlerecordid 9 to the new record whose mainbillentryid is 501.
-                DynamicObject[] settleRecords = BusinessDataServiceHelper.load(settlerecordEntity, "id,mainbillentryid,srcsettlerecordid", new QFilter[]{new QFilter("id", "in", settleRecordPKs)});
+                DynamicObject[] settleRecords = BusinessDataServiceHelper.load(settlerecordEntity, "id,mainbillentryid,srcsettlerecordid,totalsettleamt", new QFilter[]{new QFilter("id", "in", settleRecordPKs)});
+                List<CtSettleSyncApiParam> unused = new ArrayList<>(settleParamList);
                 for(DynamicObject settleRecord : settleRecords){
                     long mainbillentryid = settleRecord.getLong("mainbillentryid");
                     for(CtSettleSyncApiParam settleApiParam : settleParamList){
                         long syncSysBillEntryId = settleApiParam.getSyncSysBillEntryId();
                         if(mainbillentryid == syncSysBillEntryId){
+                            // of the params of this entry, the first not yet given whose amount is the record's
+                            for (CtSettleSyncApiParam same : unused) {
+                                if (same.getSyncSysBillEntryId() == syncSysBillEntryId && same.getSettleAmt().compareTo(settleRecord.getBigDecimal("totalsettleamt")) == 0) {
+                                    settleApiParam = same;
+                                    break;
+                                }
+                            }
+                            unused.remove(settleApiParam);
                             settleRecord.set("srcsettlerecordid", settleApiParam.getSrcSettleRecordId());
                             break;
                         }
