@@ -2,7 +2,7 @@
  * rule in settings.rules.<ruleId> = {"source", "target", "sourceEntry", "targetEntry", "fields": {target: source path},
  * "entries": {target entry: source entry}, "plugins": [...]}: same-named fields head to head and entry row to entry row,
  * then the mapped ones (an empty source leaves the field empty; a map {"type", "formula"} fills the field by the formula
- * over source fields, an empty formula leaves it empty); the rows of other entries the rule names are copied
+ * over source fields, an empty formula leaves it empty; type "SourceField" reads its "source" path); the rows of other entries the rule names are copied
  * whole (same-named fields); it runs the rule's conversion plug-ins (each told the rule), records the links from source
  * rows to target rows, carries each source bill's attachments (bos_attachment, per panel) onto its target in the
  * result, and saves the targets when asked. */
@@ -198,9 +198,12 @@ public final class Botp {
         JSONObject fields = rule.getJSONObject("fields");
         for (String t : fields == null ? new HashSet<String>() : fields.keySet()) {
             Object spec = fields.get(t);
+            if (spec instanceof JSONObject && "SourceField".equals(((JSONObject) spec).getString("type"))) {
+                spec = Objects.toString(((JSONObject) spec).getString("source"), ""); // {"type": "SourceField", "source"}: a source path
+            }
             // a formula map reads its first variable's place
             List<String> read = spec instanceof JSONObject ? host.algo.Formula.variables(Objects.toString(((JSONObject) spec).getString("formula"), ""))
-                : Arrays.asList(fields.getString(t));
+                : Arrays.asList((String) spec);
             String s = read.isEmpty() || read.get(0) == null ? "" : read.get(0);
             boolean row = tRowType != null && (tRowType.getProperty(t) != null
                 || tgtType.getProperty(t) == null && sEntry.equals(Meta.entryOf(srcType, s)));
