@@ -466,6 +466,11 @@ public abstract class AbstractBusWoffService {
         return a.abs().compareTo(b.abs()) <= 0 ? a : b;
     }
 
+    /** Whether what is left holds the part: same sign (or none) and at least as far from zero. */
+    private static boolean covers(BigDecimal left, BigDecimal part) {
+        return left.signum() * part.signum() >= 0 && left.abs().compareTo(part.abs()) >= 0;
+    }
+
     static BigDecimal share(BigDecimal whole, BigDecimal part, BigDecimal of, int scale) {
         return of.signum() == 0 ? BigDecimal.ZERO : whole.multiply(part).divide(of, scale, RoundingMode.HALF_UP);
     }
@@ -663,8 +668,9 @@ public abstract class AbstractBusWoffService {
 
     /**
      * Finds each record's finance row again (a row of its finance bill with the match values of its
-     * source estimated row) and, when writeBack, writes the records back; undo turns their signs
-     * first. A record whose source row is gone is left out.
+     * source estimated row; of several such rows, the first with as much still written off as the
+     * record takes, so that each row gets back what it wrote off) and, when writeBack, writes the
+     * records back; undo turns their signs first. A record whose source row is gone is left out.
      */
     protected List<BusWoffRecordVO> woffMatch(DataSet finDataSet, List<String> finMatchFields, DataSet busDataSet, List<String> busMatchFields,
                                               List<BusWoffRecordVO> woffRecordListVO, boolean undo, boolean writeBack) {
@@ -674,8 +680,11 @@ public abstract class AbstractBusWoffService {
             busKeys.put(row.getLong(busModel.ENTRY + ".id"), matchKey(row, busMatchFields, other.values()));
         }
         List<Row> finRows = new ArrayList<>(8);
+        Map<Long, BigDecimal[]> verifiedLeft = new HashMap<>(8);
         for (Row row : finDataSet) {
             finRows.add(row);
+            verifiedLeft.put(row.getLong(finModel.ENTRY_PK), new BigDecimal[]{num(row, finModel.ENTRY + "." + finModel.E_VERIFIEDQTY),
+                    num(row, finModel.ENTRY + "." + finModel.E_VERIFIEDAMT)});
         }
         List<BusWoffRecordVO> matched = new ArrayList<>(woffRecordListVO.size());
         Set<Long> srcBusIdSet = new HashSet<>(8);
@@ -684,11 +693,24 @@ public abstract class AbstractBusWoffService {
             if (busKey == null) {
                 continue;
             }
+            Long finEntryId = null;
             for (Row finRow : finRows) {
                 if (vo.getFinId().equals(finRow.getLong(finModel.HEAD_PK)) && busKey.equals(matchKey(finRow, finMatchFields, other.keySet()))) {
-                    vo.setFinEntryId(finRow.getLong(finModel.ENTRY_PK));
-                    break;
+                    BigDecimal[] left = verifiedLeft.get(finRow.getLong(finModel.ENTRY_PK));
+                    boolean covers = covers(left[0], vo.getQty()) && covers(left[1], vo.getFinAmt());
+                    if (finEntryId == null || covers) {
+                        finEntryId = finRow.getLong(finModel.ENTRY_PK);
+                    }
+                    if (covers) {
+                        break;
+                    }
                 }
+            }
+            if (finEntryId != null) {
+                vo.setFinEntryId(finEntryId);
+                BigDecimal[] left = verifiedLeft.get(finEntryId);
+                left[0] = left[0].subtract(vo.getQty());
+                left[1] = left[1].subtract(vo.getFinAmt());
             }
             matched.add(undo ? vo.negate() : vo);
             srcBusIdSet.add(vo.getSrcBusId());

@@ -93,6 +93,20 @@ public class BusWoffTest {
     }
 
     @Test
+    public void undoingGivesEachFinanceRowBackWhatItWroteOff() {
+        JSONObject s = Scenarios.load("bus-woff-same-source.json");
+        // FIN-1's two rows of source row 501 write off 6 and 4 of EST-1's 10; then FIN-1 is undone
+        JSONArray rows = s.getJSONObject("data").getJSONArray("ap_finapbill").getJSONObject(0).getJSONArray("detailentry");
+        rows.getJSONObject(0).fluentPut("quantity", 6).put("e_amount", 660);
+        rows.getJSONObject(1).fluentPut("quantity", 4).fluentPut("e_amount", 400).put("e_sourcebillentryid", 501);
+        s.getJSONObject("run").getJSONArray("calls").getJSONObject(1).put("args", JSONArray.parse("[[1001]]"));
+        JSONObject out = Runner.run(s);
+        // FIN-1 is as it was: of the finance bills only FIN-2 shows a change
+        assertEquals("[1002]", out.getJSONObject("changes").getJSONObject("ap_finapbill").getJSONArray("updated").stream()
+                .map(b -> ((JSONObject) b).getString("id")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    @Test
     public void financeBillsWithWriteOffBillsAreNotWrittenOffAgain() {
         JSONObject s = Scenarios.load("bus-woff-same-source.json");
         JSONArray calls = s.getJSONObject("run").getJSONArray("calls");
