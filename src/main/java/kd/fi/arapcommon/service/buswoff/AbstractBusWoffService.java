@@ -493,8 +493,12 @@ public abstract class AbstractBusWoffService {
             srcBusIdSet.add(vo.getSrcBusId());
             finIdSet.add(vo.getFinId());
         }
-        Map<Object, DynamicObject> srcBills = loadById(busWoffParam.getBusEntity(), srcBusIdSet);
-        Map<Object, DynamicObject> finBills = loadById(busWoffParam.getFinEntity(), finIdSet);
+        String e = busModel.ENTRY + ".";
+        Map<Object, DynamicObject> srcBills = loadById(busWoffParam.getBusEntity(), String.join(",", busModel.HEAD_PK, busModel.HEAD_BILLNO,
+                busModel.HEAD_ORG, busModel.HEAD_CURRENCY, busModel.HEAD_ASSTACTTYPE, busModel.HEAD_ASSTACT, "payproperty", "billtype",
+                busModel.HEAD_EXCHANGERATE, e + "id", e + busModel.E_MATERIAL, e + busModel.E_MEASUREUNIT, e + busModel.E_EXPENSEITEM, e + "e_taxrate"), srcBusIdSet);
+        Map<Object, DynamicObject> finBills = loadById(busWoffParam.getFinEntity(), String.join(",", finModel.HEAD_PK, finModel.HEAD_BILLNO,
+                finModel.HEAD_BOOKDATE), finIdSet);
         List<DynamicObject> woffBills = new ArrayList<>(byBills.size());
         for (Map.Entry<List<Long>, List<BusWoffRecordVO>> bills : byBills.entrySet()) {
             DynamicObject finBill = finBills.get(bills.getKey().get(0));
@@ -558,9 +562,9 @@ public abstract class AbstractBusWoffService {
         }
     }
 
-    private static Map<Object, DynamicObject> loadById(String entity, Set<Long> ids) {
+    private static Map<Object, DynamicObject> loadById(String entity, String selector, Set<Long> ids) {
         Map<Object, DynamicObject> bills = new HashMap<>(ids.size());
-        for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", ids)})) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(entity, selector, new QFilter[]{new QFilter("id", "in", ids)})) {
             bills.put(bill.getPkValue(), bill);
         }
         return bills;
@@ -584,7 +588,9 @@ public abstract class AbstractBusWoffService {
         if (finIds.isEmpty()) {
             return;
         }
-        DynamicObject[] finBills = BusinessDataServiceHelper.load(busWoffParam.getFinEntity(), "id", new QFilter[]{new QFilter("id", "in", finIds)});
+        String selector = String.join(",", finModel.HEAD_PK, finModel.ENTRY_PK, finModel.ENTRY + "." + finModel.E_VERIFIEDQTY,
+                finModel.ENTRY + "." + finModel.E_VERIFIEDAMT);
+        DynamicObject[] finBills = BusinessDataServiceHelper.load(busWoffParam.getFinEntity(), selector, new QFilter[]{new QFilter("id", "in", finIds)});
         for (DynamicObject finBill : finBills) {
             for (DynamicObject entry : finBill.getDynamicObjectCollection(finModel.ENTRY)) {
                 for (BusWoffRecordVO vo : byEntry.getOrDefault(entry.getLong("id"), new ArrayList<>())) {

@@ -51,7 +51,8 @@ public class BusWoffHelper {
             Object condition = ArApHelper.getParameter(orgId, conditionKey, isAr);
             if (!ObjectUtils.isEmpty(condition)) {
                 List<Object> ids = new ArrayList<>(8);
-                for (DynamicObject bill : BusinessDataServiceHelper.load(busEntity, "id", new QFilter[]{new QFilter("org", "=", orgId)})) {
+                String selector = "id," + String.join(",", BOTPConditionHelper.getFormulaFieldsName(busEntity, condition.toString()));
+                for (DynamicObject bill : BusinessDataServiceHelper.load(busEntity, selector, new QFilter[]{new QFilter("org", "=", orgId)})) {
                     if (BOTPConditionHelper.isMatch(bill, condition.toString(), false)) {
                         ids.add(bill.getPkValue());
                     }
@@ -131,7 +132,9 @@ public class BusWoffHelper {
         List<Long> ids = new ArrayList<>(srcBusIdSet);
         for (int i = 0; i < ids.size(); i += batchSize) {
             List<Long> batch = new ArrayList<>(ids.subList(i, Math.min(i + batchSize, ids.size())));
-            DynamicObject[] bills = BusinessDataServiceHelper.load(busEntity, "id", new QFilter[]{new QFilter("id", "in", batch)});
+            DynamicObject[] bills = BusinessDataServiceHelper.load(busEntity, "id,unwoffamt,unwoffnotaxamt,entry.id,entry.e_unwoffqty,"
+                    + "entry.e_unwoffamt,entry.e_unwoffnotaxamt,entry.e_invoicedqty,entry.e_invoicednotaxamt,entry.e_iswriteoff",
+                    new QFilter[]{new QFilter("id", "in", batch)});
             for (DynamicObject bill : bills) {
                 BigDecimal unwoffAmt = BigDecimal.ZERO;
                 BigDecimal unwoffNoTaxAmt = BigDecimal.ZERO;
