@@ -1,7 +1,7 @@
 /* Stand-in for the ERP platform: the small expression language of data set select, filter, addField,
  * groupBy and orderBy: field names (dots allowed), number/'string'/true/false/null literals, + - * /
  * (BigDecimal; + joins texts), = == != <> < > <= >=, and/or/not, [not] in (...), is [not] null,
- * parentheses, and "as alias" or a bare alias in lists.
+ * case [x] when ... then ... [else ...] end, parentheses, and "as alias" or a bare alias in lists.
  * Null in a comparison or arithmetic gives null, and null is not true. */
 package host.algo;
 
@@ -404,6 +404,9 @@ final class Expr {
             if (word("true") || word("false")) {
                 return constant(Boolean.valueOf(t.s.toLowerCase()));
             }
+            if (word("case")) {
+                return caseExpr();
+            }
             i++;
             if (cur().k == 'o' && cur().s.equals("(")) {
                 throw error("unsupported function " + t.s);
@@ -414,6 +417,40 @@ final class Expr {
             }
             int k = at;
             return new Expr(r -> r[k], meta.getField(k).getDataType(), meta.getFieldName(k), false, false);
+        }
+
+        Expr caseExpr() {
+            Expr subject = cur().k == 'i' && cur().s.equalsIgnoreCase("when") ? null : or();
+            List<Expr> whens = new ArrayList<>();
+            List<Expr> thens = new ArrayList<>();
+            while (word("when")) {
+                whens.add(or());
+                expectWord("then");
+                thens.add(or());
+            }
+            if (whens.isEmpty()) {
+                throw error("case without when");
+            }
+            Expr other = word("else") ? or() : constant(null);
+            expectWord("end");
+            DataType type = other.type;
+            for (Expr e : thens) {
+                if (e.type != DataType.AnyType) {
+                    type = e.type;
+                    break;
+                }
+            }
+            return of(r -> {
+                Object s = subject == null ? null : subject.eval(r);
+                for (int w = 0; w < whens.size(); w++) {
+                    Object c = whens.get(w).eval(r);
+                    boolean hit = subject == null ? isTrue(c) : s != null && c != null && Convert.compare(s, c) == 0;
+                    if (hit) {
+                        return thens.get(w).eval(r);
+                    }
+                }
+                return other.eval(r);
+            }, type);
         }
     }
 }

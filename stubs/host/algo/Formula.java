@@ -17,7 +17,7 @@ import kd.bos.algo.RowMeta;
 
 public final class Formula {
     private static final Set<String> KEYWORDS = new LinkedHashSet<>(Arrays.asList(
-        "and", "or", "not", "in", "is", "null", "true", "false", "as"));
+        "and", "or", "not", "in", "is", "null", "true", "false", "case", "when", "then", "else", "end", "as"));
     private static final Pattern NAME = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][A-Za-z0-9_.$]*");
 
     private Formula() {

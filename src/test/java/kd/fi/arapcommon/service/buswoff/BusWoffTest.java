@@ -93,6 +93,22 @@ public class BusWoffTest {
     }
 
     @Test
+    public void aCustomerOnAPayableMatchesTheEstimatesOfItsLatestVersion() {
+        JSONObject s = Scenarios.load("bus-woff-match.json");
+        // customer 70 was changed into its newer version 71, which the estimated bills carry
+        for (String entity : new String[] {"ap_finapbill", "ap_busbill"}) {
+            s.getJSONObject("meta").getJSONObject(entity).put("asstact", "ref:bd_customer");
+            for (Object bill : s.getJSONObject("data").getJSONArray(entity)) {
+                ((JSONObject) bill).fluentPut("asstacttype", "bd_customer").put("asstact", "ap_busbill".equals(entity) ? 71 : 70);
+            }
+        }
+        s.getJSONObject("data").put("bd_customer", JSONArray.parse("[{\"id\": 70, \"masterid\": 70}, {\"id\": 71, \"masterid\": 70}]"));
+        s.getJSONObject("run").getJSONArray("calls").remove(1);
+        assertEquals(Arrays.asList("EST-1-AP-1:2101,-6,-600,-600", "EST-1-AP-1:2102,-1,0,0", "EST-2-AP-1:2201,-4,-400,-400"),
+                records(Runner.run(s), "ap_busbill"));
+    }
+
+    @Test
     public void undoingGivesEachFinanceRowBackWhatItWroteOff() {
         JSONObject s = Scenarios.load("bus-woff-same-source.json");
         // FIN-1's two rows of source row 501 write off 6 and 4 of EST-1's 10; then FIN-1 is undone
