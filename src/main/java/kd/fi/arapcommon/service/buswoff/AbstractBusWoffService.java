@@ -411,7 +411,7 @@ public abstract class AbstractBusWoffService {
             qty = smaller(finVO.getQty(), busVO.getQty());
             amt = BigDecimal.ZERO;
             taxAmt = BigDecimal.ZERO;
-            if (qty.signum() == 0 && busVO.getQty().signum() == 0) {
+            if (qty.signum() == 0) {
                 return null;
             }
         } else if (basedOnAmt) {

@@ -93,6 +93,15 @@ public class BusWoffTest {
     }
 
     @Test
+    public void zeroAmountRowsOfOppositeQuantitiesWriteNothingOff() {
+        JSONObject s = Scenarios.load("bus-woff-match.json");
+        JSONObject row = s.getJSONObject("data").getJSONArray("ap_busbill").getJSONObject(0).getJSONArray("entry").getJSONObject(1);
+        row.fluentPut("e_quantity", -1).put("e_unwoffqty", -1);
+        s.getJSONObject("run").getJSONArray("calls").remove(1);
+        assertEquals(Arrays.asList("EST-1-AP-1:2101,-6,-600,-600", "EST-2-AP-1:2201,-4,-400,-400"), records(Runner.run(s), "ap_busbill"));
+    }
+
+    @Test
     public void aCustomerOnAPayableMatchesTheEstimatesOfItsLatestVersion() {
         JSONObject s = Scenarios.load("bus-woff-match.json");
         // customer 70 was changed into its newer version 71, which the estimated bills carry
