@@ -411,7 +411,7 @@ public abstract class AbstractBusWoffService {
             qty = smaller(finVO.getQty(), busVO.getQty());
             amt = BigDecimal.ZERO;
             taxAmt = BigDecimal.ZERO;
-            if (qty.signum() == 0 && busVO.getQty().signum() == 0) {
+            if (qty.signum() == 0) {
                 return null;
             }
         } else if (basedOnAmt) {
@@ -466,6 +466,11 @@ public abstract class AbstractBusWoffService {
         return a.abs().compareTo(b.abs()) <= 0 ? a : b;
     }
 
+    /** Whether what is left holds the part: same sign (or none) and at least as far from zero. */
+    private static boolean covers(BigDecimal left, BigDecimal part) {
+        return left.signum() * part.signum() >= 0 && left.abs().compareTo(part.abs()) >= 0;
+    }
+
     static BigDecimal share(BigDecimal whole, BigDecimal part, BigDecimal of, int scale) {
         return of.signum() == 0 ? BigDecimal.ZERO : whole.multiply(part).divide(of, scale, RoundingMode.HALF_UP);
     }
@@ -488,8 +493,12 @@ public abstract class AbstractBusWoffService {
             srcBusIdSet.add(vo.getSrcBusId());
             finIdSet.add(vo.getFinId());
         }
-        Map<Object, DynamicObject> srcBills = loadById(busWoffParam.getBusEntity(), srcBusIdSet);
-        Map<Object, DynamicObject> finBills = loadById(busWoffParam.getFinEntity(), finIdSet);
+        String e = busModel.ENTRY + ".";
+        Map<Object, DynamicObject> srcBills = loadById(busWoffParam.getBusEntity(), String.join(",", busModel.HEAD_PK, busModel.HEAD_BILLNO,
+                busModel.HEAD_ORG, busModel.HEAD_CURRENCY, busModel.HEAD_ASSTACTTYPE, busModel.HEAD_ASSTACT, "payproperty", "billtype",
+                busModel.HEAD_EXCHANGERATE, e + "id", e + busModel.E_MATERIAL, e + busModel.E_MEASUREUNIT, e + busModel.E_EXPENSEITEM, e + "e_taxrate"), srcBusIdSet);
+        Map<Object, DynamicObject> finBills = loadById(busWoffParam.getFinEntity(), String.join(",", finModel.HEAD_PK, finModel.HEAD_BILLNO,
+                finModel.HEAD_BOOKDATE), finIdSet);
         List<DynamicObject> woffBills = new ArrayList<>(byBills.size());
         for (Map.Entry<List<Long>, List<BusWoffRecordVO>> bills : byBills.entrySet()) {
             DynamicObject finBill = finBills.get(bills.getKey().get(0));
@@ -553,9 +562,9 @@ public abstract class AbstractBusWoffService {
         }
     }
 
-    private static Map<Object, DynamicObject> loadById(String entity, Set<Long> ids) {
+    private static Map<Object, DynamicObject> loadById(String entity, String selector, Set<Long> ids) {
         Map<Object, DynamicObject> bills = new HashMap<>(ids.size());
-        for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", ids)})) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(entity, selector, new QFilter[]{new QFilter("id", "in", ids)})) {
             bills.put(bill.getPkValue(), bill);
         }
         return bills;
@@ -579,7 +588,9 @@ public abstract class AbstractBusWoffService {
         if (finIds.isEmpty()) {
             return;
         }
-        DynamicObject[] finBills = BusinessDataServiceHelper.load(busWoffParam.getFinEntity(), "id", new QFilter[]{new QFilter("id", "in", finIds)});
+        String selector = String.join(",", finModel.HEAD_PK, finModel.ENTRY_PK, finModel.ENTRY + "." + finModel.E_VERIFIEDQTY,
+                finModel.ENTRY + "." + finModel.E_VERIFIEDAMT);
+        DynamicObject[] finBills = BusinessDataServiceHelper.load(busWoffParam.getFinEntity(), selector, new QFilter[]{new QFilter("id", "in", finIds)});
         for (DynamicObject finBill : finBills) {
             for (DynamicObject entry : finBill.getDynamicObjectCollection(finModel.ENTRY)) {
                 for (BusWoffRecordVO vo : byEntry.getOrDefault(entry.getLong("id"), new ArrayList<>())) {
@@ -663,8 +674,9 @@ public abstract class AbstractBusWoffService {
 
     /**
      * Finds each record's finance row again (a row of its finance bill with the match values of its
-     * source estimated row) and, when writeBack, writes the records back; undo turns their signs
-     * first. A record whose source row is gone is left out.
+     * source estimated row; of several such rows, the first with as much still written off as the
+     * record takes, so that each row gets back what it wrote off) and, when writeBack, writes the
+     * records back; undo turns their signs first. A record whose source row is gone is left out.
      */
     protected List<BusWoffRecordVO> woffMatch(DataSet finDataSet, List<String> finMatchFields, DataSet busDataSet, List<String> busMatchFields,
                                               List<BusWoffRecordVO> woffRecordListVO, boolean undo, boolean writeBack) {
@@ -674,8 +686,11 @@ public abstract class AbstractBusWoffService {
             busKeys.put(row.getLong(busModel.ENTRY + ".id"), matchKey(row, busMatchFields, other.values()));
         }
         List<Row> finRows = new ArrayList<>(8);
+        Map<Long, BigDecimal[]> verifiedLeft = new HashMap<>(8);
         for (Row row : finDataSet) {
             finRows.add(row);
+            verifiedLeft.put(row.getLong(finModel.ENTRY_PK), new BigDecimal[]{num(row, finModel.ENTRY + "." + finModel.E_VERIFIEDQTY),
+                    num(row, finModel.ENTRY + "." + finModel.E_VERIFIEDAMT)});
         }
         List<BusWoffRecordVO> matched = new ArrayList<>(woffRecordListVO.size());
         Set<Long> srcBusIdSet = new HashSet<>(8);
@@ -684,11 +699,24 @@ public abstract class AbstractBusWoffService {
             if (busKey == null) {
                 continue;
             }
+            Long finEntryId = null;
             for (Row finRow : finRows) {
                 if (vo.getFinId().equals(finRow.getLong(finModel.HEAD_PK)) && busKey.equals(matchKey(finRow, finMatchFields, other.keySet()))) {
-                    vo.setFinEntryId(finRow.getLong(finModel.ENTRY_PK));
-                    break;
+                    BigDecimal[] left = verifiedLeft.get(finRow.getLong(finModel.ENTRY_PK));
+                    boolean covers = covers(left[0], vo.getQty()) && covers(left[1], vo.getFinAmt());
+                    if (finEntryId == null || covers) {
+                        finEntryId = finRow.getLong(finModel.ENTRY_PK);
+                    }
+                    if (covers) {
+                        break;
+                    }
                 }
+            }
+            if (finEntryId != null) {
+                vo.setFinEntryId(finEntryId);
+                BigDecimal[] left = verifiedLeft.get(finEntryId);
+                left[0] = left[0].subtract(vo.getQty());
+                left[1] = left[1].subtract(vo.getFinAmt());
             }
             matched.add(undo ? vo.negate() : vo);
             srcBusIdSet.add(vo.getSrcBusId());

@@ -93,6 +93,45 @@ public class BusWoffTest {
     }
 
     @Test
+    public void zeroAmountRowsOfOppositeQuantitiesWriteNothingOff() {
+        JSONObject s = Scenarios.load("bus-woff-match.json");
+        JSONObject row = s.getJSONObject("data").getJSONArray("ap_busbill").getJSONObject(0).getJSONArray("entry").getJSONObject(1);
+        row.fluentPut("e_quantity", -1).put("e_unwoffqty", -1);
+        s.getJSONObject("run").getJSONArray("calls").remove(1);
+        assertEquals(Arrays.asList("EST-1-AP-1:2101,-6,-600,-600", "EST-2-AP-1:2201,-4,-400,-400"), records(Runner.run(s), "ap_busbill"));
+    }
+
+    @Test
+    public void aCustomerOnAPayableMatchesTheEstimatesOfItsLatestVersion() {
+        JSONObject s = Scenarios.load("bus-woff-match.json");
+        // customer 70 was changed into its newer version 71, which the estimated bills carry
+        for (String entity : new String[] {"ap_finapbill", "ap_busbill"}) {
+            s.getJSONObject("meta").getJSONObject(entity).put("asstact", "ref:bd_customer");
+            for (Object bill : s.getJSONObject("data").getJSONArray(entity)) {
+                ((JSONObject) bill).fluentPut("asstacttype", "bd_customer").put("asstact", "ap_busbill".equals(entity) ? 71 : 70);
+            }
+        }
+        s.getJSONObject("data").put("bd_customer", JSONArray.parse("[{\"id\": 70, \"masterid\": 70}, {\"id\": 71, \"masterid\": 70}]"));
+        s.getJSONObject("run").getJSONArray("calls").remove(1);
+        assertEquals(Arrays.asList("EST-1-AP-1:2101,-6,-600,-600", "EST-1-AP-1:2102,-1,0,0", "EST-2-AP-1:2201,-4,-400,-400"),
+                records(Runner.run(s), "ap_busbill"));
+    }
+
+    @Test
+    public void undoingGivesEachFinanceRowBackWhatItWroteOff() {
+        JSONObject s = Scenarios.load("bus-woff-same-source.json");
+        // FIN-1's two rows of source row 501 write off 6 and 4 of EST-1's 10; then FIN-1 is undone
+        JSONArray rows = s.getJSONObject("data").getJSONArray("ap_finapbill").getJSONObject(0).getJSONArray("detailentry");
+        rows.getJSONObject(0).fluentPut("quantity", 6).put("e_amount", 660);
+        rows.getJSONObject(1).fluentPut("quantity", 4).fluentPut("e_amount", 400).put("e_sourcebillentryid", 501);
+        s.getJSONObject("run").getJSONArray("calls").getJSONObject(1).put("args", JSONArray.parse("[[1001]]"));
+        JSONObject out = Runner.run(s);
+        // FIN-1 is as it was: of the finance bills only FIN-2 shows a change
+        assertEquals("[1002]", out.getJSONObject("changes").getJSONObject("ap_finapbill").getJSONArray("updated").stream()
+                .map(b -> ((JSONObject) b).getString("id")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    @Test
     public void financeBillsWithWriteOffBillsAreNotWrittenOffAgain() {
         JSONObject s = Scenarios.load("bus-woff-same-source.json");
         JSONArray calls = s.getJSONObject("run").getJSONArray("calls");
