@@ -188,7 +188,7 @@ public final class Forms {
                 view.<kd.bos.form.control.Search>getControl(key).fireSearch(ev.getString("text"));
                 break;
             case "custom": {
-                kd.bos.form.events.CustomEventArgs custom = new kd.bos.form.events.CustomEventArgs(view, key, ev.getString("name"), ev.getString("args"));
+                kd.bos.form.events.CustomEventArgs custom = new kd.bos.form.events.CustomEventArgs(view, ev.getString("name"), ev.getString("args"));
                 for (IFormPlugin p : view.getPlugins()) {
                     if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
                         ((kd.bos.form.plugin.AbstractFormPlugin) p).customEvent(custom);
@@ -199,13 +199,12 @@ public final class Forms {
             case "addRow": {
                 // the user adds a row to an entry (key), with the given field values
                 int at = view.getModel().createNewEntryRow(key);
-                kd.bos.dataentity.entity.DynamicObject added = view.getModel().getEntryRowEntity(key, at);
                 if (ev.getJSONObject("values") != null) {
                     ev.getJSONObject("values").forEach((f, v) -> view.getModel().setValue(f, v, at));
                 }
                 kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
                     (kd.bos.entity.property.EntryProp) view.getModel().getDataEntityType().getProperty(key),
-                    new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(at, added)});
+                    new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(at)});
                 for (IFormPlugin p : view.getPlugins()) {
                     if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
                         ((kd.bos.form.plugin.AbstractFormPlugin) p).afterAddRow(e);

@@ -12,7 +12,6 @@ public class FilterGrid extends Control {
     private final FilterGridState state = new FilterGridState();
     private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
     private String entityNumber;
-    private List<String> filterFieldKeys = new ArrayList<>();
 
     /** What the grid holds now: its condition. */
     public static class FilterGridState {
@@ -37,7 +36,6 @@ public class FilterGrid extends Control {
     }
 
     public void setFilterFieldKeys(List<String> keys) {
-        this.filterFieldKeys = keys;
         getStates().put("filterFieldKeys", keys);
     }
 

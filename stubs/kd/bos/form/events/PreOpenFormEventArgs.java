@@ -42,8 +42,4 @@ public class PreOpenFormEventArgs extends EventObject {
     public void setCancelFormShowParameter(FormShowParameter parameter) {
         this.cancelFormShowParameter = parameter;
     }
-
-    public FormShowParameter getCancelFormShowParameter() {
-        return cancelFormShowParameter;
-    }
 }
