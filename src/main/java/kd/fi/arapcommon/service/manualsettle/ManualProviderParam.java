@@ -84,10 +84,6 @@ public class ManualProviderParam {
         this.submitSettle = submitSettle;
     }
 
-    public boolean isTotalDisplay() {
-        return totalDisplay;
-    }
-
     public void setTotalDisplay(boolean totalDisplay) {
         this.totalDisplay = totalDisplay;
     }
