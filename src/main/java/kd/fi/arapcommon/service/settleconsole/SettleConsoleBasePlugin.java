@@ -668,8 +668,9 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
         if (actionId != null && actionId.startsWith("taskCloseBack-")) {
             getView().getMainView().getPageCache().put(actionId.split("-")[1], "false");
             getView().sendFormAction(getView());
-        } else {
-            getRightHandler().closedCallBack(closedCallBackEvent);
+        } else if (getRightHandler().closedCallBack(closedCallBackEvent)) {
+            // a settle confirmed through the confirmation reloads the view as one settled at once
+            refreshView();
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * The left side of the settle console: the tree of counterparties with open bills under the current tab's settle
  * relation. The root node stands for all counterparties; under it each counterparty of the form's counterparty type
- * that has audited bills of the settle org with an open amount on the main or assisting side, named with both sides'
+ * that has settleable bills of the settle org with an open amount on the main or assisting side, named with both sides'
  * open amounts ("name (main / assisting)"), in name order. The search keeps the counterparties whose name holds the
  * entered text and focuses the first of them; an empty text gives the whole tree back.
  */

@@ -2,14 +2,15 @@
  * The right side of the settle console: the main and assisting bill grids of the current tab's settle relation.
  * cacheEntityNum puts the relation ("payclearing" and "recclearing" tabs stand for the two clearing relations) and its
  * main and assisting entities in the page cache. resetFilter builds the query condition from the settle org, the
- * counterparty type and the tree node (a counterparty id, or the root for all); fillGridValue lists the audited bills of
- * each side with an open amount under it, one row per bill, or per entry row when the page shows entries, each row's id
- * being its bill's id as the settle helpers read it. setCountValue gives each side's bill count and open amount for the
- * node. settle checks the selected rows (both sides chosen, one currency unless multi-currency settlement, the settle
- * date not before the earliest one) and, after the user's settle confirmation (skipped once the user chose not to see it
+ * counterparty type and the tree node (a counterparty id, or the root for all); fillGridValue lists the settleable bills
+ * of each side (in the statuses SettleExtDataLoader gives a scheme settlement) with an open amount under it, one row per
+ * bill, or per entry row when the page shows entries, each row's id being its bill's id as the settle helpers read it.
+ * setCountValue gives each side's bill count and open amount for the node. settle checks the selected rows (both sides
+ * chosen, one currency unless multi-currency settlement, the settle date not before the earliest one) and, after the
+ * user's settle confirmation (OperationConfirmHelper's ap_operationconfirm, skipped once the user chose not to see it
  * again), settles them through the relation's manual settle service; asyncSettleTask hands the whole grids to the
  * module's SettleTask as a background job. clearing pushes the selected main bills of a clearing tab into liquidation
- * bills and saves, submits and audits them. billCheck compares the rows' open amounts with the stored bills.
+ * bills and saves, submits and audits them. billCheck compares the rows' open amounts with the stored settleable bills.
  */
 package kd.fi.arapcommon.service.settleconsole;
 
@@ -40,9 +41,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
@@ -55,16 +54,13 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.helper.BOTPHelper;
+import kd.fi.arapcommon.helper.OperationConfirmHelper;
 import kd.fi.arapcommon.helper.SystemParameterHelper;
+import kd.fi.arapcommon.service.ext.SettleExtDataLoader;
 import kd.fi.arapcommon.service.helper.CommonSettleServiceHelper;
 import kd.fi.arapcommon.task.SettleTask;
 
 public class SettleConsoleRightHandler {
-
-    /** The form asking the user to confirm a settle; it closes with {"confirm", "nextHide"}. */
-    static final String SETTLE_CONFIRM_FORM = "arap_settleconfirm";
-
-    private static final String CALLBACK_SETTLE_CONFIRM = "settleConfirm";
 
     /** Per bill entity: counterparty type field, counterparty field, entry, open amount field, amount field. */
     private static final Map<String, String[]> BILL_FIELDS = new HashMap<>(8);
@@ -226,7 +222,7 @@ public class SettleConsoleRightHandler {
         return filter == null ? new JSONObject() : JSONObject.parseObject(filter);
     }
 
-    /** The audited bills of the entity under the condition with an open amount on some row. */
+    /** The settleable bills of the entity under the condition with an open amount on some row. */
     static DynamicObject[] loadOpenBills(String entity, JSONObject filter) {
         String[] f = BILL_FIELDS.get(entity);
         if (f == null || filter.get("org") == null) {
@@ -234,7 +230,7 @@ public class SettleConsoleRightHandler {
         }
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("org", "=", filter.getLong("org")));
-        filters.add(new QFilter("billstatus", "=", "C"));
+        filters.add(SettleExtDataLoader.loadSchemeSettleDefaultFilterKeys(entity));
         if (filter.getString("asstacttype") != null) {
             filters.add(new QFilter(f[0], "=", filter.getString("asstacttype")));
         }
@@ -396,11 +392,8 @@ public class SettleConsoleRightHandler {
         }
         long userId = RequestContext.get().getCurrUserId();
         if (!"1".equals(UserConfigServiceHelper.getSetting(userId, getNextHideKey()))) {
-            FormShowParameter confirm = new FormShowParameter();
-            confirm.setFormId(SETTLE_CONFIRM_FORM);
-            confirm.getOpenStyle().setShowType(ShowType.Modal);
-            confirm.setCloseCallBack(new CloseCallBack(plugin, CALLBACK_SETTLE_CONFIRM));
-            view.showForm(confirm);
+            String title = ResManager.loadKDString("确认结算所选单据？", "SettleConsoleRightHandler_11", "fi-arapcommon", new Object[0]);
+            new OperationConfirmHelper(view, plugin).openOperationConfirm(title, new ArrayList<>(1), true);
             return false;
         }
         return doSettle();
@@ -516,7 +509,7 @@ public class SettleConsoleRightHandler {
         return c;
     }
 
-    /** The selected rows (all rows when none is selected) against the stored bills: changed or gone ones are named. */
+    /** The selected rows (all rows when none is selected) against the stored settleable bills: changed or gone ones are named. */
     public void billCheck() {
         List<String> changed = new ArrayList<>();
         String[][] sides = {{"mainbill", "", view.getPageCache().get("mainEntity")}, {"asstbill", "asst_", view.getPageCache().get("asstEntity")}};
@@ -535,14 +528,13 @@ public class SettleConsoleRightHandler {
                 billNos.put(row.get("id"), row.getString(side[1] + "billno"));
             }
             Map<Object, DynamicObject> stored = new HashMap<>();
-            for (DynamicObject bill : BusinessDataServiceHelper.load(side[2], "id", new QFilter[]{new QFilter("id", "in", gridOpen.keySet())})) {
+            for (DynamicObject bill : BusinessDataServiceHelper.load(side[2], "id", new QFilter[]{new QFilter("id", "in", gridOpen.keySet()), SettleExtDataLoader.loadSchemeSettleDefaultFilterKeys(side[2])})) {
                 stored.put(bill.getPkValue(), bill);
             }
             boolean byEntry = "entry".equals(view.getModel().getValue("pagedisplay"));
             for (Map.Entry<Object, BigDecimal> e : gridOpen.entrySet()) {
                 DynamicObject bill = stored.get(e.getKey());
-                if (bill == null || !"C".equals(bill.getString("billstatus"))
-                        || !byEntry && openAmount(side[2], bill).compareTo(e.getValue()) != 0) {
+                if (bill == null || !byEntry && openAmount(side[2], bill).compareTo(e.getValue()) != 0) {
                     changed.add(billNos.get(e.getKey()));
                 }
             }
@@ -554,18 +546,17 @@ public class SettleConsoleRightHandler {
         }
     }
 
-    /** The settle confirmation closed: its "don't show again" choice is kept for the user, and a confirmed settle runs. */
-    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        if (!CALLBACK_SETTLE_CONFIRM.equals(closedCallBackEvent.getActionId()) || !(closedCallBackEvent.getReturnData() instanceof Map)) {
-            return;
+    /**
+     * The settle confirmation closed (cancelled, it returns nothing): its "don't show again" choice is kept for the user, as
+     * the manual settle screen keeps it, and the confirmed settle runs; true when they were settled now.
+     */
+    public boolean closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        if (!"operationConfirm".equals(closedCallBackEvent.getActionId()) || !(closedCallBackEvent.getReturnData() instanceof Map)) {
+            return false;
         }
         Map<?, ?> returnData = (Map<?, ?>) closedCallBackEvent.getReturnData();
-        if (Boolean.TRUE.equals(returnData.get("nextHide"))) {
-            UserConfigServiceHelper.setSetting(RequestContext.get().getCurrUserId(), getNextHideKey(), "1");
-        }
-        if (Boolean.TRUE.equals(returnData.get("confirm")) && checkBeforeSettle()) {
-            doSettle();
-        }
+        UserConfigServiceHelper.setSetting(RequestContext.get().getCurrUserId(), getNextHideKey(), Boolean.TRUE.equals(returnData.get("nexthide")) ? "1" : "0");
+        return checkBeforeSettle() && doSettle();
     }
 
     private static BigDecimal nvl(BigDecimal value) {

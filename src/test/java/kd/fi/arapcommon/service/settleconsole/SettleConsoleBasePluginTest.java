@@ -26,8 +26,9 @@ public class SettleConsoleBasePluginTest {
     public void settlesTheCounterpartysSelectedBillsAfterTheConfirmationThenClearsAPayment() {
         JSONObject out = Scenarios.run("settle-console.json");
         JSONObject view = out.getJSONObject("result");
-        assertEquals("arap_settleconfirm", view.getJSONArray("shownForms").getJSONObject(0).getString("formId"));
-        // AP-1 (100) of supplier 501 against both of its payments (70 and 50): 70 + 30
+        assertEquals("ap_operationconfirm", view.getJSONArray("shownForms").getJSONObject(0).getString("formId"));
+        // AP-1 (100) of supplier 501 against both of its settleable payments (paid PAY-1 70 in D, PAY-3 50 in F; PAY-2 in C
+        // is audited but unpaid): 70 + 30
         JSONObject record = out.getJSONObject("changes").getJSONObject("ap_settlerecord").getJSONArray("created").getJSONObject(0);
         JSONArray entries = record.getJSONArray("entry");
         assertEquals("AP-1 100: PAY-1 70, PAY-3 30", record.getString("billno") + " " + record.getString("totalsettleamt") + ": "
@@ -42,6 +43,16 @@ public class SettleConsoleBasePluginTest {
         JSONArray messages = view.getJSONArray("messages");
         assertEquals("[success, success]", messages.stream().map(m -> ((JSONObject) m).getString("type")).collect(java.util.stream.Collectors.toList()).toString());
         assertEquals(false, view.getJSONObject("controls").getJSONObject("adv_asstbill").getBooleanValue("visible"));
+
+        // up to the confirmed settle: the bill check passes the paid payments and the tree shows the amounts left
+        JSONObject s = Scenarios.load("settle-console.json");
+        JSONArray events = s.getJSONObject("run").getJSONArray("events");
+        events.subList(6, events.size()).clear();
+        events.add(2, JSONObject.parseObject("{\"event\": \"click\", \"key\": \"checkverifybill\"}"));
+        view = Runner.run(s).getJSONObject("result");
+        assertEquals("单据检查通过。", view.getJSONArray("messages").getJSONObject(0).getString("text"));
+        JSONArray nodes = view.getJSONObject("controls").getJSONObject("treeview").getJSONArray("nodes").getJSONObject(0).getJSONArray("children");
+        assertEquals("Acme (0 / 20)", nodes.getJSONObject(0).getString("text"));
     }
 
     @Test
