@@ -51,6 +51,7 @@ public class ApPaySettleService extends AbstractSettleTemplate implements IManua
         scheme.setSettle(true);
         scheme.setSettleEntryParam(settleParam.getSettleEntryParam());
         scheme.setDiffCurrencySettle(settleParam.isDiffCurrencySettle());
+        scheme.setSettleDate(settleParam.getSettleDate());
         setScheme(scheme);
         settleByVO(toRowAmounts(getMainListVO(reload("ap_finapbill", String.join(",", FinApBillHandleHelper.getSelector()), mainBills, "")), mainBills, ""),
             toRowAmounts(getAsstListVO(reload("cas_paybill", PayBillHandleHelper.getSelectorOfPay(), asstBills, "asst_")), asstBills, "asst_"),

@@ -39,6 +39,8 @@ public class ManualSettleBasePluginTest {
         }
         // in local currency at the bills' rate of 1
         assertEquals("AP-1 60/60 PAY-1=60;AP-2 50/50 PAY-1=10 PAY-2=40;", settled.toString());
+        // dated as the user chose
+        assertEquals("2026-03-10 00:00:00", records.getJSONObject(1).getString("settledate"));
     }
 
     @Test
