@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -20,9 +21,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 
 public final class Forms {
@@ -133,7 +136,8 @@ public final class Forms {
         }
     }
 
-    /** One user event: click, setValue, postBack, tabSelect, rowClick, select, hyperlink, itemClick, f7, closed (a shown form closes: actionId, returnData), confirm. */
+    /** One user event: click, setValue, postBack, tabSelect, rowClick, select, hyperlink, itemClick, f7 (on a filter grid: of its
+     *  field), closed (a shown form closes: actionId, returnData), confirm. */
     private static void fire(View view, JSONObject ev) {
         String key = ev.getString("key");
         int row = ev.containsKey("row") ? ev.getIntValue("row") : -1;
@@ -142,9 +146,11 @@ public final class Forms {
                 view.getControl(key).fireClick();
                 break;
             case "setValue":
+                focus(view, key, row);
                 view.getModel().setValue(key, ev.get("value"), row);
                 break;
             case "postBack": {
+                focus(view, key, row);
                 BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(view, key, row, ev.get("value"));
                 for (IFormPlugin p : view.getPlugins()) {
                     p.beforeFieldPostBack(e);
@@ -161,12 +167,18 @@ public final class Forms {
                 view.getControl(key).fireItemClick(ev.getString("item"));
                 break;
             case "f7":
-                view.<BasedataEdit>getControl(key).fireBeforeF7Select(row, ev.getJSONObject("params"));
+                if (view.getControl(key) instanceof FilterGrid) {
+                    // the lookup of a field in a row of a filter grid
+                    view.<FilterGrid>getControl(key).fireBeforeF7Select(ev.getString("field"));
+                } else {
+                    view.<BasedataEdit>getControl(key).fireBeforeF7Select(row, ev.getJSONObject("params"));
+                }
                 break;
             case "tabSelect":
                 view.<Tab>getControl(key).fireTabSelect(ev.getString("tab"));
                 break;
             case "rowClick":
+                focus(view, key, row);
                 view.<EntryGrid>getControl(key).fireRowClick(row);
                 break;
             case "hyperlink":
@@ -174,11 +186,7 @@ public final class Forms {
                 break;
             case "closed": {
                 kd.bos.form.events.ClosedCallBackEvent closed = new kd.bos.form.events.ClosedCallBackEvent(view, ev.getString("actionId"), ev.get("returnData"));
-                for (IFormPlugin p : view.getPlugins()) {
-                    if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
-                        ((kd.bos.form.plugin.AbstractFormPlugin) p).closedCallBack(closed);
-                    }
-                }
+                tell(view, p -> p.closedCallBack(closed));
                 break;
             }
             case "nodeClick":
@@ -189,27 +197,20 @@ public final class Forms {
                 break;
             case "custom": {
                 kd.bos.form.events.CustomEventArgs custom = new kd.bos.form.events.CustomEventArgs(view, ev.getString("name"), ev.getString("args"));
-                for (IFormPlugin p : view.getPlugins()) {
-                    if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
-                        ((kd.bos.form.plugin.AbstractFormPlugin) p).customEvent(custom);
-                    }
-                }
+                tell(view, p -> p.customEvent(custom));
                 break;
             }
             case "addRow": {
                 // the user adds a row to an entry (key), with the given field values
                 int at = view.getModel().createNewEntryRow(key);
+                focus(view, key, at);
                 if (ev.getJSONObject("values") != null) {
                     ev.getJSONObject("values").forEach((f, v) -> view.getModel().setValue(f, v, at));
                 }
                 kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
                     (kd.bos.entity.property.EntryProp) view.getModel().getDataEntityType().getProperty(key),
                     new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(at)});
-                for (IFormPlugin p : view.getPlugins()) {
-                    if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
-                        ((kd.bos.form.plugin.AbstractFormPlugin) p).afterAddRow(e);
-                    }
-                }
+                tell(view, p -> p.afterAddRow(e));
                 break;
             }
             case "deleteRow": {
@@ -217,11 +218,7 @@ public final class Forms {
                 int[] rows = ev.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
                 kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
                     (kd.bos.entity.property.EntryProp) view.getModel().getDataEntityType().getProperty(key), rows);
-                for (IFormPlugin p : view.getPlugins()) {
-                    if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
-                        ((kd.bos.form.plugin.AbstractFormPlugin) p).beforeDeleteRow(e);
-                    }
-                }
+                tell(view, p -> p.beforeDeleteRow(e));
                 if (!e.isCancel()) {
                     view.getModel().deleteEntryRows(key, rows);
                 }
@@ -233,6 +230,20 @@ public final class Forms {
             default:
                 throw new IllegalArgumentException("unknown form event " + ev.getString("event"));
         }
+    }
+
+    /** Tells each form plug-in of an event. */
+    private static void tell(View view, Consumer<AbstractFormPlugin> event) {
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractFormPlugin) {
+                event.accept((AbstractFormPlugin) p);
+            }
+        }
+    }
+
+    /** The user's edit or click on a row makes it the current row of the entry that holds the field (or is the key). */
+    private static void focus(View view, String key, int row) {
+        view.getModel().setEntryCurrentRowIndex(Meta.entryOf(view.getModel().getDataEntityType(), key), row);
     }
 
     private static List<String> strings(JSONArray a) {

@@ -5,7 +5,9 @@ package kd.bos.entity.datamodel;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import host.Convert;
@@ -25,12 +27,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private final DynamicObject data;
     private final List<Consumer<PropertyChangedArgs>> listeners = new ArrayList<>();
+    /** entry -> its current row, the one the user last edited or clicked (row 0 until then) */
+    private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
 
     protected AbstractFormDataModel(MainEntityType type, DynamicObject data) {
         this.type = type;
         this.data = data;
+    }
+
+    /** Host side: the user's edit or click on a row of an entry makes it the entry's current row. */
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        if (entry != null && row >= 0) {
+            currentRows.put(entry, row);
+        }
     }
 
     /** Host side: who hears propertyChanged. */
@@ -83,7 +94,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         if (initDepth == 0) {
-            int at = holder == data ? -1 : row < 0 ? 0 : row;
+            int at = holder == data ? -1 : row < 0 ? currentRows.getOrDefault(Meta.entryOf(type, name), 0) : row;
             PropertyChangedArgs e = new PropertyChangedArgs(holder.getDynamicObjectType().getProperty(name),
                 new ChangeData[] {new ChangeData(holder, at, oldValue, newValue)});
             for (Consumer<PropertyChangedArgs> l : new ArrayList<>(listeners)) {
@@ -106,6 +117,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entry) {
         DynamicObjectCollection rows = getEntryEntity(entry);
+        currentRows.remove(entry);
         if (!rows.isEmpty()) {
             rows.clear();
             dataChanged = true;
@@ -124,6 +136,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 dataChanged = true;
             }
         }
+        currentRows.computeIfPresent(entry, (k, r) -> all.isEmpty() ? null : Math.min(r, all.size() - 1));
     }
 
     @Override
@@ -166,13 +179,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = changed;
     }
 
-    /** The head, or the entry row (row 0 when none is given) of the entry that holds the field. */
+    /** The head, or the entry row (the entry's current row when none is given) of the entry that holds the field. */
     private DynamicObject holder(String name, int row) {
         String entry = data.containsProperty(name) ? null : Meta.entryOf(type, name);
         if (entry == null) {
             return data;
         }
-        return getEntryRowEntity(entry, row < 0 ? 0 : row);
+        return getEntryRowEntity(entry, row < 0 ? currentRows.getOrDefault(entry, 0) : row);
     }
 
     /** A value in the field's kind; a reference given by id becomes the stored object. */

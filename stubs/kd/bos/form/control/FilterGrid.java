@@ -3,10 +3,19 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import host.Meta;
+import host.Query;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+import kd.bos.orm.query.QFilter;
 
 public class FilterGrid extends Control {
     private final FilterGridState state = new FilterGridState();
@@ -49,5 +58,25 @@ public class FilterGrid extends Control {
 
     public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
         f7Listeners.add(listener);
+    }
+
+    /** Host side: the user opens the lookup list of a field in a row of the grid (a path such as "asstact.name"): the
+     *  base data its first part refers to in the grid's entity. The listeners are told first; the state "f7" then holds
+     *  the listed entity and the ids of the stored objects the list shows under their filters. */
+    public void fireBeforeF7Select(String fieldName) {
+        DynamicObjectType type = Meta.type(entityNumber);
+        String first = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+        String entry = type.getProperty(first) == null ? Meta.entryOf(type, first) : null;
+        Object p = entry == null ? type.getProperty(first)
+            : ((EntryProp) type.getProperty(entry))._collectionItemPropertyType.getProperty(first);
+        String entity = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : first;
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        for (BeforeFilterF7SelectListener l : new ArrayList<>(f7Listeners)) {
+            l.beforeF7Select(e);
+        }
+        Map<String, Object> f7 = new LinkedHashMap<>();
+        f7.put("entity", entity);
+        f7.put("ids", Query.ids(entity, e.getQfilters().toArray(new QFilter[0])));
+        getStates().put("f7", f7);
     }
 }

@@ -9,7 +9,6 @@
  */
 package kd.fi.arapcommon.helper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -38,7 +37,8 @@ public class RPASettleSchemeDefaultValueHelper {
         } else {
             rows.add(row("billstatus", "=", "C"));
         }
-        rows.add(row(getOpenAmountField(entityKey, settleModel), "<>", BigDecimal.ZERO));
+        // a whole 0, as a saved rule's filter JSON gives it back: the rule form compares an untouched rule equal
+        rows.add(row(getOpenAmountField(entityKey, settleModel), "<>", 0));
         switch (entityKey == null ? "" : entityKey) {
             case "cas_paybill":
                 rows.add(row("e_paymenttype.ispartpayment", "=", Boolean.TRUE));
