@@ -57,4 +57,19 @@ public class ManualSettleBasePluginTest {
         assertEquals(null, view.getJSONObject("values").get("org"));
         assertEquals("结算组织条件不能为空。", view.getJSONArray("messages").getJSONObject(0).getString("text"));
     }
+
+    @Test
+    public void theMainFilterGridsCounterpartyLookupListsOnlyTheSuppliersTheOrgSees() {
+        JSONObject scenario = Scenarios.load("manual-settle.json");
+        // the user picks a saved scheme: org 100, and on the main filter grid counterparties of the supplier type
+        scenario.getJSONObject("settings").put("userConfig", JSON.parseObject("{'7': {'filterscheme.ap_manualsettle': [{'name': 'S1', 'value': "
+            + "{'org': 100, 'settlerelation': 'appaysettle', 'mainfilter': {'filterRow': [{'fieldName': 'asstacttype', 'compareType': '=', "
+            + "'logic': '0', 'value': [{'value': 'bd_supplier'}]}]}}}]}}"));
+        scenario.getJSONObject("meta").getJSONObject("ap_manualsettle").put("schemes", "text");
+        scenario.getJSONObject("data").put("bd_supplier", JSON.parseArray("[{'id': 501, 'createorg': 100}, {'id': 502, 'createorg': 200}]"));
+        scenario.getJSONObject("run").put("events", JSON.parseArray("[{'event': 'setValue', 'key': 'schemes', 'value': 'S1'}, "
+            + "{'event': 'f7', 'key': 'mainfiltergrid', 'field': 'asstact.name'}]"));
+        JSONObject f7 = Runner.run(scenario).getJSONObject("result").getJSONObject("controls").getJSONObject("mainfiltergrid").getJSONObject("f7");
+        assertEquals("bd_supplier [501]", f7.getString("entity") + " " + f7.getJSONArray("ids"));
+    }
 }

@@ -56,4 +56,23 @@ public class RPASettleSchemeRulePluginTest {
         assertEquals("主辅方单据配置的基本条件中，只有单据的日期范围可修改，其他默认条件均不允许修改或删除。", view.getJSONArray("messages").getJSONObject(0).getString("text"));
         assertEquals("ap_finapbill", view.getJSONObject("values").getString("mainbill"));
     }
+
+    @Test
+    public void relationTwoUnlocksTheAddedRowsSplitSignAndTheSavedRuleReopenedUntouchedIsTakenBack() {
+        JSONObject s = Scenarios.load("rpa-settle-scheme-rule.json");
+        s.getJSONObject("run").put("events", JSON.parseArray("[{'event': 'addRow', 'key': 'entryentity', 'values': {'mainfield': 'detailentry.material', "
+            + "'asstfield': 'entry.e_material'}}, {'event': 'setValue', 'key': 'matchrelation', 'row': 2, 'value': '2'}, "
+            + "{'event': 'setValue', 'key': 'splitsign', 'row': 2, 'value': ','}, {'event': 'click', 'key': 'btnok'}]"));
+        JSONObject view = Runner.run(s).getJSONObject("result");
+        assertEquals(true, view.getJSONObject("controls").getJSONObject("splitsign").getBooleanValue("enable[2]"));
+        // the rule as saved comes back for editing and is confirmed as it is
+        JSONObject params = view.getJSONObject("returnData");
+        params.put("oper", "modify");
+        params.put("settleModel", 1);
+        s.getJSONObject("run").put("params", params);
+        s.getJSONObject("run").put("events", JSON.parseArray("[{'event': 'click', 'key': 'btnok'}]"));
+        view = Runner.run(s).getJSONObject("result");
+        assertEquals("[]", view.getJSONArray("messages").toJSONString());
+        assertEquals(true, view.getBooleanValue("closed"));
+    }
 }
