@@ -11,11 +11,13 @@
  * the smaller quantity, or the smaller amount when the bill is based on amount. batchBusWoff then
  * makes one write-off bill per finance bill and source estimated bill (an adjusting estimated bill,
  * isadjust, srcfinbillid = the finance bill, its rows negating the quantity and amounts written off
- * and the finance amount booked against them (e_invoicednotaxamt), e_srcentryid = the source row),
+ * and the finance amount booked against them (e_invoicednotaxamt), e_srcentryid = the source row,
+ * e_srcfinentryid = the finance row),
  * lowers what is still open on the source rows (e_unwoff*) and raises what is invoiced there, and
  * raises what is written off on the finance rows (their verified quantity and amount). The locks go when the transaction ends. unBusWoff undoes it:
- * prepareDelWoff rebuilds the records from the write-off bills, matches them to the reloaded rows
- * (woffMatch) and writes everything back with the signs turned, and the write-off bills are deleted.
+ * prepareDelWoff rebuilds the records from the write-off bills, each with its finance row, matches them
+ * to the reloaded rows (woffMatch) and writes everything back with the signs turned, and the
+ * write-off bills are deleted.
  */
 package kd.fi.arapcommon.service.buswoff;
 
@@ -73,6 +75,7 @@ public abstract class AbstractBusWoffService {
         public String E_UNWOFFQTY = "e_unwoffqty";
         public String E_UNWOFFAMT = "e_unwoffamt";
         public String E_UNWOFFNOTAXAMT = "e_unwoffnotaxamt";
+        public String E_SRCFINENTRYID = "e_srcfinentryid";
 
         public BusWoffBillModel(String entityKey) {
             super(entityKey);
@@ -466,11 +469,6 @@ public abstract class AbstractBusWoffService {
         return a.abs().compareTo(b.abs()) <= 0 ? a : b;
     }
 
-    /** Whether what is left holds the part: same sign (or none) and at least as far from zero. */
-    private static boolean covers(BigDecimal left, BigDecimal part) {
-        return left.signum() * part.signum() >= 0 && left.abs().compareTo(part.abs()) >= 0;
-    }
-
     static BigDecimal share(BigDecimal whole, BigDecimal part, BigDecimal of, int scale) {
         return of.signum() == 0 ? BigDecimal.ZERO : whole.multiply(part).divide(of, scale, RoundingMode.HALF_UP);
     }
@@ -542,6 +540,7 @@ public abstract class AbstractBusWoffService {
             }
             entry.set(busModel.E_SOURCEBILLID, srcBill.getPkValue());
             entry.set(busModel.E_SOURCEBILLENTRYID, vo.getSrcBusEntryId());
+            entry.set(busModel.E_SRCFINENTRYID, vo.getFinEntryId());
             entry.set(busModel.E_QUANTITY, vo.getQty().negate());
             entry.set(busModel.E_AMOUNT, vo.getAmt().negate());
             entry.set(busModel.E_PRICETAXTOTAL, vo.getTaxAmt().negate());
@@ -648,15 +647,15 @@ public abstract class AbstractBusWoffService {
 
     /**
      * The records of the write-off bills of the result's finance bills (quantity and amounts as
-     * written off, finance row not yet known); their ids go into delWoffIds, their source estimated
-     * bills into the result.
+     * written off, and the finance row they were written off from); their ids go into delWoffIds,
+     * their source estimated bills into the result.
      */
     protected List<BusWoffRecordVO> getWoffRecordVO(BusWoffResult result, Set<Long> delWoffIds) {
         List<BusWoffRecordVO> records = new ArrayList<>(8);
         String entry = busModel.ENTRY + ".";
         String selector = String.join(",", busModel.HEAD_PK, busModel.HEAD_SRCFINBILLID, entry + busModel.E_SOURCEBILLID,
                 entry + busModel.E_SOURCEBILLENTRYID, entry + busModel.E_QUANTITY, entry + busModel.E_AMOUNT,
-                entry + busModel.E_PRICETAXTOTAL, entry + busModel.E_INVOICEDONOTAXAMT);
+                entry + busModel.E_PRICETAXTOTAL, entry + busModel.E_INVOICEDONOTAXAMT, entry + busModel.E_SRCFINENTRYID);
         QFilter filter = new QFilter(busModel.HEAD_SRCFINBILLID, "in", result.getFinBillIds()).and(busModel.HEAD_ISADJUST, "=", Boolean.TRUE);
         for (DynamicObject row : QueryServiceHelper.query(busWoffParam.getBusEntity(), selector, new QFilter[]{filter})) {
             delWoffIds.add(row.getLong(busModel.HEAD_PK));
@@ -667,16 +666,18 @@ public abstract class AbstractBusWoffService {
             vo.setSrcBusId(row.getLong(entry + busModel.E_SOURCEBILLID));
             result.getSrcBusBillIds().add(vo.getSrcBusId());
             vo.setSrcBusEntryId(row.getLong(entry + busModel.E_SOURCEBILLENTRYID));
+            long finEntryId = row.getLong(entry + busModel.E_SRCFINENTRYID);
+            vo.setFinEntryId(finEntryId == 0 ? null : finEntryId);
             records.add(vo);
         }
         return records;
     }
 
     /**
-     * Finds each record's finance row again (a row of its finance bill with the match values of its
-     * source estimated row; of several such rows, the first with as much still written off as the
-     * record takes, so that each row gets back what it wrote off) and, when writeBack, writes the
-     * records back; undo turns their signs first. A record whose source row is gone is left out.
+     * Gives each record its finance row (the one it was written off from; for a record that does not
+     * name it, the first row of its finance bill with the match values of its source estimated row)
+     * and, when writeBack, writes the records back; undo turns their signs first. A record whose
+     * source row is gone is left out.
      */
     protected List<BusWoffRecordVO> woffMatch(DataSet finDataSet, List<String> finMatchFields, DataSet busDataSet, List<String> busMatchFields,
                                               List<BusWoffRecordVO> woffRecordListVO, boolean undo, boolean writeBack) {
@@ -686,11 +687,8 @@ public abstract class AbstractBusWoffService {
             busKeys.put(row.getLong(busModel.ENTRY + ".id"), matchKey(row, busMatchFields, other.values()));
         }
         List<Row> finRows = new ArrayList<>(8);
-        Map<Long, BigDecimal[]> verifiedLeft = new HashMap<>(8);
         for (Row row : finDataSet) {
             finRows.add(row);
-            verifiedLeft.put(row.getLong(finModel.ENTRY_PK), new BigDecimal[]{num(row, finModel.ENTRY + "." + finModel.E_VERIFIEDQTY),
-                    num(row, finModel.ENTRY + "." + finModel.E_VERIFIEDAMT)});
         }
         List<BusWoffRecordVO> matched = new ArrayList<>(woffRecordListVO.size());
         Set<Long> srcBusIdSet = new HashSet<>(8);
@@ -699,24 +697,11 @@ public abstract class AbstractBusWoffService {
             if (busKey == null) {
                 continue;
             }
-            Long finEntryId = null;
             for (Row finRow : finRows) {
-                if (vo.getFinId().equals(finRow.getLong(finModel.HEAD_PK)) && busKey.equals(matchKey(finRow, finMatchFields, other.keySet()))) {
-                    BigDecimal[] left = verifiedLeft.get(finRow.getLong(finModel.ENTRY_PK));
-                    boolean covers = covers(left[0], vo.getQty()) && covers(left[1], vo.getFinAmt());
-                    if (finEntryId == null || covers) {
-                        finEntryId = finRow.getLong(finModel.ENTRY_PK);
-                    }
-                    if (covers) {
-                        break;
-                    }
+                if (vo.getFinEntryId() == null && vo.getFinId().equals(finRow.getLong(finModel.HEAD_PK))
+                        && busKey.equals(matchKey(finRow, finMatchFields, other.keySet()))) {
+                    vo.setFinEntryId(finRow.getLong(finModel.ENTRY_PK));
                 }
-            }
-            if (finEntryId != null) {
-                vo.setFinEntryId(finEntryId);
-                BigDecimal[] left = verifiedLeft.get(finEntryId);
-                left[0] = left[0].subtract(vo.getQty());
-                left[1] = left[1].subtract(vo.getFinAmt());
             }
             matched.add(undo ? vo.negate() : vo);
             srcBusIdSet.add(vo.getSrcBusId());

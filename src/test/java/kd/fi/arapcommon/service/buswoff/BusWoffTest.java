@@ -119,16 +119,13 @@ public class BusWoffTest {
 
     @Test
     public void undoingGivesEachFinanceRowBackWhatItWroteOff() {
-        JSONObject s = Scenarios.load("bus-woff-same-source.json");
-        // FIN-1's two rows of source row 501 write off 6 and 4 of EST-1's 10; then FIN-1 is undone
-        JSONArray rows = s.getJSONObject("data").getJSONArray("ap_finapbill").getJSONObject(0).getJSONArray("detailentry");
-        rows.getJSONObject(0).fluentPut("quantity", 6).put("e_amount", 660);
-        rows.getJSONObject(1).fluentPut("quantity", 4).fluentPut("e_amount", 400).put("e_sourcebillentryid", 501);
-        s.getJSONObject("run").getJSONArray("calls").getJSONObject(1).put("args", JSONArray.parse("[[1001]]"));
-        JSONObject out = Runner.run(s);
-        // FIN-1 is as it was: of the finance bills only FIN-2 shows a change
-        assertEquals("[1002]", out.getJSONObject("changes").getJSONObject("ap_finapbill").getJSONArray("updated").stream()
-                .map(b -> ((JSONObject) b).getString("id")).collect(java.util.stream.Collectors.toList()).toString());
+        // by quantity FIN-F's 12 take EST-2's 5 and EST-1's 7, its 3 take 3 of EST-2's 8: EST-2's write-off bill holds both rows' records
+        assertEquals(Arrays.asList("EST-2-FIN-F:2201,-5,-500,-500", "EST-2-FIN-F:2202,-3,-300,-330", "EST-1-FIN-F:2101,-7,-700,-700"),
+                records(woffOnly("bus-woff-match-rows.json"), "ap_busbill"));
+        JSONObject out = Scenarios.run("bus-woff-match-rows.json");
+        assertEquals(2, out.getJSONArray("result").getJSONObject(1).getJSONArray("woffBillIds").size());
+        // FIN-F's rows are as they were (written off 0 / 0)
+        assertNull(out.getJSONObject("changes").get("ap_finapbill"));
     }
 
     @Test
