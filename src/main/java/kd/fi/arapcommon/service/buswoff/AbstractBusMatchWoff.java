@@ -112,15 +112,7 @@ public abstract class AbstractBusMatchWoff extends AbstractBusWoffService {
                 // rows that get matched are read after it is in place.
                 ConcurrencyCtrlUtil.addCtrlInTX(busWoffParam.getBusEntity(), "woff", srcBusIdSet);
                 DataSet busDataSet = getBusDataSet(srcBusIdSet, busMatchFields);
-                List<BusWoffRecordVO> woffRecordListV0 = match(finDataSet, finMatchFields, busDataSet, busMatchFields);
-                List<Object> woffBillIds = batchBusWoff(woffRecordListV0);
-                // The result gathers ids from every organization; the written-off bill ids come
-                // from batchBusWoff, and the pairs come from the match records.
-                for (BusWoffRecordVO vo : woffRecordListV0) {
-                    result.getFinBillIds().add(vo.getFinId());
-                    result.getSrcBusBillIds().add(vo.getSrcBusId());
-                }
-                result.getWoffBillIds().addAll(woffBillIds);
+                matchAndWoff(result, finDataSet, finMatchFields, busDataSet, busMatchFields);
             }
         });
         return result;

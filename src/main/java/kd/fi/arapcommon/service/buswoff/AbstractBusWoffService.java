@@ -320,16 +320,23 @@ public abstract class AbstractBusWoffService {
                 if (busDataSet == null) {
                     continue;
                 }
-                List<BusWoffRecordVO> woffRecordListVO = match(orgFinDataSet, finMatchFields, busDataSet, busMatchFields);
-                List<Object> woffBillIds = batchBusWoff(woffRecordListVO);
-                for (BusWoffRecordVO vo : woffRecordListVO) {
-                    result.getFinBillIds().add(vo.getFinId());
-                    result.getSrcBusBillIds().add(vo.getSrcBusId());
-                }
-                result.getWoffBillIds().addAll(woffBillIds);
+                matchAndWoff(result, orgFinDataSet, finMatchFields, busDataSet, busMatchFields);
             }
         });
         return result;
+    }
+
+    /** Matches the rows of one organization (match), writes the records off and gathers the ids into the result. */
+    protected void matchAndWoff(BusWoffResult result, DataSet finDataSet, List<String> finMatchFields, DataSet busDataSet, List<String> busMatchFields) {
+        List<BusWoffRecordVO> woffRecordListV0 = match(finDataSet, finMatchFields, busDataSet, busMatchFields);
+        List<Object> woffBillIds = batchBusWoff(woffRecordListV0);
+        // The result gathers ids from every organization; the written-off bill ids come
+        // from batchBusWoff, and the pairs come from the match records.
+        for (BusWoffRecordVO vo : woffRecordListV0) {
+            result.getFinBillIds().add(vo.getFinId());
+            result.getSrcBusBillIds().add(vo.getSrcBusId());
+        }
+        result.getWoffBillIds().addAll(woffBillIds);
     }
 
     /** Groups both sides by their match values and pairs the rows of each group (matchAmt). */
