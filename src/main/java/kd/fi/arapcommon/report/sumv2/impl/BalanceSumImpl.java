@@ -1,8 +1,9 @@
 /*
- * The balance block (ap_newbalance, ar_balance) of the summary report: a balance is what a
- * counterparty owed at its date, so only balances dated before the report's start date count, all
- * of them as opening balance. Its amount fields are balances (finbalance, busbalance,
- * precasbalance and their local-currency fields), mapped here onto the report's amount columns.
+ * The balance block (ap_newbalance, ar_balance) of the summary report: its rows are the opening
+ * balances entered when the ledger began, to which the journals since are added (JournalSumImpl),
+ * so every balance row dated before the report's start date counts as opening balance. Its amount
+ * fields are balances (finbalance, busbalance, precasbalance and their local-currency fields),
+ * mapped here onto the report's amount columns.
  */
 package kd.fi.arapcommon.report.sumv2.impl;
 
