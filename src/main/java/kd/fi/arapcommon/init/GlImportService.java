@@ -9,7 +9,10 @@
  * the bill field e_balancemappingfield, the row's values of the assist dimensions
  * e_asstactitem1..6 into the bill fields e_mappingfield1..6. The bill also takes the
  * organisation, the start date as its business date, the balance's currency, the entry's bill
- * type, business type and payment property, and a number from the entity's code rule. Bills are
+ * type, business type and payment property, and a number from the entity's code rule. Each bill gets
+ * one detail row (DETAIL_FIELDS: the entity's detail entry and its fields as the module reads them):
+ * the entry's line type, material, expense item and payment (payables) or receipt (receivables)
+ * type, the amount and the local amount (the balance's beginlocal, on the same side). Bills are
  * saved through the save operation. deleteInitBill deletes the bills an earlier import created for
  * the given accounts (their ar_glimportbill links) through the delete operation, so that a run
  * replaces them; an account whose bills cannot all be deleted gets the reasons and is not
@@ -48,6 +51,24 @@ public class GlImportService {
 
     private static final String GL_IMPORT_BILL = "ar_glimportbill";
     private static final String GL_BALANCE = "gl_balance";
+
+    /**
+     * Per entity: its detail entry, then the fields there of the line type, material, expense item,
+     * payment or receipt type (a name without "e_" is a header field), amount and local amount; null
+     * where the entity has none.
+     */
+    private static final Map<String, String[]> DETAIL_FIELDS = new HashMap<>(16);
+
+    static {
+        DETAIL_FIELDS.put("ap_finapbill", new String[]{"detailentry", "linetype", "material", "expenseitem", null, "e_amount", "e_amountbase"});
+        DETAIL_FIELDS.put("ar_finarbill", new String[]{"entry", "linetype", "e_material", "e_expenseitem", null, "e_amount", "e_localamt"});
+        DETAIL_FIELDS.put("ap_busbill", new String[]{"entry", "e_linetype", "e_material", "e_expenseitem", null, "e_amount", "e_localamt"});
+        DETAIL_FIELDS.put("ar_busbill", DETAIL_FIELDS.get("ap_busbill"));
+        DETAIL_FIELDS.put("ap_paidbill", new String[]{"entry", null, "e_material", "e_expenseitem", "paymenttype", "e_actamt", "e_localamt"});
+        DETAIL_FIELDS.put("ar_receivedbill", new String[]{"entry", null, "e_material", "e_expenseitem", "rectype", "e_amount", "e_localamount"});
+        DETAIL_FIELDS.put("cas_paybill", new String[]{"entry", null, "e_material", "e_expenseitem", "e_paymenttype", "e_payableamt", null});
+        DETAIL_FIELDS.put("cas_recbill", new String[]{"entry", null, "e_material", "e_expenseitem", "e_receivingtype", "e_receivableamt", null});
+    }
 
     private final boolean isAr;
     private final long orgId;
@@ -115,7 +136,7 @@ public class GlImportService {
                     new QFilter("period", QCP.equals, startPeriod.getPkValue())};
             BigDecimal sign = "-1".equals(entry.getString("e_balancedc")) ? BigDecimal.ONE.negate() : BigDecimal.ONE;
             List<String> selector = new ArrayList<>(8);
-            selector.add("id,currency,beginfor");
+            selector.add("id,currency,beginfor,beginlocal");
             for (int i = 0; i <= 6; i++) {
                 String item = itemField(entry.get(i == 0 ? "e_asstactitem" : "e_asstactitem" + i));
                 if (!StringUtils.isEmpty(item)) {
@@ -125,7 +146,9 @@ public class GlImportService {
             for (DynamicObject balance : BusinessDataServiceHelper.load(GL_BALANCE, String.join(",", selector), filters)) {
                 BigDecimal amount = balance.getBigDecimal("beginfor").multiply(sign);
                 if (amount.signum() != 0) {
-                    bills.add(buildBill(entityKey, entry, balance, amount, init));
+                    DynamicObject bill = buildBill(entityKey, entry, balance, amount, init);
+                    addDetailRow(bill, entityKey, entry, amount, balance.getBigDecimal("beginlocal").multiply(sign));
+                    bills.add(bill);
                 }
             }
         }
@@ -170,6 +193,22 @@ public class GlImportService {
         }
         bill.set("billno", CodeRuleServiceHelper.getNumber(entityKey, bill, String.valueOf(orgId)));
         return bill;
+    }
+
+    private void addDetailRow(DynamicObject bill, String entityKey, DynamicObject entry, BigDecimal amount, BigDecimal localAmount) {
+        String[] fields = DETAIL_FIELDS.get(entityKey);
+        if (fields == null) {
+            return;
+        }
+        DynamicObject row = bill.getDynamicObjectCollection(fields[0]).addNew();
+        Object[] values = {entry.get("e_linetype"), entry.get("e_material"), entry.get("e_expenseitem"),
+                entry.get(isAr ? "e_rectype" : "e_paymenttype"), amount, localAmount};
+        for (int i = 0; i < values.length; i++) {
+            String field = fields[i + 1];
+            if (field != null && values[i] != null) {
+                (i == 3 && !field.startsWith("e_") ? bill : row).set(field, values[i]);
+            }
+        }
     }
 
     /** 辅助核算项对应的余额字段：核算项编码 */

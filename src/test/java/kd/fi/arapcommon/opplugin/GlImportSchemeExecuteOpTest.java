@@ -31,6 +31,8 @@ public class GlImportSchemeExecuteOpTest {
         assertEquals("5 100 P1 AR-000001 2024-03-01", first.getString("asstact") + " " + first.getString("recamount") + " "
                 + first.getString("project") + " " + first.getString("billno") + " " + first.getString("bizdate").substring(0, 10));
         assertEquals("7 40", created.getJSONObject(1).getString("asstact") + " " + created.getJSONObject(1).getString("recamount"));
+        // one detail row: the entry's line type and material, the amount and the balance's local amount
+        assertEquals("1 31 100 700", detailRow(first, "linetype", "e_material", "e_amount", "e_localamt"));
 
         JSONArray links = changes.getJSONObject("ar_glimportbill").getJSONArray("created");
         assertEquals(first.getString("id"), links.getJSONObject(0).getString("billid"));
@@ -51,10 +53,21 @@ public class GlImportSchemeExecuteOpTest {
         assertEquals("数据导入共1张，成功1张，失败0张。", out.getJSONObject("result").getString("message"));
         JSONObject bill = out.getJSONObject("changes").getJSONObject("ar_finarbill").getJSONArray("created").getJSONObject(0);
         assertEquals("5 30", bill.getString("asstact") + " " + bill.getString("recamount"));
+        assertEquals("41 30 210", detailRow(bill, "e_expenseitem", "e_amount", "e_localamt"));
 
         data.remove("gl_balance");
         JSONObject result = Runner.run(s).getJSONObject("result");
         assertEquals(false, result.getBoolean("success"));
         assertEquals("方案所选的科目余额不满足方案条件。", result.getJSONArray("errors").getJSONObject(0).getString("message"));
+    }
+
+    private static String detailRow(JSONObject bill, String... fields) {
+        JSONArray rows = bill.getJSONArray("entry");
+        assertEquals(1, rows.size());
+        StringBuilder values = new StringBuilder();
+        for (String field : fields) {
+            values.append(values.length() == 0 ? "" : " ").append(rows.getJSONObject(0).getString(field));
+        }
+        return values.toString();
     }
 }
