@@ -9,10 +9,8 @@ import java.util.Map;
 
 import host.Meta;
 import host.Query;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 import kd.bos.orm.query.QFilter;
@@ -64,11 +62,8 @@ public class FilterGrid extends Control {
      *  base data its first part refers to in the grid's entity. The listeners are told first; the state "f7" then holds
      *  the listed entity and the ids of the stored objects the list shows under their filters. */
     public void fireBeforeF7Select(String fieldName) {
-        DynamicObjectType type = Meta.type(entityNumber);
         String first = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
-        String entry = type.getProperty(first) == null ? Meta.entryOf(type, first) : null;
-        Object p = entry == null ? type.getProperty(first)
-            : ((EntryProp) type.getProperty(entry))._collectionItemPropertyType.getProperty(first);
+        Object p = Meta.type(entityNumber).findProperty(first);
         String entity = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : first;
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
         for (BeforeFilterF7SelectListener l : new ArrayList<>(f7Listeners)) {

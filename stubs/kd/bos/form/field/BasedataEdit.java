@@ -7,10 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import host.Meta;
 import host.Query;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -31,12 +29,7 @@ public class BasedataEdit extends FieldEdit {
      *  the stored objects the list shows under all filters, and the list's custom params. */
     @SuppressWarnings("unchecked")
     public void fireBeforeF7Select(int row, Map<String, Object> listParams) {
-        DynamicObjectType type = getView().getModel().getDataEntityType();
-        IDataEntityProperty p = type.getProperty(key);
-        String entry = p == null ? Meta.entryOf(type, key) : null;
-        if (entry != null) {
-            p = ((EntryProp) type.getProperty(entry))._collectionItemPropertyType.getProperty(key);
-        }
+        IDataEntityProperty p = getView().getModel().getDataEntityType().findProperty(key);
         if (p instanceof EntryProp) {
             // a multi-select base-data field: its rows hold the chosen objects under fbasedataid
             p = ((EntryProp) p)._collectionItemPropertyType.getProperty("fbasedataid");
