@@ -22,6 +22,6 @@ public class SkipErrorsOfMarkedBills implements IAddErrorFilter {
 
     @Override
     public Boolean isAddErrorMsg(Class<?> validator, String content, String errorCode, DynamicObject bill) {
-        return !"AR_ZERO_AMOUNT".equals(errorCode);
+        return !"AR_ZERO_AMOUNT".equals(errorCode) && !bill.getString("billno").startsWith("EXT-");
     }
 }
