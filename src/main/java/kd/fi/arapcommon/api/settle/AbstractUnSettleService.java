@@ -155,10 +155,11 @@ public abstract class AbstractUnSettleService implements IUnSettleService {
 		if (ObjectUtils.isEmpty(settleRecordFilter)) {
 			return settleRecordIds;
 		}
-		DataSet rows = QueryServiceHelper.queryDataSet("querymain", this.getSettleRecordEntity(),
-				"id", settleRecordFilter, "");
+		try (DataSet rows = QueryServiceHelper.queryDataSet("querymain", this.getSettleRecordEntity(),
+				"id", settleRecordFilter, "")) {
         for (Row row : rows) {
         	settleRecordIds.add(row.getLong("id"));
+		}
 		}
 		return settleRecordIds;
 	}
