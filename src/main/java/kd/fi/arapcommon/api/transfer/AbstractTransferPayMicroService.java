@@ -512,7 +512,8 @@ public abstract class AbstractTransferPayMicroService {
                 planMap.put("p_transpricetaxtotal", totalTransferAmt.subtract(allocatedAmt));
             } else {
                 BigDecimal planAmt = planRow.getBigDecimal("unplanlockamt");
-                BigDecimal proportion = planAmt.divide(totalPlanAmt, 10, RoundingMode.HALF_UP);
+                BigDecimal proportion = totalPlanAmt.signum() == 0 ? BigDecimal.ZERO
+                        : planAmt.divide(totalPlanAmt, 10, RoundingMode.HALF_UP);
                 BigDecimal adjustedAmt = totalTransferAmt.multiply(proportion).setScale(2, RoundingMode.HALF_UP);
                 planMap.put("p_transpricetaxtotal", adjustedAmt);
                 allocatedAmt = allocatedAmt.add(adjustedAmt);
