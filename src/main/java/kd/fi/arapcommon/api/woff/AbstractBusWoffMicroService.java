@@ -140,8 +140,8 @@ public abstract class AbstractBusWoffMicroService {
 
         // 3. 解析 busBillId
         String billNo = (String) requestBody.get(PARAM_BILL_NO);
-        // Looks the bill up by billno in the subclass's business entity and throws if none exists.
-        long billId = queryBillId(billNo);
+        // Looks the bill up by billno and org in the subclass's business entity and throws if none exists.
+        long billId = queryBillId(billNo, orgId);
 
         // 4. 判断核销模式
         @SuppressWarnings("unchecked")
@@ -311,10 +311,10 @@ public abstract class AbstractBusWoffMicroService {
         return org.getLong("id");
     }
 
-    private long queryBillId(String billNo) {
+    private long queryBillId(String billNo, long orgId) {
         DynamicObject bill = QueryServiceHelper.queryOne(
                 getBusEntity(), "id",
-                new QFilter[] { new QFilter("billno", "=", billNo) });
+                new QFilter[] { new QFilter("billno", "=", billNo), new QFilter("org", "=", orgId) });
         if (bill == null) {
             throw new IllegalArgumentException(String.format(
                     ResManager.loadKDString("单据编号[%s]不存在", "BusWoffMicroService_3", BUNDLE_NAME),

@@ -49,4 +49,15 @@ public class AbstractBusWoffMicroServiceTest {
         request.put("billNo", "");
         assertEquals("java.lang.IllegalArgumentException: 必填参数 [billNo] 不能为空", Runner.run(s).getString("error"));
     }
+
+    @Test
+    public void writesOffTheBillOfTheNamedOrgWhenAnotherOrgHasTheSameNumber() {
+        JSONObject s = Scenarios.load("bus-woff-micro.json");
+        s.getJSONObject("data").getJSONArray("bos_org").add(JSONObject.parseObject("{\"id\": 200, \"number\": \"BU-2\"}"));
+        s.getJSONObject("data").getJSONArray("ap_busbill").add(JSONObject.parseObject("{\"id\": 800, \"billno\": \"BUS-001\", \"org\": 200}"));
+        JSONObject request = s.getJSONObject("run").getJSONArray("args").getJSONObject(0);
+        request.remove("entries");
+        request.put("orgNumber", "BU-2");
+        assertEquals("[800]", Runner.run(s).getJSONObject("result").getJSONArray("src_bus_bill_ids").toJSONString());
+    }
 }
