@@ -267,7 +267,7 @@ public class XHBillCreateParamHelper implements IXhBillCreateParam {
 
                 int nRead;
                 byte[] data = new byte[16384];
-                try {
+                try (InputStream fileStream = inputStream) {
                     // Reads at most 16384 bytes per call until -1. For example, a 40000-byte file
                     // could arrive as 16384, 16384 and 7232.
                     while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
