@@ -61,7 +61,7 @@ public class SimOriginalBillOnPassageCheck implements IClosePeriodCheckPlugin {
         CheckResult checkResult = new CheckResult();
         if (isExist){
             List<Long> simBillIds = simBill.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
-            logger.info("应收自定义结账检查项：开票申请单在途检查失败，开票申请单ids:", simBillIds);
+            logger.info("应收自定义结账检查项：开票申请单在途检查失败，开票申请单ids:{}", simBillIds);
 
             checkResult.setIsSuccess(false);
             // The view id and the serialized id-in filter travel together, so the view opened from
