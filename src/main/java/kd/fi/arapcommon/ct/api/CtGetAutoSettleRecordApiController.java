@@ -35,6 +35,9 @@ public class CtGetAutoSettleRecordApiController {
     public CustomApiResult<List<Map<String, Object>>> getSettleRecord(@ApiParam(value = "selectParam",required = false) String selectParam) throws Exception {
         logger.info("CtGetAutoSettleRecordApiController.CtGetSettleRecordParam is:{}", selectParam);
         CtGetSettleRecordParam queryParam = JsonUtils.jsonToObj(selectParam, CtGetSettleRecordParam.class);
+        if (queryParam == null) {
+            throw new IllegalArgumentException("selectParam is required.");
+        }
         String entity = queryParam.getEntityName();
         QFilter filter = new QFilter("autosettletype", "=", "1");
         filter.and("billstatus", "in", new String[]{"B", "C"});
