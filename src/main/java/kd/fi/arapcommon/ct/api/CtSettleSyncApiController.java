@@ -190,10 +190,11 @@ public class CtSettleSyncApiController {
      */
     protected void processExistRecord(String settlerecordEntity, List<CtSettleSyncApiParam> settleParamList) {
         Set<Long> srcSettleRecordIdSet = settleParamList.stream().map(settleParam -> settleParam.getSrcSettleRecordId()).collect(Collectors.toSet());
-        DataSet rows = QueryServiceHelper.queryDataSet("queryBySrcSettleRecordId", settlerecordEntity, "srcsettlerecordid", new QFilter[]{new QFilter("srcsettlerecordid", "in", srcSettleRecordIdSet)}, "", -1);
         Set<Long> existSrcIdSet = new HashSet<>(2);
-        for (Row row : rows) {
-            existSrcIdSet.add(row.getLong("srcsettlerecordid"));
+        try (DataSet rows = QueryServiceHelper.queryDataSet("queryBySrcSettleRecordId", settlerecordEntity, "srcsettlerecordid", new QFilter[]{new QFilter("srcsettlerecordid", "in", srcSettleRecordIdSet)}, "", -1)) {
+            for (Row row : rows) {
+                existSrcIdSet.add(row.getLong("srcsettlerecordid"));
+            }
         }
         logger.info("ctSettleSync-processExistRecord:" + existSrcIdSet);
 
