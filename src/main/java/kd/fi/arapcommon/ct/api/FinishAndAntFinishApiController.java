@@ -90,7 +90,9 @@ public class FinishAndAntFinishApiController {
             return CustomApiResult.success(rusult);
         }catch (Exception e){
             logger.info("FinishAndAntFinishApiController error message:"+e.getMessage());
-            return CustomApiResult.fail(ApiErrorCode.AP_APINITSETTING_001.getCode(), ApiErrorCode.AR_ARINITSETTING_001.getErrorMsg() + e.getMessage());
+            boolean isAp = "ap_init".equals(entity);
+            return CustomApiResult.fail(isAp ? ApiErrorCode.AP_APINITSETTING_001.getCode() : ApiErrorCode.AR_ARINITSETTING_001.getCode(),
+                    (isAp ? ApiErrorCode.AP_APINITSETTING_001.getErrorMsg() : ApiErrorCode.AR_ARINITSETTING_001.getErrorMsg()) + e.getMessage());
         }
 
     }
