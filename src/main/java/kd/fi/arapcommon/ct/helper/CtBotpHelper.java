@@ -466,8 +466,8 @@ public class CtBotpHelper {
         CtPushArgs ctPushArgs = new CtPushArgs();
         ctPushArgs.setRuleId(ruleId);
         ctPushArgs.setSyncType("0");
-        ctPushArgs.setTargetEntityNumber(sourceEntity);
-        ctPushArgs.setSourceEntityNumber(targetEntity);
+        ctPushArgs.setTargetEntityNumber(targetEntity);
+        ctPushArgs.setSourceEntityNumber(sourceEntity);
         ctPushArgs.settTenantCode(tTenantCode);
         ctPushArgs.settAccountId(tAccountId);
         // The push is marked as event-sourced and pre-authorized through setHasRight(true). Its
@@ -694,8 +694,8 @@ public class CtBotpHelper {
      * For each sourcebilltype among the bills that need a relation, replaces each entry's upstream
      * source ids with the matching local source bill id and entry id, then adds link rows through
      * ctSynBuildBotpRelation. Unlike buildBotpRelationInternal, an entry without a local match
-     * throws a RuntimeException. The local query and the link table also always use the entry key
-     * "entry".
+     * throws a RuntimeException. The local query and the link table use the entry key before the
+     * dot of the define's bill-id path.
      */
     public static void buildBotpRelation(ICtBotpBill ctBotpBill, List<DynamicObject> targetBills) {
         String entryField = ctBotpBill.getEntryField();
@@ -749,7 +749,7 @@ public class CtBotpHelper {
             CtSynUpdateTarBillSrcFieldParam param = new CtSynUpdateTarBillSrcFieldParam();
             param.setDatas(bills);
             param.setSrcEntityKey(sourceBillType);
-            param.setSrcEntityEntryKey("entry");
+            param.setSrcEntityEntryKey(srcBillDefine.srcBillIdField.split("\\.")[0]);
             param.setTarEntityKey(ctBotpBill.getEntityNumber());
             param.setTarEntityEntryKey(entryField);
             param.setTarEntrySrcIdKey(sourceBillIdField);
@@ -762,8 +762,8 @@ public class CtBotpHelper {
     /**
      * Queries the local instance of sourceBillType for entries whose source-system id paths (from
      * getSrcBillDefine) are in the given sets. The paths are aliased to e_srcsysbillid and
-     * e_srcsysbillentryid so callers can match on fixed names. The entry id is always read from
-     * "entry", and a type without a define gives an empty collection.
+     * e_srcsysbillentryid so callers can match on fixed names. The entry id is read from the entry
+     * before the dot of the bill-id path, and a type without a define gives an empty collection.
      */
     protected static DynamicObjectCollection querySourceBillsOfCurrentTenant(String sourceBillType, Set<String> srcBillIds, Set<String> srcEntryIds) {
         SrcBillDefine srcBillDefine = getSrcBillDefine(sourceBillType);
@@ -774,7 +774,7 @@ public class CtBotpHelper {
         String srcEntryIdField = srcBillDefine.srcEntryIdField;
         QFilter qFilter = new QFilter(srcBillIdField, "in", srcBillIds);
         qFilter.and(srcEntryIdField, "in", srcEntryIds);
-        DynamicObjectCollection targetTenantSourceBills = QueryServiceHelper.query(sourceBillType, "id,entry.id as entryid," + srcBillIdField + " as e_srcsysbillid," + srcEntryIdField + " as e_srcsysbillentryid", qFilter.toArray());
+        DynamicObjectCollection targetTenantSourceBills = QueryServiceHelper.query(sourceBillType, "id," + srcBillIdField.split("\\.")[0] + ".id as entryid," + srcBillIdField + " as e_srcsysbillid," + srcEntryIdField + " as e_srcsysbillentryid", qFilter.toArray());
         return targetTenantSourceBills;
     }
 
@@ -981,7 +981,7 @@ public class CtBotpHelper {
             Set<Long> needCtSyncDoOpIds = new HashSet<>(bills.size());
             for (DynamicObject bill : bills) {
                 long sourcebillid = bill.getLong("sourcebillid");
-                long needDoOpId = idToSrcSysBillIdMap.get(sourcebillid);
+                long needDoOpId = idToSrcSysBillIdMap.getOrDefault(sourcebillid, 0L);
                 if (needDoOpId != 0L) {
                     needCtSyncDoOpIds.add(needDoOpId);
                 }
@@ -1375,6 +1375,7 @@ public class CtBotpHelper {
         }
 
         // 有来源财务单据的核销单：按来源系统单据id查询对应租户的核销单，回填单号
+        finWoff:
         if (!ObjectUtils.isEmpty(finWoffBillList)) {
             logger.info("processWoffBillNo-finWoffBillList:" + finWoffBillList.size());
             Set<Long> srcfinbillidSet = finWoffBillList.stream().map(woffBill1 -> woffBill1.getLong("srcfinbillid")).collect(Collectors.toSet());
@@ -1395,9 +1396,10 @@ public class CtBotpHelper {
                 // of one bill write the same pair again.
                 finBillIdMap.put(Long.parseLong(row.getString("e_srcsysbillid")), row.getLong("id"));
             }
+            finBillDS.close();
             logger.info("processWoffBillNo-finBillIdMap:" + finBillIdMap);
             if (finBillIdMap.isEmpty()) {
-                return;
+                break finWoff;
             }
             // Source bill numbers and the other tenant's financial bill ids together let the
             // remote side find the matching write-off bills.
@@ -1414,7 +1416,7 @@ public class CtBotpHelper {
             // The tenant comes from the first bill's org, so every bill in this group is matched
             // against that one tenant.
             CtsyTenant ctsyTenant = getCtsyTenant(finWoffBillList.get(0).getLong("org.id"));
-            Map<String, Object> apiResult = (Map<String, Object>) CtBotpHelper.doPostWebApi(ctsyTenant, ApiUrlEnum.QUERYWOFFBILL.getValue(), param);
+            Map<String, Object> apiResult = toResultMap(CtBotpHelper.doPostWebApi(ctsyTenant, ApiUrlEnum.QUERYWOFFBILL.getValue(), param));
             logger.info("processWoffBillNo-apiResult:" + apiResult);
             Object data = apiResult.get("data");
             logger.info("processWoffBillNo-data:" + data);
@@ -1470,6 +1472,7 @@ public class CtBotpHelper {
                 busBillEntryIdMap.put(Long.parseLong(row.getString("entry.e_srcsysbillentryid")), row.getLong("entry.id"));
                 sourcebillIdSet.add(row.getLong("id"));
             }
+            busBillDS.close();
             logger.info("processWoffBillNo-busBillEntryIdMap:" + busBillEntryIdMap);
             if (busBillEntryIdMap.isEmpty()) {
                 return;
@@ -1485,6 +1488,7 @@ public class CtBotpHelper {
             for (Row row : woffBillDS) {
                 woffBillNoSet.add(row.getString("billno"));
             }
+            woffBillDS.close();
 
             Map<String, Object> param = new HashMap<>(2);
             param.put("busBillEntity", busBillEntity);
@@ -1494,7 +1498,7 @@ public class CtBotpHelper {
             logger.info("processWoffBillNo-param:" + param);
 
             CtsyTenant ctsyTenant = getCtsyTenant(woffBillList.get(0).getLong("org.id"));
-            Map<String, Object> apiResult = (Map<String, Object>) CtBotpHelper.doPostWebApi(ctsyTenant, ApiUrlEnum.QUERYWOFFBILL.getValue(), param);
+            Map<String, Object> apiResult = toResultMap(CtBotpHelper.doPostWebApi(ctsyTenant, ApiUrlEnum.QUERYWOFFBILL.getValue(), param));
             logger.info("processWoffBillNo-apiResult:" + apiResult);
             Object data = apiResult.get("data");
             logger.info("processWoffBillNo-data:" + data);
@@ -1516,7 +1520,7 @@ public class CtBotpHelper {
                                 continue;
                             }
                             if (sourcebillno.equals(ctSourcebillno)
-                                    && busBillEntryIdMap.get(ctSrcEntryid) == e_srcentryid) {
+                                    && Long.valueOf(e_srcentryid).equals(busBillEntryIdMap.get(ctSrcEntryid))) {
                                 woffBill.set("billno", resultMap.get("billno"));
                                 billIdToSrcTenantBillIdMap.put(woffBill.getLong("id"), Long.valueOf(resultMap.get("id")));
                                 // break leaves only the result loop. A later entry of the same
@@ -1771,6 +1775,16 @@ public class CtBotpHelper {
             logger.info("updateCoopstatus-Exception");
             logger.error(e);
         }
+    }
+
+    /**
+     * Returns the web API result map, parsing it from JSON when the plain POST path gave text.
+     */
+    private static Map<String, Object> toResultMap(Object response) {
+        if (response instanceof String) {
+            return SerializationUtils.fromJsonString((String) response, Map.class);
+        }
+        return (Map<String, Object>) response;
     }
 
     /**

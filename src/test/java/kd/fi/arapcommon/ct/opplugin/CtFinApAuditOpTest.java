@@ -29,6 +29,15 @@ public class CtFinApAuditOpTest {
     }
 
     @Test
+    public void aPremiumBillWhoseSourceIsGoneIsAuditedWithoutPremiumSync() {
+        JSONObject s = Scenarios.load("ct-finap-audit.json");
+        s.getJSONObject("data").getJSONArray("ap_finapbill").getJSONObject(3).put("sourcebillid", 99);
+        JSONObject out = Runner.run(s);
+        assertEquals("[1,4,5]", out.getJSONObject("result").getJSONArray("successPkIds").toJSONString());
+        assertEquals(false, CtReceiveConfirmOpTest.posts(out).contains("ctDoPremiumOpSync"));
+    }
+
+    @Test
     public void aChildTenantAuditsWithoutCheckOrSync() {
         JSONObject child = Scenarios.load("ct-finap-audit.json");
         child.getJSONObject("context").put("tenantId", "t1");
