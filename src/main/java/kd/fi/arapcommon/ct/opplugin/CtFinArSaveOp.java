@@ -192,6 +192,8 @@ public class CtFinArSaveOp extends AbstractOperationServicePlugIn {
 		logger.info("srcSysIdsByBus:" + srcSysIdsByBus + ";srcSysEntryIdsByBus:" + srcSysEntryIdsByBus);
 		// 按来源系统单据id查询本地源单
 		DynamicObjectCollection billColls = new DynamicObjectCollection();
+		DynamicObjectCollection finBillColls = new DynamicObjectCollection();
+		DynamicObjectCollection busBillColls = new DynamicObjectCollection();
 		// The filters test bill ids and entry ids as separate sets, so a row can match a pair that
 		// no incoming entry has; exact pairing happens later in memory. Each returned row carries
 		// one entry's id and source-system ids beside the bill id.
@@ -202,6 +204,7 @@ public class CtFinArSaveOp extends AbstractOperationServicePlugIn {
 							new QFilter("entry.e_srcsysbillid", "in", srcSysIdsByFin),
 							new QFilter("entry.e_srcsysbillentryid", "in", srcSysEntryIdsByFin) });
 			billColls.addAll(billColl);
+			finBillColls.addAll(billColl);
 		}
 		if (!srcSysIdsByBus.isEmpty() && !srcSysEntryIdsByBus.isEmpty()) {
 			DynamicObjectCollection billColl = QueryServiceHelper.query("ar_busbill",
@@ -210,6 +213,7 @@ public class CtFinArSaveOp extends AbstractOperationServicePlugIn {
 							new QFilter("entry.e_srcsysbillid", "in", srcSysIdsByBus),
 							new QFilter("entry.e_srcsysbillentryid", "in", srcSysEntryIdsByBus) });
 			billColls.addAll(billColl);
+			busBillColls.addAll(billColl);
 		}
 		// When no local bill is found, every entry stays unlinked and keeps its incoming ids.
 		if (ObjectUtils.isEmpty(billColls)) {
@@ -222,10 +226,15 @@ public class CtFinArSaveOp extends AbstractOperationServicePlugIn {
 		TableDefine tarTableDefine = EntityMetadataCache.loadTableDefine("ar_finarbill", "entry");
 		// 建立连接关系
 		String lkEntryKey = tarTableDefine.getEntityKey() + "_lk";
-		// Iterates all bills again. Entries that already hold link rows are skipped, so a repeated
-		// save does not add a second link.
+		// Iterates the qualifying bills again. Entries that already hold link rows are skipped, so a
+		// repeated save does not add a second link.
 		for (DynamicObject data : entities) {
 			String sourcebilltype = data.getString("sourcebilltype");
+			if (!"21".equals(data.getString("billsrctype"))
+					|| !("ar_busbill".equals(sourcebilltype) || "ar_finarbill".equals(sourcebilltype))) {
+				continue;
+			}
+			DynamicObjectCollection matchColls = "ar_finarbill".equals(sourcebilltype) ? finBillColls : busBillColls;
 			Long srcTableId = srcTableDefine.getTableId();
 			if ("ar_finarbill".equals(sourcebilltype)) {
 				srcTableId = tarTableDefine.getTableId();
@@ -245,7 +254,7 @@ public class CtFinArSaveOp extends AbstractOperationServicePlugIn {
 				// with entry 901 carrying A1/E1 give a link row with sbillid 900 and sid 901. The
 				// entry's e_srcid then becomes 900, its e_srcentryid 901, and the header
 				// sourcebillid 900.
-				for (DynamicObject bill : billColls) {
+				for (DynamicObject bill : matchColls) {
 					String srcsysbillid = bill.getString("entry.e_srcsysbillid");
 					String srcsysbillentryid = bill.getString("entry.e_srcsysbillentryid");
 					if (srcbillid.equals(srcsysbillid) && srcbillentryid.equals(srcsysbillentryid)) {

@@ -31,6 +31,18 @@ public class CtFinArSaveOpTest {
     }
 
     @Test
+    public void aBillNotFromCollaborationSavedAlongsideKeepsItsSourceIdsAndGetsNoLink() {
+        JSONObject s = Scenarios.load("ct-finar-save.json");
+        s.getJSONObject("data").getJSONArray("ar_finarbill").add(JSONObject.parseObject(
+            "{\"id\": 5, \"billno\": \"AR-5\", \"org\": 101, \"entry\": [{\"id\": 51, \"e_srcid\": \"8900\", \"e_srcentryid\": \"8901\"}]}"));
+        s.getJSONObject("run").put("ids", JSONArray.parseArray("[1, 2, 5]"));
+        JSONArray updated = Runner.run(s).getJSONObject("changes").getJSONObject("ar_finarbill").getJSONArray("updated");
+        assertEquals(5, updated.getJSONObject(3).getIntValue("id"));
+        JSONObject entry = updated.getJSONObject(3).getJSONArray("entry").getJSONArray(1).getJSONObject(0);
+        assertEquals("8900/8901 []", entry.getString("e_srcid") + "/" + entry.getString("e_srcentryid") + " " + entry.getJSONArray("entry_lk"));
+    }
+
+    @Test
     public void withoutCollaborationTheBillsSavePlainly() {
         JSONObject s = Scenarios.load("ct-finar-save.json");
         s.getJSONObject("settings").getJSONObject("appParams").getJSONObject("4K+3K873AB93").getJSONObject("1").put("arap_cross_tenant", false);
