@@ -180,43 +180,45 @@ public abstract class AbstractCtDataECCheckService implements ICtDataECCheckServ
         Set<String> billNoSet = new HashSet<>(4);
         // Local rows carry only the fields listed by getSelector, so a subclass that adds fields
         // there can read them in its compareBill.
-        DataSet billDataSet = getBillDataSet(batchIds,param.getBillEntity());
+        try (DataSet billDataSet = getBillDataSet(batchIds,param.getBillEntity())) {
 
-        //参数设置
-        DataSet copyBillDataSet = billDataSet.copy();
-        for (Row bill : copyBillDataSet) {
-            billNoSet.add(bill.getString("billno"));
-        }
-        Map<String, Object> queryParam = new HashMap<>(4);
-        Map<String, Object> data = new HashMap<>(1);
-        data.put("billno", billNoSet);
-        queryParam.put("pageSize", batchIds.size());
-        queryParam.put("pageNo", 1);
-        queryParam.put("data", data);
-        logger.info("doCheck-id-param:" + queryParam);
-        List<Map<String, Object>> rowsList = getCtBillInfoList(param.getTenantId(), param.getAccountId().toString(), apiUrl, queryParam);
-        // Entity metadata is loaded once per batch and passed to compareBill; its display name
-        // labels every message.
-        MainEntityType dt = MetadataServiceHelper.getDataEntityType(param.getBillEntity());
-        //校验本地和返回的单据数据
-        for (Row bill : billDataSet) {
-            String name = dt.getDisplayName().getLocaleValue();
-            String billno = bill.getString("billno");
-            Long id = bill.getLong("id");
-            Optional<Map<String, Object>> billJsonOptional = rowsList.stream().filter(row -> row.get("billno").equals(billno)).findFirst();
-            if (billJsonOptional.isPresent()) {
-                Map<String, Object> billJsonObject = (Map<String, Object>) billJsonOptional.get();
-                //校验单据状态
-                if (!param.getNoNeedCheckPropList().contains("billstatus") && !bill.getString("billstatus").equals(billJsonObject.get("billstatus"))) {
-                    checkMap.put(id, ResManager.loadKDString("%1$s（编号：%2$s）的“单据状态”与租户“%3$s”的“单据状态”不一致，请检查。", "AbstractCtDataECCheckService_0", "fi-arapcommon", name, billno, param.getTenantId()));
-                    continue;
+            //参数设置
+            DataSet copyBillDataSet = billDataSet.copy();
+            for (Row bill : copyBillDataSet) {
+                billNoSet.add(bill.getString("billno"));
+            }
+            copyBillDataSet.close();
+            Map<String, Object> queryParam = new HashMap<>(4);
+            Map<String, Object> data = new HashMap<>(1);
+            data.put("billno", billNoSet);
+            queryParam.put("pageSize", batchIds.size());
+            queryParam.put("pageNo", 1);
+            queryParam.put("data", data);
+            logger.info("doCheck-id-param:" + queryParam);
+            List<Map<String, Object>> rowsList = getCtBillInfoList(param.getTenantId(), param.getAccountId().toString(), apiUrl, queryParam);
+            // Entity metadata is loaded once per batch and passed to compareBill; its display name
+            // labels every message.
+            MainEntityType dt = MetadataServiceHelper.getDataEntityType(param.getBillEntity());
+            //校验本地和返回的单据数据
+            for (Row bill : billDataSet) {
+                String name = dt.getDisplayName().getLocaleValue();
+                String billno = bill.getString("billno");
+                Long id = bill.getLong("id");
+                Optional<Map<String, Object>> billJsonOptional = rowsList.stream().filter(row -> row.get("billno").equals(billno)).findFirst();
+                if (billJsonOptional.isPresent()) {
+                    Map<String, Object> billJsonObject = (Map<String, Object>) billJsonOptional.get();
+                    //校验单据状态
+                    if (!param.getNoNeedCheckPropList().contains("billstatus") && !bill.getString("billstatus").equals(billJsonObject.get("billstatus"))) {
+                        checkMap.put(id, ResManager.loadKDString("%1$s（编号：%2$s）的“单据状态”与租户“%3$s”的“单据状态”不一致，请检查。", "AbstractCtDataECCheckService_0", "fi-arapcommon", name, billno, param.getTenantId()));
+                        continue;
+                    }
+                    String checkMessage = compareBill(bill, billJsonObject, param, dt);
+                    if (checkMessage != null) {
+                        checkMap.put(id, checkMessage + "\n");
+                    }
+                } else {
+                    checkMap.put(id, ResManager.loadKDString("%1$s（编号：%2$s）在租户“%3$s”不存在，请检查。", "AbstractCtDataECCheckService_1", "fi-arapcommon", name, billno, param.getTenantId()));
                 }
-                String checkMessage = compareBill(bill, billJsonObject, param, dt);
-                if (checkMessage != null) {
-                    checkMap.put(id, checkMessage + "\n");
-                }
-            } else {
-                checkMap.put(id, ResManager.loadKDString("%1$s（编号：%2$s）在租户“%3$s”不存在，请检查。", "AbstractCtDataECCheckService_1", "fi-arapcommon", name, billno, param.getTenantId()));
             }
         }
     }
