@@ -92,6 +92,8 @@ public abstract class AbstractSettleSchemeRulePlugin extends AbstractFormPlugin 
     protected Map<String, Object> getData() {
         Map<String, Object> data = new LinkedHashMap<>(16);
         data.put("settlerelation", this.getModel().getValue("settlerelation"));
+        data.put("mainbill", this.getModel().getValue("mainbill"));
+        data.put("asstbill", this.getModel().getValue("asstbill"));
         data.put("maindatesrc", this.getModel().getValue("maindatesrc"));
         data.put("asstdatesrc", this.getModel().getValue("asstdatesrc"));
         data.put("mainfilter_tag", this.getModel().getValue("mainfilter_tag"));
