@@ -1361,8 +1361,12 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
 	    				new QFilter("createtime", ">=", createTime)
 	    			},
 	    			null);
-        this.getView().showSuccessNotification(ResManager.loadKDString("本次结算完成，共生成%s条结算记录。", "ManualSettleBasePlugin_10", "fi-arapcommon",
-        		settlerecord.next().getInteger("count(1)")));
+        try {
+            this.getView().showSuccessNotification(ResManager.loadKDString("本次结算完成，共生成%s条结算记录。", "ManualSettleBasePlugin_10", "fi-arapcommon",
+            		settlerecord.next().getInteger("count(1)")));
+        } finally {
+            settlerecord.close();
+        }
     }
 
     /**
