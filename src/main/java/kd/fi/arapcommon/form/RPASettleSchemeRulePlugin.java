@@ -139,13 +139,13 @@ public class RPASettleSchemeRulePlugin extends AbstractSettleSchemeRulePlugin {
 			this.getModel().setValue("asstbill", asstEntityKey);
 			// 缺省主方过滤条件
 			String mainDateKey = (String) this.getModel().getValue("maindatesrc");
-			// Both default conditions use the main settle model, while propertyChanged uses
-			// getAsstSettleModel for the associated side.
+			// The main default condition uses the main settle model, and the associated side uses
+			// getAsstSettleModel, as in propertyChanged.
 			int settleModel = this.getSettleModel();
 			FilterCondition mainFilterCondition = RPASettleSchemeDefaultValueHelper.getDefaultFilterCondition(settleRelation, mainEntityKey, mainDateKey, true, settleModel);
 			// 缺省关联方过滤条件
 			String asstDateKey = (String) this.getModel().getValue("asstdatesrc");
-			FilterCondition asstFilterCondition = RPASettleSchemeDefaultValueHelper.getDefaultFilterCondition(settleRelation, asstEntityKey, asstDateKey, false, settleModel);
+			FilterCondition asstFilterCondition = RPASettleSchemeDefaultValueHelper.getDefaultFilterCondition(settleRelation, asstEntityKey, asstDateKey, false, this.getAsstSettleModel(settleRelation));
 			this.setFilterGrid(mainEntityKey, mainFilterCondition, "mainfiltergrid");
 			this.setFilterGrid(asstEntityKey, asstFilterCondition, "asstfiltergrid");
 			// 缺省匹配规则

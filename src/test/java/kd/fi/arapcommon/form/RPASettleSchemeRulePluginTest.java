@@ -58,6 +58,20 @@ public class RPASettleSchemeRulePluginTest {
     }
 
     @Test
+    public void aNewCrossLedgerRuleTakesTheOtherLedgersSettleModelForTheAssociatedDefaultFilter() {
+        // payables settle by quantity (1), the org's receivables by plan (ar_003 = 2): the untouched defaults are taken back
+        JSONObject s = Scenarios.load("rpa-settle-scheme-rule.json");
+        s.getJSONObject("settings").put("appParams", JSONObject.parseObject("{\"/BBRH+122=39\": {\"100\": {\"ar_003\": \"2\"}}}"));
+        s.getJSONObject("meta").getJSONObject("ap_rpa_settleschemerule").put("asstbill", "combo:ar_finarbill");
+        s.getJSONObject("run").getJSONObject("params").put("settlerelation", "aparsettle");
+        s.getJSONObject("run").put("events", JSON.parseArray("[{'event': 'click', 'key': 'btnok'}]"));
+        JSONObject view = Runner.run(s).getJSONObject("result");
+        assertEquals("[]", view.getJSONArray("messages").toJSONString());
+        assertEquals("unplanlockamt", JSON.parseObject(view.getJSONObject("returnData").getString("asstfilter_tag"))
+            .getJSONObject("filterCondition").getJSONArray("filterRow").getJSONObject(1).getString("fieldName"));
+    }
+
+    @Test
     public void relationTwoUnlocksTheAddedRowsSplitSignAndTheSavedRuleReopenedUntouchedIsTakenBack() {
         JSONObject s = Scenarios.load("rpa-settle-scheme-rule.json");
         s.getJSONObject("run").put("events", JSON.parseArray("[{'event': 'addRow', 'key': 'entryentity', 'values': {'mainfield': 'detailentry.material', "
