@@ -347,10 +347,12 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
                 map = new LinkedHashMap<>();
 
                 // 创建者
-                DynamicObject creator = bill.getDynamicObject("creator");
                 long creatorId = 0;
-                if (creator != null) {
-                    creatorId = creator.getLong("id");
+                if (EntityMetadataUtils.isExistProperty(bill, "creator")) {
+                    DynamicObject creator = bill.getDynamicObject("creator");
+                    if (creator != null) {
+                        creatorId = creator.getLong("id");
+                    }
                 }
                 map.put(RELATION_USER, creatorId);
                 // 单据类型名称-表单名称
@@ -359,7 +361,15 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
                 map.put(RELATION_NAME, ResManager.loadKDString("下游单据", "RelationInfoPlugin_1", "fi-arapcommon"));
 
                 // 单据编号
-                map.put(RELATION_BILLNO, bill.get("billno"));
+                String numPrpo = "";
+                if (EntityMetadataUtils.isExistProperty(bill, "billno")) {
+                    numPrpo = "billno";
+                } else if (EntityMetadataUtils.isExistProperty(bill, "number")) {
+                    numPrpo = "number";
+                } else {
+                    return list;
+                }
+                map.put(RELATION_BILLNO, bill.get(numPrpo));
                 // 单据归属
                 map.put(BILL_TAG, mapKey);
                 // 单据id
