@@ -365,17 +365,18 @@ public class ArApResetOrgIdEventHelper {
         // ..."orgUnitId":"123","x":1 with root 9 becomes ..."orgUnitId":9,"x":1. Rows without the
         // marker, or with no comma after it, are left out and so are not updated.
         Map<String, String> result = new HashMap<>(8);
-        DataSet getWFContent = DB.queryDataSet("getWFContent", DBRouteConst.WF, "select fid,fcontent from t_wf_gebytearray where fid in (1497787063565584384,1495714846812163072,1497840483546977280)");
-        for (Row row : getWFContent) {
-            String id = row.getString("fid");
-            String content = row.getString("fcontent");
-            int orgUnitIdIndex = content.indexOf("orgUnitId");
-            int valueIndex = content.indexOf(",", orgUnitIdIndex);
-            if ("".equals(content) || orgUnitIdIndex == -1 || valueIndex == -1) {
-                continue;
+        try (DataSet getWFContent = DB.queryDataSet("getWFContent", DBRouteConst.WF, "select fid,fcontent from t_wf_gebytearray where fid in (1497787063565584384,1495714846812163072,1497840483546977280)")) {
+            for (Row row : getWFContent) {
+                String id = row.getString("fid");
+                String content = row.getString("fcontent");
+                int orgUnitIdIndex = content.indexOf("orgUnitId");
+                int valueIndex = content.indexOf(",", orgUnitIdIndex);
+                if ("".equals(content) || orgUnitIdIndex == -1 || valueIndex == -1) {
+                    continue;
+                }
+                String updateValue = content.substring(0, orgUnitIdIndex) + "orgUnitId\":" + rootOrgId + content.substring(valueIndex);
+                result.put(id, updateValue);
             }
-            String updateValue = content.substring(0, orgUnitIdIndex) + "orgUnitId\":" + rootOrgId + content.substring(valueIndex);
-            result.put(id, updateValue);
         }
         return result;
     }
