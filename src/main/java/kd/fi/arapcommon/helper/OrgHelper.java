@@ -270,14 +270,15 @@ public class OrgHelper {
         if (!idList.isEmpty()) {
             // Only the org column is read, so each finished init record adds one id; no sort is
             // given, so the order is the data set's.
-            DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedInitializedOrgIds", getInitEntityKey(isAr),
+            try (DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedInitializedOrgIds", getInitEntityKey(isAr),
                 "id,org",
                 new QFilter[] {
                     new QFilter("org", "in", idList),
                     new QFilter("isfinishinit", "=", Boolean.TRUE)},
-                "");
-            for (Row row : rows) {
-                orgIds.add(row.getLong("org"));
+                "")) {
+                for (Row row : rows) {
+                    orgIds.add(row.getLong("org"));
+                }
             }
         }
         return orgIds;
@@ -318,22 +319,24 @@ public class OrgHelper {
         List<Long> orgIds = new ArrayList<>(10);
         if (result.hasAllOrgPerm()) {
             // 虽然属性无法区分，但是带了属性过滤
-            DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedBankOrgIds", "bos_org",
-                "id", new QFilter[] {enableFilter, functionFilter}, "");
+            try (DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedBankOrgIds", "bos_org",
+                "id", new QFilter[] {enableFilter, functionFilter}, "")) {
 
-            for (Row row : rows) {
-                orgIds.add(row.getLong("id"));
+                for (Row row : rows) {
+                    orgIds.add(row.getLong("id"));
+                }
             }
         } else {
             // All permitted ids go into a single in-filter together with the enable and flag
             // filters.
             List<Long> orgIdList = result.getHasPermOrgs();
             QFilter pkFilter = new QFilter("id", "in", orgIdList);
-            DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedBankOrgIds", "bos_org",
-                "id", new QFilter[] {enableFilter, functionFilter, pkFilter}, "");
+            try (DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedBankOrgIds", "bos_org",
+                "id", new QFilter[] {enableFilter, functionFilter, pkFilter}, "")) {
 
-            for (Row row : rows) {
-                orgIds.add(row.getLong("id"));
+                for (Row row : rows) {
+                    orgIds.add(row.getLong("id"));
+                }
             }
         }
         return orgIds;
