@@ -259,7 +259,7 @@ public class PeriodHelper {
                     new QFilter("periodnumber", "=", periodNumber),
                     new QFilter("periodtype", "=", period.getDynamicObject("periodtype").getLong("id"))};
             DynamicObject prePeriod = BusinessDataServiceHelper.loadSingleFromCache("bd_period", "id", filters);
-            prePeriodPks.add(prePeriod.getLong("id"));
+            prePeriodPks.add(prePeriod == null ? null : prePeriod.getLong("id"));
         }
         return prePeriodPks;
     }
