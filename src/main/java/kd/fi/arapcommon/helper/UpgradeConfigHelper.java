@@ -97,7 +97,12 @@ public class UpgradeConfigHelper {
         }
         // A count query returns exactly one row, and the column read must match the expression
         // chosen above, count(1) or count(b.fentryid).
-        int count = dataSet.next().getInteger(ObjectUtils.isEmpty(upgradeEntryName) ? "count(1)" : "count(b.fentryid)");
+        int count;
+        try {
+            count = dataSet.next().getInteger(ObjectUtils.isEmpty(upgradeEntryName) ? "count(1)" : "count(b.fentryid)");
+        } finally {
+            dataSet.close();
+        }
         // 配置项可覆盖实际数据量
         String unRealDataCount = StdConfig.get("UpgradeConfigDataCount");
         if (!ObjectUtils.isEmpty(unRealDataCount)) {
@@ -119,13 +124,14 @@ public class UpgradeConfigHelper {
             throw new KDBizException(ResManager.loadKDString("参数存在问题，请确认相应入参值是否正确。", "UpgradeConfigHelper_0", "fi-arapcommon"));
         }
         // 删除该插件已有的升级任务及分录
-        DataSet dataSet = DB.queryDataSet("queryIsExist", DBRouteConst.AP, "select fid from t_arap_upgradeconfig where fplugin = ?;", new Object[]{paramVO.getPlugin()});
-        // Only the first head row found for the plugin is removed, together with the entry rows
-        // that share its fid.
-        if (dataSet.hasNext()) {
-            Long id = dataSet.next().getLong("fid");
-            DB.execute(DBRouteConst.AP, "delete from t_arap_upgradeconfig where fid = ?", new Object[]{id});
-            DB.execute(DBRouteConst.AP, "delete from t_arap_upgradeentry where fid = ?", new Object[]{id});
+        try (DataSet dataSet = DB.queryDataSet("queryIsExist", DBRouteConst.AP, "select fid from t_arap_upgradeconfig where fplugin = ?;", new Object[]{paramVO.getPlugin()})) {
+            // Only the first head row found for the plugin is removed, together with the entry rows
+            // that share its fid.
+            if (dataSet.hasNext()) {
+                Long id = dataSet.next().getLong("fid");
+                DB.execute(DBRouteConst.AP, "delete from t_arap_upgradeconfig where fid = ?", new Object[]{id});
+                DB.execute(DBRouteConst.AP, "delete from t_arap_upgradeentry where fid = ?", new Object[]{id});
+            }
         }
         IUpgradeHandle upgradeService = (IUpgradeHandle) TypesContainer.createInstance(configVO.getPlugin());
         // When only the config is inserted, the head row is written synchronously, so billId is
@@ -227,11 +233,12 @@ public class UpgradeConfigHelper {
         // query sorts by startdate ascending and fetches one row, so it returns the earliest date,
         // or null when there are no rows.
         String init = entity.startsWith("ap") ? "ap_init" : "ar_init";
-        DataSet initDataSet = QueryServiceHelper.queryDataSet("queryealardate", init, "startdate", null, "startdate asc", 1);
-        if (!initDataSet.hasNext()) {
-            return null;
+        try (DataSet initDataSet = QueryServiceHelper.queryDataSet("queryealardate", init, "startdate", null, "startdate asc", 1)) {
+            if (!initDataSet.hasNext()) {
+                return null;
+            }
+            return initDataSet.next().getDate("startdate");
         }
-        return initDataSet.next().getDate("startdate");
     }
 
     /**
@@ -415,10 +422,14 @@ public class UpgradeConfigHelper {
                 // Any entry not DONE, including WAIT or DOING ones, makes the head FAILED. For
                 // example, two DONE entries and one WAIT give FAILED, and a head with no entries
                 // becomes DONE.
-                if (dataSet.hasNext()) { // 存在未完成的分录
-                    executeStatus = UpgradeExecuteStatusEnum.FAILED.getValue();
-                } else { // 全部分录已完成
-                    executeStatus = UpgradeExecuteStatusEnum.DONE.getValue();
+                try {
+                    if (dataSet.hasNext()) { // 存在未完成的分录
+                        executeStatus = UpgradeExecuteStatusEnum.FAILED.getValue();
+                    } else { // 全部分录已完成
+                        executeStatus = UpgradeExecuteStatusEnum.DONE.getValue();
+                    }
+                } finally {
+                    dataSet.close();
                 }
                 String updateHead = "update t_arap_upgradeconfig set fexecutestatus = ? where fid = ?;";
                 DB.execute(DBRouteConst.AP, updateHead, new Object[]{executeStatus, configVO.getBillId()});
