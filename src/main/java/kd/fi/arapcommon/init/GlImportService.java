@@ -101,8 +101,22 @@ public class GlImportService {
             Map<Long, String> failedIds = new HashMap<>(4);
             if (!existIds.isEmpty()) {
                 OperationResult result = OperationServiceHelper.executeOperate("delete", entityKey, existIds.toArray(), OperateOption.create());
+                StringBuilder opMessage = new StringBuilder();
                 for (OperateErrorInfo errorInfo : result.getAllErrorInfo()) {
-                    failedIds.merge(Long.valueOf(String.valueOf(errorInfo.getPkValue())), errorInfo.getMessage(), (a, b) -> a + b);
+                    Object pk = errorInfo.getPkValue();
+                    if (pk == null || StringUtils.isEmpty(String.valueOf(pk))) {
+                        opMessage.append(errorInfo.getMessage());
+                    } else {
+                        failedIds.merge(Long.valueOf(String.valueOf(pk)), errorInfo.getMessage(), (a, b) -> a + b);
+                    }
+                }
+                if (!result.isSuccess() && !StringUtils.isEmpty(result.getMessage())) {
+                    opMessage.append(result.getMessage());
+                }
+                if (opMessage.length() > 0) {
+                    for (Long id : existIds) {
+                        failedIds.merge(id, opMessage.toString(), (a, b) -> a + b);
+                    }
                 }
             }
             for (DynamicObject link : entityLinks.getValue()) {
