@@ -64,10 +64,9 @@ public class JournalCheckEdit extends AbstractFormPlugin {
 
 	/**
 	 * Set from the app field by selAndDoJournals and setSourceBill, and read by setSourceBill to
-	 * keep only BillCheckEnum items whose isAr matches. Because it is static, one value is held by
-	 * the class rather than by each form.
+	 * keep only BillCheckEnum items whose isAr matches. Each form holds its own value.
 	 */
-	private static boolean isAr = false;
+	private boolean isAr = false;
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -175,10 +174,11 @@ public class JournalCheckEdit extends AbstractFormPlugin {
 					this.batchCreateEntry(errorEntry);
 				}
 			} catch (Exception e) {
-				// Any exception from the check or from filling the grid is shown only as a generic
-				// message, and its details are not displayed.
+				// Any exception from the check or from filling the grid is shown with its message,
+				// and no completion notice follows.
 				this.getView().showErrorNotification(ResManager.loadKDString("未知异常发生，请联系相关人员排查。",
-						"JournalCheckEdit_0", "fi-arapcommon", new Object[0]));
+						"JournalCheckEdit_0", "fi-arapcommon", new Object[0]) + " " + e.getMessage());
+				return;
 			}
 
 			this.getView().showSuccessNotification(
