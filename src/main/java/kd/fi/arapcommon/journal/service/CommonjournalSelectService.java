@@ -82,18 +82,19 @@ public class CommonjournalSelectService implements IBillSelectJournal {
     public Set<ErrCheckVo> BatchSelectBills(QFilter filter, String key) {
         // Only ids are loaded here, sorted by id, so the full bill rows are fetched later one
         // chunk at a time.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
-                "CommonjournalSelectService-query", key, "id", new QFilter[] { filter }, "id");
         List<Long> idList = new ArrayList<>(100);
         Set<ErrCheckVo> ErrorEntry = new HashSet<>(64);
-        for (Row row : dataSet) {
-            idList.add(row.getLong("id"));
-            //判断记录数
-            if (idList.size() == BATCHQUERYCOUNT) {
-                ErrorEntry.addAll(getNoJournalBills(idList, key));
-                idList.clear();
-            }
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(
+                "CommonjournalSelectService-query", key, "id", new QFilter[] { filter }, "id")) {
+            for (Row row : dataSet) {
+                idList.add(row.getLong("id"));
+                //判断记录数
+                if (idList.size() == BATCHQUERYCOUNT) {
+                    ErrorEntry.addAll(getNoJournalBills(idList, key));
+                    idList.clear();
+                }
 
+            }
         }
         // Flushes the last partial chunk; when no bill matched, getNoJournalBills is never called
         // and the set is empty.
@@ -122,31 +123,32 @@ public class CommonjournalSelectService implements IBillSelectJournal {
                 .and("bizdate", ">=", beginDate)
                 .and("bizdate", "<=", endDate)
                 .and("sourcebilltype", "=", key);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("JournalCheckEdit-query", journalEntity,
-                "id", new QFilter[] { filter }, "bizdate");
         Set<ErrCheckVo> ErrorEntry = new HashSet<>(64);
-        if (!dataSet.isEmpty()) {
-            List<Long> idList = new ArrayList<>(16);
-            for (Row row : dataSet) {
-                idList.add(row.getLong("id"));
-                // Each full chunk is reloaded with the fields that setRepJournal and
-                // setNoBillJournal read, so duplicates are only found among journals in the same
-                // chunk.
-                if (idList.size() == BATCHQUERYCOUNT) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("JournalCheckEdit-query", journalEntity,
+                "id", new QFilter[] { filter }, "bizdate")) {
+            if (!dataSet.isEmpty()) {
+                List<Long> idList = new ArrayList<>(16);
+                for (Row row : dataSet) {
+                    idList.add(row.getLong("id"));
+                    // Each full chunk is reloaded with the fields that setRepJournal and
+                    // setNoBillJournal read, so duplicates are only found among journals in the same
+                    // chunk.
+                    if (idList.size() == BATCHQUERYCOUNT) {
+                        DynamicObjectCollection journals = QueryServiceHelper.query(journalEntity,
+                                "id,billno,sourcebillid,sourcebilltype,sourceentryid",
+                                new QFilter[] { new QFilter("id", "in", idList) }, "bizdate");
+                        ErrorEntry.addAll(setRepJournal(journals, journalEntity));
+                        ErrorEntry.addAll(setNoBillJournal(journals, journalEntity));
+                        idList.clear();
+                    }
+                }
+                if (!idList.isEmpty()) {
                     DynamicObjectCollection journals = QueryServiceHelper.query(journalEntity,
                             "id,billno,sourcebillid,sourcebilltype,sourceentryid",
                             new QFilter[] { new QFilter("id", "in", idList) }, "bizdate");
                     ErrorEntry.addAll(setRepJournal(journals, journalEntity));
                     ErrorEntry.addAll(setNoBillJournal(journals, journalEntity));
-                    idList.clear();
                 }
-            }
-            if (!idList.isEmpty()) {
-                DynamicObjectCollection journals = QueryServiceHelper.query(journalEntity,
-                        "id,billno,sourcebillid,sourcebilltype,sourceentryid",
-                        new QFilter[] { new QFilter("id", "in", idList) }, "bizdate");
-                ErrorEntry.addAll(setRepJournal(journals, journalEntity));
-                ErrorEntry.addAll(setNoBillJournal(journals, journalEntity));
             }
         }
 
