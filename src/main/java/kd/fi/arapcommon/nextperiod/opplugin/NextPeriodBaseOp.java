@@ -457,6 +457,7 @@ public class NextPeriodBaseOp extends AbstractOperationServicePlugIn {
 			// Accumulates success bill numbers, total failure count and failure details grouped by
 			// each result's org name across all tasks.
 			NextPeriodResult totalResult = new NextPeriodResult();
+			Exception taskFailure = null;
 
             logger.info("=>获取执行结果，并组装消息");
             for (Map.Entry<Long, List<Future<NextPeriodResult>>> entry : orgTaskResultMap.entrySet()) {
@@ -481,22 +482,28 @@ public class NextPeriodBaseOp extends AbstractOperationServicePlugIn {
                         totalResult.setTotalFailureDetails(result.getOrgName(), result.getFailureDetails().values());
                         logger.info("=>组织【"+orgName+"】单据【"+entityNum+"】转下期结果：成功【"+successCount+"】笔，失败【"+failureCount+"】笔");
                     } catch (Exception ex) {
-                        // A failure in one task is only logged; the remaining futures are still
-                        // read and the operation can still report success.
+                        // A failure in one task is logged and kept; the remaining futures are
+                        // still read and the operation then reports failure.
                         logger.error("获取组织【" + orgName + "】转下期处理结果失败."
                                 + ExceptionUtils.getExceptionStackTraceMessage(ex));
+                        if (null == taskFailure) {
+                            taskFailure = ex;
+                        }
                     }
                 }
             }
 
+            if (null != taskFailure) {
+                throw taskFailure;
+            }
             // Success here only means the run finished; per-bill failures travel in the JSON
             // message as counts and details.
             this.getOperationResult().setSuccess(true);
             this.getOperationResult().setMessage(JSON.toJSONString(totalResult));
 
         } catch (Exception ex) {
-            // Any exception before the results are gathered, such as validation, permission,
-            // period or lock errors, turns into a failed result carrying the exception message.
+            // Any exception, such as validation, permission, period, lock or task errors, turns
+            // into a failed result carrying the exception message.
             this.getOperationResult().setSuccess(false);
             this.getOperationResult().setMessage(ex.getMessage());
             logger.error("组织转下期处理失败:" + ExceptionUtils.getExceptionStackTraceMessage(ex));

@@ -92,6 +92,14 @@ public class NextPeriodBaseOpTest {
     }
 
     @Test
+    public void failsWhenATaskOfAnOrgFails() {
+        // without its date parameter, org B's business-bill task cannot run
+        JSONObject s = Scenarios.load("next-period.json");
+        s.getJSONObject("settings").getJSONObject("appParams").getJSONObject("/BBRH+122=39").put("200", new JSONObject());
+        assertFalse(Runner.run(s).getJSONObject("result").getBooleanValue("success"));
+    }
+
+    @Test
     public void payableBillsAreCheckedForLocksOnTheirDetailRows() {
         // the payables app's operation (examples/ ApNextPeriodOp) reads app parameters and bills of its own
         JSONObject out = Scenarios.run("next-period-ap.json");
