@@ -118,6 +118,7 @@ public class GlImportSchemeExecuteOp extends AbstractOperationServicePlugIn {
 
         // 生成导入日志
         DynamicObject importLog = GlImportLogService.newImportLog(scheme, userId);
+        int errorStart = operationResult.getAllErrorInfo().size();
         try {
             //1 删除之前的单据
             DynamicObjectCollection entries = scheme.getDynamicObjectCollection("entry");
@@ -168,9 +169,9 @@ public class GlImportSchemeExecuteOp extends AbstractOperationServicePlugIn {
             this.buildOperationResultInfo();
             StringBuilder errorMessage = new StringBuilder();
             List<OperateErrorInfo> errorInfos = operationResult.getAllErrorInfo();
-            // Every error message in the operation result, from both accounts and entries, is
-            // concatenated without a separator into the log.
-            errorInfos.forEach(errorInfo -> errorMessage.append(errorInfo.getMessage()));
+            // Every error message this scheme added to the operation result, from both accounts
+            // and entries, is concatenated without a separator into the log.
+            errorInfos.subList(errorStart, errorInfos.size()).forEach(errorInfo -> errorMessage.append(errorInfo.getMessage()));
             GlImportLogService.updateErrorInfo(importLog, errorMessage.toString());
         } catch (Exception e) {
             // The stack trace is stored in the log and the exception is rethrown so the operation
