@@ -45,6 +45,7 @@ public class StdConfigUpdateOp extends AbstractOperationServicePlugIn {
         List<String> fields = e.getFieldKeys();
         // The key field is needed both by the validator and by removeCache.
         fields.add("key");
+        fields.add("value");
     }
 
     @Override
