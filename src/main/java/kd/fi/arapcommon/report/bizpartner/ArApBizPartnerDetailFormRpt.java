@@ -145,11 +145,12 @@ public class ArApBizPartnerDetailFormRpt extends AbstractARAPReportFormPlugin im
                     localPeriodAmt = row.getBigDecimal("localbalance");
                     break;
                 }
-                // Sets periodAmt to zero so the next detail row starts from zero unless an opening
-                // row comes first; localPeriodAmt is not changed here.
+                // Sets periodAmt and localPeriodAmt to zero so the next detail row starts from zero
+                // unless an opening row comes first.
                 case 1: {
                     // 合计，期初数不影响实际余额，期初数设为0
                     periodAmt = BigDecimal.ZERO;
+                    localPeriodAmt = BigDecimal.ZERO;
                     break;
                 }
                 default:

@@ -7,6 +7,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import host.Runner;
 import host.Scenarios;
 
 public class ArApBizPartnerDetailFormRptTest {
@@ -27,5 +28,15 @@ public class ArApBizPartnerDetailFormRptTest {
         assertEquals(101, shown.getJSONObject(0).getIntValue("pkId"));
         assertEquals("ap_settlerecord", shown.getJSONObject(1).getString("billFormId"));
         assertEquals("[801]", shown.getJSONObject(1).getJSONArray("ids").toJSONString());
+    }
+
+    @Test
+    public void aGroupAfterATotalRowStartsItsLocalBalanceFromZeroToo() {
+        JSONObject s = Scenarios.load("bizpartner-detail-report.json");
+        JSONArray input = s.getJSONObject("run").getJSONArray("rows");
+        input.add(input.getJSONObject(1));
+        JSONArray rows = Runner.run(s).getJSONObject("result").getJSONObject("values").getJSONArray("reportlistap");
+        assertEquals(30, rows.getJSONObject(4).getIntValue("balance"));
+        assertEquals(210, rows.getJSONObject(4).getIntValue("localbalance"));
     }
 }
