@@ -68,6 +68,8 @@ public class SortResults implements IDataXTransform {
                 int c;
                 if (x == null || y == null) {
                     c = x == null ? (y == null ? 0 : -1) : 1;
+                } else if (x instanceof Long && y instanceof Long) {
+                    c = Long.compare((Long) x, (Long) y);
                 } else if (x instanceof Number && y instanceof Number) {
                     c = Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue());
                 } else if (x instanceof Comparable && x.getClass() == y.getClass()) {
