@@ -117,7 +117,7 @@ public class ArApSuiteService {
                 }
                 // Only rows whose material was cached as a suite are checked, and only if an
                 // outbound row was mapped for them.
-                if (this.materialCache.get(material.getLong("id"))) {
+                if (Boolean.TRUE.equals(this.materialCache.get(material.getLong("id")))) {
                     long entryid = entry.getLong("id");
                     Tuple<Long, Long> tuple = this.saloutMapping.get(entryid);
                     if (tuple != null) {

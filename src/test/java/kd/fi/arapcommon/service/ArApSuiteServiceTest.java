@@ -33,4 +33,14 @@ public class ArApSuiteServiceTest {
         s.getJSONObject("data").getJSONArray("im_kitrow").getJSONObject(2).put("bluefullset", true);
         assertEquals("{\"AR-1\":[2]}", Runner.run(s).getJSONObject("result").toJSONString());
     }
+
+    @Test
+    public void aWrittenOffBillWithAnUncheckedMaterialDoesNotStopTheCheck() {
+        JSONObject s = Scenarios.load("arap-suite.json");
+        s.getJSONObject("data").getJSONArray("bd_material").add(JSONObject.parseObject("{\"id\": 3, \"suite\": true}"));
+        s.getJSONObject("data").getJSONArray("ar_finarbill").add(JSONObject.parseObject("{\"id\": 1303, \"billno\": \"AR-3\", \"billstatus\": \"A\","
+            + " \"iswrittenoff\": true, \"entry\": [{\"id\": 13031, \"seq\": 1, \"e_material\": 3, \"e_baseunitqty\": 1}]}"));
+        s.getJSONObject("run").getJSONArray("args").getJSONObject(0).getJSONArray("$ids").add(1303);
+        assertEquals("{\"AR-2\":[1],\"AR-1\":[2]}", Runner.run(s).getJSONObject("result").toJSONString());
+    }
 }
