@@ -130,12 +130,14 @@ public class BOTPConditionService {
 
         // The filter is built only so its script variables can be read; filter fields and formula
         // fields merge into one set, so duplicates collapse.
-        FilterBuilder filterBuilder = new FilterBuilder(this.entityType, condition);
-        filterBuilder.buildFilter();
+        if (condition != null && !ObjectUtils.isEmpty(condition.getFilterRow())) {
+            FilterBuilder filterBuilder = new FilterBuilder(this.entityType, condition);
+            filterBuilder.buildFilter();
 
-        String[] script = filterBuilder.buildFilterScript();
-        BOSExpression formulaExpr = new BOSExpression(script[0]);
-        selectors.addAll(formulaExpr.getVars());
+            String[] script = filterBuilder.buildFilterScript();
+            BOSExpression formulaExpr = new BOSExpression(script[0]);
+            selectors.addAll(formulaExpr.getVars());
+        }
 
         String expression = formula.getExpression();
         if (!ObjectUtils.isEmpty(expression)) {
