@@ -257,7 +257,11 @@ public abstract class AbstractBusWoffService {
 
     private static DataSet query(String entity, List<String> selector, QFilter filter) {
         DataSet dataSet = QueryServiceHelper.queryDataSet("query4BusWoff", entity, String.join(",", new LinkedHashSet<>(selector)), new QFilter[]{filter}, "");
-        return dataSet.hasNext() ? dataSet : null;
+        if (!dataSet.hasNext()) {
+            dataSet.close();
+            return null;
+        }
+        return dataSet;
     }
 
     protected DataSet dealAsstactDataSet(String asstacttype, Set<Long> asstactIdSet, DataSet dataSet, List<String> selector) {
@@ -290,37 +294,60 @@ public abstract class AbstractBusWoffService {
             if (finDataSet == null) {
                 return;
             }
-            List<Long> orgIds = new ArrayList<>(2);
-            for (Row row : finDataSet.copy()) {
-                Long orgId = row.getLong(finModel.HEAD_ORG);
-                if (!orgIds.contains(orgId)) {
-                    orgIds.add(orgId);
+            try {
+                List<Long> orgIds = new ArrayList<>(2);
+                DataSet orgIdDataSet = finDataSet.copy();
+                try {
+                    for (Row row : orgIdDataSet) {
+                        Long orgId = row.getLong(finModel.HEAD_ORG);
+                        if (!orgIds.contains(orgId)) {
+                            orgIds.add(orgId);
+                        }
+                    }
+                } finally {
+                    orgIdDataSet.close();
                 }
-            }
-            Map<Long, QFilter> filterByOrgId = getQFilterByAppParameters(orgIds);
-            if (ObjectUtils.isEmpty(filterByOrgId)) {
-                return;
-            }
-            for (Map.Entry<Long, QFilter> orgFilter : filterByOrgId.entrySet()) {
-                DataSet orgFinDataSet = finDataSet.copy().filter(finModel.HEAD_ORG + " = " + orgFilter.getKey());
-                if (!orgFinDataSet.hasNext()) {
-                    continue;
+                Map<Long, QFilter> filterByOrgId = getQFilterByAppParameters(orgIds);
+                if (ObjectUtils.isEmpty(filterByOrgId)) {
+                    return;
                 }
-                QFilter busQFilter = getSrcBusQFilter(orgFinDataSet.copy());
-                if (busQFilter == null) {
-                    busQFilter = WoffHelper.NEVER_TRUE_FILTER;
+                for (Map.Entry<Long, QFilter> orgFilter : filterByOrgId.entrySet()) {
+                    DataSet orgFinDataSet = finDataSet.copy().filter(finModel.HEAD_ORG + " = " + orgFilter.getKey());
+                    try {
+                        if (!orgFinDataSet.hasNext()) {
+                            continue;
+                        }
+                        DataSet srcFinDataSet = orgFinDataSet.copy();
+                        QFilter busQFilter;
+                        try {
+                            busQFilter = getSrcBusQFilter(srcFinDataSet);
+                        } finally {
+                            srcFinDataSet.close();
+                        }
+                        if (busQFilter == null) {
+                            busQFilter = WoffHelper.NEVER_TRUE_FILTER;
+                        }
+                        QFilter srcBusQFilter = new QFilter(busModel.HEAD_ORG, "=", orgFilter.getKey()).and(busQFilter).and(orgFilter.getValue());
+                        Set<Long> srcBusIdSet = getBusIdSet(srcBusQFilter);
+                        if (srcBusIdSet.isEmpty()) {
+                            continue;
+                        }
+                        ConcurrencyCtrlUtil.addCtrlInTX(busWoffParam.getBusEntity(), "woff", srcBusIdSet);
+                        DataSet busDataSet = getBusDataSet(srcBusIdSet, busMatchFields);
+                        if (busDataSet == null) {
+                            continue;
+                        }
+                        try {
+                            matchAndWoff(result, orgFinDataSet, finMatchFields, busDataSet, busMatchFields);
+                        } finally {
+                            busDataSet.close();
+                        }
+                    } finally {
+                        orgFinDataSet.close();
+                    }
                 }
-                QFilter srcBusQFilter = new QFilter(busModel.HEAD_ORG, "=", orgFilter.getKey()).and(busQFilter).and(orgFilter.getValue());
-                Set<Long> srcBusIdSet = getBusIdSet(srcBusQFilter);
-                if (srcBusIdSet.isEmpty()) {
-                    continue;
-                }
-                ConcurrencyCtrlUtil.addCtrlInTX(busWoffParam.getBusEntity(), "woff", srcBusIdSet);
-                DataSet busDataSet = getBusDataSet(srcBusIdSet, busMatchFields);
-                if (busDataSet == null) {
-                    continue;
-                }
-                matchAndWoff(result, orgFinDataSet, finMatchFields, busDataSet, busMatchFields);
+            } finally {
+                finDataSet.close();
             }
         });
         return result;
