@@ -345,10 +345,9 @@ public class BusBillWoffTradingTaxService {
 			return resultMap;
 		}
 		
-		// 构建冲回单ID到税金记录的映射
-		Map<Long, DynamicObject> woffBillIdToTaxRecordMap = new HashMap<>(woffPointers.length);
+		// 构建冲回单分录ID到税金记录的映射
+		Map<Long, DynamicObject> woffEntryIdToTaxRecordMap = new HashMap<>(woffPointers.length);
 		for (DynamicObject pointer : woffPointers) {
-			Long woffBillId = pointer.getLong("bizbillid");
 			Long taxRecordId = pointer.getLong("pointer");
 			
 			// Each pointer scans the loaded records linearly, so the work grows with pointers
@@ -356,9 +355,9 @@ public class BusBillWoffTradingTaxService {
 			for (DynamicObject taxRecord : taxRecords) {
 				// 按字符串比较ID，避免类型不一致
 				if (String.valueOf(taxRecord.getLong("id")).equals(String.valueOf(taxRecordId))) {
-					// The map is keyed by bill id, so when a bill has several pointers, the record
-					// matched by the last of them is the one kept.
-					woffBillIdToTaxRecordMap.put(woffBillId, taxRecord);
+					// The map is keyed by the write-off entry id the record points at, so each
+					// entry keeps its own record.
+					woffEntryIdToTaxRecordMap.put(taxRecord.getLong("bizbillentryid"), taxRecord);
 					break;
 				}
 			}
@@ -366,19 +365,13 @@ public class BusBillWoffTradingTaxService {
 
 		// 第七步：构建源分录ID到税金记录的映射
 		for (DynamicObject woffBill : woffBills) {
-			Long woffBillId = woffBill.getLong("id");
-			DynamicObject taxRecord = woffBillIdToTaxRecordMap.get(woffBillId);
-			
-			if (taxRecord != null) {
-				DynamicObjectCollection entries = woffBill.getDynamicObjectCollection("entry");
-				for (DynamicObject entry : entries) {
-					Long srcEntryId = entry.getLong("e_srcentryid");
-					if (srcEntryId != null && srcEntryId != 0) {
-						// Every source entry line of a matched bill gets that bill's single
-						// record. A bill that lists the same source entry on two lines adds the
-						// record to that key twice, and it is then summed twice.
-						resultMap.computeIfAbsent(srcEntryId, k -> new ArrayList<>()).add(taxRecord);
-					}
+			DynamicObjectCollection entries = woffBill.getDynamicObjectCollection("entry");
+			for (DynamicObject entry : entries) {
+				DynamicObject taxRecord = woffEntryIdToTaxRecordMap.get(entry.getLong("id"));
+				Long srcEntryId = entry.getLong("e_srcentryid");
+				if (taxRecord != null && srcEntryId != null && srcEntryId != 0) {
+					// Each write-off entry line adds its own record under its source entry id.
+					resultMap.computeIfAbsent(srcEntryId, k -> new ArrayList<>()).add(taxRecord);
 				}
 			}
 		}
@@ -720,7 +713,7 @@ public class BusBillWoffTradingTaxService {
 		DynamicObjectCollection srcTaxEntries = srcTaxRecord.getDynamicObjectCollection("tradingtaxrentry");
 		// Example at precision 2, with rows of 60 and 40: the total is 100, and a ratio of 0.25
 		// gives a current tax of 25.00. With existing 0 the sum 25.00 is below 100 and more than
-		// 0.01 away, so this is not the last write-off. With existing 80 the sum is 105.00, which
+		// 0.01 away, so this is not the last write-off. With existing -80 the sum is 105.00, which
 		// is at least 100, so it is the last.
 		for (DynamicObject srcTaxEntry : srcTaxEntries) {
 			BigDecimal tax = srcTaxEntry.getBigDecimal("tax");
@@ -733,7 +726,7 @@ public class BusBillWoffTradingTaxService {
 		BigDecimal currentTax = srcTaxTotal.multiply(currentRatio).setScale(precision, RoundingMode.HALF_UP);
 
 		// 计算冲回后的总额 = 已冲回税金额 + 本次冲回税金额
-		BigDecimal totalWoffTax = existingTaxSum.add(currentTax);
+		BigDecimal totalWoffTax = currentTax.subtract(existingTaxSum);
 
 		// 冲回后总额达到源暂估税总额，或差额小于最小精度单位，为最后一次冲回
 		boolean isLast = totalWoffTax.compareTo(srcTaxTotal) >= 0 ||
@@ -793,8 +786,8 @@ public class BusBillWoffTradingTaxService {
 		// 计算源暂估单的税金总额和可抵扣税金总额（用于尾差计算）
 		BigDecimal srcTaxTotal = BigDecimal.ZERO;
 		BigDecimal srcDeductibleTaxTotal = BigDecimal.ZERO;
-		// Totals over all source rows are taken before the row loop, because the last-write-off
-		// branch books from these totals rather than from the current row.
+		// Totals over all source rows are taken before the row loop, because the last row of a
+		// last write-off books the remainder of these totals.
 		for (DynamicObject srcTaxEntry : srcTaxEntries) {
 			BigDecimal tax = srcTaxEntry.getBigDecimal("tax");
 			BigDecimal deductibleTax = srcTaxEntry.getBigDecimal("deductibletax");
@@ -846,10 +839,12 @@ public class BusBillWoffTradingTaxService {
 			BigDecimal woffNonDeductibleTax;
 
 			if (isLastWoff) {
-				// 最后一次冲回：本次冲回 = -(源单税额 + 已冲回税额)，即冲掉剩余未冲回部分
+				// 最后一次冲回：前N-1条按比例，最后一条 = -(源单税额 + 已冲回税额) - 已计算金额，即冲掉剩余未冲回部分
 				// 不可抵扣税额 = 税额 - 可抵扣税额
-				woffTax = srcTaxTotal.add(existingTaxSum).negate();
-				woffDeductibleTax = srcDeductibleTaxTotal.add(existingDeductibleTaxSum).negate();
+				woffTax = isLastTaxEntry ? srcTaxTotal.add(existingTaxSum).negate().subtract(calculatedTaxSum)
+						: srcTax.multiply(ratio).setScale(precision, RoundingMode.HALF_UP).negate();
+				woffDeductibleTax = isLastTaxEntry ? srcDeductibleTaxTotal.add(existingDeductibleTaxSum).negate().subtract(calculatedDeductibleTaxSum)
+						: srcDeductibleTax.multiply(ratio).setScale(precision, RoundingMode.HALF_UP).negate();
 				woffNonDeductibleTax = woffTax.subtract(woffDeductibleTax);
 
 				// Each of the three amounts is clamped to zero on its own if positive, so this
