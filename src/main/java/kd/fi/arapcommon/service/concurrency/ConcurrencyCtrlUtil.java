@@ -193,9 +193,10 @@ public class ConcurrencyCtrlUtil {
         // Only entities with a billno property get bill numbers. Otherwise the third placeholder
         // is empty.
         if (dt != null && dt.getProperty("billno") != null) {
-            DataSet rows = QueryServiceHelper.queryDataSet("queryBillno", billEntity, "billno", new QFilter[]{new QFilter("id", "in", showIds)}, "");
-            for (Row row : rows) {
-                showBillsInfo.append(row.getString("billno")).append(',');
+            try (DataSet rows = QueryServiceHelper.queryDataSet("queryBillno", billEntity, "billno", new QFilter[]{new QFilter("id", "in", showIds)}, "")) {
+                for (Row row : rows) {
+                    showBillsInfo.append(row.getString("billno")).append(',');
+                }
             }
             if (!ObjectUtils.isEmpty(showBillsInfo.toString())) {
                 // This removes the trailing comma, so "A,B," becomes "A,B".
