@@ -91,16 +91,17 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
         QFilter filter = new QFilter("id", "in", sctmBillIds);
         // The query yields one row per payment entry row, so the same id repeats and the map below
         // accumulates across those rows.
-        DataSet conDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "sctm_scpo", "id,billentry_pay.payamount,billentry_pay.isprepay", new QFilter[] {filter}, null);
-        for (Row row : conDataSet) {
-            Long conBillId = row.getLong("id");
-            // 分录上存在多个付款比例行，需要过滤是否预付，然后累加
-            BigDecimal sumConmPerAmt = coreBillPrePayAmt.get(conBillId);
-            BigDecimal curPreAmt = row.getBoolean("billentry_pay.isprepay") ? row.getBigDecimal("billentry_pay.payamount") : BigDecimal.ZERO;
-            if (sumConmPerAmt == null) {
-                coreBillPrePayAmt.put(conBillId, curPreAmt);
-            } else {
-                coreBillPrePayAmt.put(conBillId, sumConmPerAmt.add(curPreAmt));
+        try (DataSet conDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "sctm_scpo", "id,billentry_pay.payamount,billentry_pay.isprepay", new QFilter[] {filter}, null)) {
+            for (Row row : conDataSet) {
+                Long conBillId = row.getLong("id");
+                // 分录上存在多个付款比例行，需要过滤是否预付，然后累加
+                BigDecimal sumConmPerAmt = coreBillPrePayAmt.get(conBillId);
+                BigDecimal curPreAmt = row.getBoolean("billentry_pay.isprepay") ? row.getBigDecimal("billentry_pay.payamount") : BigDecimal.ZERO;
+                if (sumConmPerAmt == null) {
+                    coreBillPrePayAmt.put(conBillId, curPreAmt);
+                } else {
+                    coreBillPrePayAmt.put(conBillId, sumConmPerAmt.add(curPreAmt));
+                }
             }
         }
         // 查看关联付款单已结算预付
@@ -120,16 +121,17 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
         Map<Long, BigDecimal> coreBillPrePayAmt = new HashMap<>(16);
         List<Long> conBillIds = SerializationUtils.fromJsonStringToList((String)param.get("billids"), Long.class);
         QFilter filter = new QFilter("id", "in", conBillIds);
-        DataSet conDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "conm_purcontract", "id,payentry.payamount,payentry.isprepay", new QFilter[] {filter}, null);
-        for (Row row : conDataSet) {
-            Long conBillId = row.getLong("id");
-            // 分录上存在多个付款比例行，需要过滤是否预付，然后累加
-            BigDecimal sumConmPerAmt = coreBillPrePayAmt.get(conBillId);
-            BigDecimal curPreAmt = row.getBoolean("payentry.isprepay") ? row.getBigDecimal("payentry.payamount") : BigDecimal.ZERO;
-            if (sumConmPerAmt == null) {
-                coreBillPrePayAmt.put(conBillId, curPreAmt);
-            } else {
-                coreBillPrePayAmt.put(conBillId, sumConmPerAmt.add(curPreAmt));
+        try (DataSet conDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "conm_purcontract", "id,payentry.payamount,payentry.isprepay", new QFilter[] {filter}, null)) {
+            for (Row row : conDataSet) {
+                Long conBillId = row.getLong("id");
+                // 分录上存在多个付款比例行，需要过滤是否预付，然后累加
+                BigDecimal sumConmPerAmt = coreBillPrePayAmt.get(conBillId);
+                BigDecimal curPreAmt = row.getBoolean("payentry.isprepay") ? row.getBigDecimal("payentry.payamount") : BigDecimal.ZERO;
+                if (sumConmPerAmt == null) {
+                    coreBillPrePayAmt.put(conBillId, curPreAmt);
+                } else {
+                    coreBillPrePayAmt.put(conBillId, sumConmPerAmt.add(curPreAmt));
+                }
             }
         }
         // 查看关联付款单已结算预付
@@ -151,16 +153,17 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
         // pm_purorderbill.
         List<Long> purOrderBillIds = SerializationUtils.fromJsonStringToList((String)param.get("billids"), Long.class);
         QFilter filter = new QFilter("id", "in", purOrderBillIds);
-        DataSet purDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "pm_purorderbill", "id,purbillentry_pay.payamount,purbillentry_pay.isprepay", new QFilter[] {filter}, null);
-        for (Row row : purDataSet) {
-            Long purBillId = row.getLong("id");
-            // 分录上存在多个付款比例行，需要过滤是否预付，然后累加
-            BigDecimal sumPurPerAmt = coreBillPrePayAmt.get(purBillId);
-            BigDecimal curPreAmt = row.getBoolean("purbillentry_pay.isprepay") ? row.getBigDecimal("purbillentry_pay.payamount") : BigDecimal.ZERO;
-            if (sumPurPerAmt == null) {
-                coreBillPrePayAmt.put(purBillId, curPreAmt);
-            } else {
-                coreBillPrePayAmt.put(purBillId, sumPurPerAmt.add(curPreAmt));
+        try (DataSet purDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "pm_purorderbill", "id,purbillentry_pay.payamount,purbillentry_pay.isprepay", new QFilter[] {filter}, null)) {
+            for (Row row : purDataSet) {
+                Long purBillId = row.getLong("id");
+                // 分录上存在多个付款比例行，需要过滤是否预付，然后累加
+                BigDecimal sumPurPerAmt = coreBillPrePayAmt.get(purBillId);
+                BigDecimal curPreAmt = row.getBoolean("purbillentry_pay.isprepay") ? row.getBigDecimal("purbillentry_pay.payamount") : BigDecimal.ZERO;
+                if (sumPurPerAmt == null) {
+                    coreBillPrePayAmt.put(purBillId, curPreAmt);
+                } else {
+                    coreBillPrePayAmt.put(purBillId, sumPurPerAmt.add(curPreAmt));
+                }
             }
         }
 
@@ -243,19 +246,20 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
         Map<Long, BigDecimal> coreBillSumPrePayMap = new HashMap<>(16);
         QFilter payBillFilter = new QFilter("entry.e_corebillid", "in", coreBillIds);
         payBillFilter.and("billstatus", "in", new String[] {"D", "F", "I"});
-        DataSet prePayBills = QueryServiceHelper.queryDataSet("finapfreezepay", "cas_paybill", "id,entry.e_corebillid,entry.e_payableamt,entry.e_refundamt",
-            new QFilter[] {payBillFilter}, null);
-        for (Row row : prePayBills) {
-            Long coreBillId = row.getLong("entry.e_corebillid");
-            // Each entry contributes its payable amount minus its refund, so refunds lower the
-            // total and it can go negative. Example: entries of 80 with a refund of 10, plus 50
-            // with no refund, sum to 120 for that core bill.
-            BigDecimal currentPayAmt = row.getBigDecimal("entry.e_payableamt").subtract(row.getBigDecimal("entry.e_refundamt"));
-            BigDecimal coreBillSumPrePayAmt = coreBillSumPrePayMap.get(coreBillId);
-            if (coreBillSumPrePayAmt != null) {
-                coreBillSumPrePayMap.put(coreBillId, coreBillSumPrePayAmt.add(currentPayAmt));
-            } else {
-                coreBillSumPrePayMap.put(coreBillId, currentPayAmt);
+        try (DataSet prePayBills = QueryServiceHelper.queryDataSet("finapfreezepay", "cas_paybill", "id,entry.e_corebillid,entry.e_payableamt,entry.e_refundamt",
+            new QFilter[] {payBillFilter}, null)) {
+            for (Row row : prePayBills) {
+                Long coreBillId = row.getLong("entry.e_corebillid");
+                // Each entry contributes its payable amount minus its refund, so refunds lower the
+                // total and it can go negative. Example: entries of 80 with a refund of 10, plus 50
+                // with no refund, sum to 120 for that core bill.
+                BigDecimal currentPayAmt = row.getBigDecimal("entry.e_payableamt").subtract(row.getBigDecimal("entry.e_refundamt"));
+                BigDecimal coreBillSumPrePayAmt = coreBillSumPrePayMap.get(coreBillId);
+                if (coreBillSumPrePayAmt != null) {
+                    coreBillSumPrePayMap.put(coreBillId, coreBillSumPrePayAmt.add(currentPayAmt));
+                } else {
+                    coreBillSumPrePayMap.put(coreBillId, currentPayAmt);
+                }
             }
         }
         return coreBillSumPrePayMap;
