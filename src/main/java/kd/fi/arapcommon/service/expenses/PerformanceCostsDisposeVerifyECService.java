@@ -185,8 +185,8 @@ public class PerformanceCostsDisposeVerifyECService extends BaseECService {
                     vo.setBillBaseQty(baseQty);
                     vo.setRevcfmEntryId(revcfmEntryId);
                     // This reads the sum as it stands now, before the supplementary query below
-                    // adds to saloutEntryIdAndShareAmtSum. A pair built here keeps that earlier
-                    // value, because BigDecimal merges put new objects into the map.
+                    // adds to saloutEntryIdAndShareAmtSum. A pair left without a sum here is given
+                    // one once the supplementary amounts have been added.
                     vo.setShareAmtLocalSum(saloutEntryIdAndShareAmtSum.get(saloutEntryId));
                     expenseVOMap.put(key, vo);
 
@@ -227,6 +227,12 @@ public class PerformanceCostsDisposeVerifyECService extends BaseECService {
                 }
             }
 
+
+            for (ExpenseVO vo : expenseVOMap.values()) {
+                if (vo.getShareAmtLocalSum() == null) {
+                    vo.setShareAmtLocalSum(saloutEntryIdAndShareAmtSum.get(vo.getSaloutEntryId()));
+                }
+            }
 
             // 同一发运单分录下不在上面结果中的其他核销记录
             QFilter filterForSalBill = new QFilter("entry.id", QCP.not_in, verifyRecordEntryIdsTemp);

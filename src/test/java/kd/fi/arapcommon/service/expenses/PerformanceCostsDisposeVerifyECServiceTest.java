@@ -32,6 +32,14 @@ public class PerformanceCostsDisposeVerifyECServiceTest {
         assertEquals(new JSONObject(), Runner.run(s).getJSONObject("changes"));
     }
 
+    @Test
+    public void aShipmentEntryOutsideTheRequestSharesItsFeeToo() {
+        // entry 102 is not asked for: its 50 comes from the supplementary fee-share query
+        JSONObject s = Scenarios.load("performance-costs-verify.json");
+        s.getJSONObject("run").getJSONObject("param").put("entryids", JSONArray.parseArray("[101]"));
+        assertEquals(0, new BigDecimal("58.34").compareTo(rows(Runner.run(s)).getJSONObject(0).getBigDecimal("e_performancecosts")));
+    }
+
     private static JSONArray rows(JSONObject out) {
         return out.getJSONObject("changes").getJSONObject("ar_revcfmbill").getJSONArray("updated").getJSONObject(0)
             .getJSONArray("entry").getJSONArray(1);
