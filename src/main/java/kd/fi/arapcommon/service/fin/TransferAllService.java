@@ -532,7 +532,7 @@ public abstract class TransferAllService {
 			// 相同的职员，默认的会排在前面
 			Map<Long, DynamicObject> asstactMap = new HashMap<>(asstactDOs.size());
 			asstactDOs.forEach((key, value) -> {
-				DynamicObject object = asstactMap.put(value.getLong("payer.id"), value);
+				DynamicObject object = asstactMap.putIfAbsent(value.getLong("payer.id"), value);
 			});
 			// Settlement type and payment condition are always null for users; the result is keyed
 			// by payer id.
