@@ -943,9 +943,9 @@ public abstract class AbstractFinApPrePayFreezeService {
             Map<Long, List<FinapPlanPayDimVo>> finapPlanDimGroup =
                     queryFinapPlanDimGroup(finapPlanFilter, dimFieldNames, conNumber2IdMap, payDimId);
             logger.info("[PrePayFreeze] 根据核心单据信息查询财务应付单付款计划维度分组 end. payDimId={}, finapPlanDimGroup size={}", payDimId, finapPlanDimGroup.size());
-            // putAll replaces the list of a finap id that was already returned by an earlier query
-            // or dimension, so the last query that returns a finap bill decides its plan vos.
-            ALLfinapPlanDimGroup.putAll(finapPlanDimGroup);
+            // The plan vos of a finap id are appended to those already returned by an earlier
+            // query or dimension.
+            finapPlanDimGroup.forEach((k, v) -> ALLfinapPlanDimGroup.computeIfAbsent(k, x -> new ArrayList<>(16)).addAll(v));
             // Only purchase contracts get the second lookup, because plan rows can point to a
             // contract only through plancontract (a number).
             Set<String> contractNumbers = coreBillPayDimVoList.stream()
@@ -964,7 +964,7 @@ public abstract class AbstractFinApPrePayFreezeService {
             // contract-number filter.
             finapPlanDimGroup = queryFinapPlanDimGroup(finapPlanFilter, dimFieldNames, conNumber2IdMap, payDimId);
             logger.info("[PrePayFreeze] 根据采购合同信息查询财务应付单付款计划维度分组 end. payDimId={}, finapPlanDimGroup size={}", payDimId, finapPlanDimGroup.size());
-            ALLfinapPlanDimGroup.putAll(finapPlanDimGroup);
+            finapPlanDimGroup.forEach((k, v) -> ALLfinapPlanDimGroup.computeIfAbsent(k, x -> new ArrayList<>(16)).addAll(v));
         }
         logger.info("[PrePayFreeze] 根据核心单据信息查询财务应付单付款计划维度分组 end，ALLfinapPlanDimGroup size is {}", ALLfinapPlanDimGroup.size());
         return ALLfinapPlanDimGroup;
@@ -1749,7 +1749,7 @@ public abstract class AbstractFinApPrePayFreezeService {
                 BigDecimal corePreHadPayAmt = prePayBillAmtMap.get(coreBillId);
                 // Paid prepay at or above the agreed amount means the core bill is fully prepaid.
                 // Example: agreed 500 and paid 500 skip the row.
-                if (corePreHadPayAmt != null && corePreHadPayAmt.compareTo(coreBillPreAmt) >= 0) {
+                if (corePreHadPayAmt != null && coreBillPreAmt != null && corePreHadPayAmt.compareTo(coreBillPreAmt) >= 0) {
                     continue;
                 }
                 // 采购订单还需判断关联合同的预付是否已付足

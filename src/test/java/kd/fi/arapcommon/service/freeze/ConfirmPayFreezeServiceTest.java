@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 public class ConfirmPayFreezeServiceTest {
@@ -18,5 +19,20 @@ public class ConfirmPayFreezeServiceTest {
         JSONObject s = FreezeRuns.withAp1AutoFrozen(FreezeRuns.scenario("ConfirmPayFreezeService", "[[22], false]"));
         s.getJSONObject("data").getJSONArray("cas_paybill").getJSONObject(1).getJSONArray("entry").getJSONObject(0).put("e_payableamt", 39);
         assertEquals("", FreezeRuns.frozen(s));
+    }
+
+    @Test
+    public void anOrderWithoutAgreedPrepaymentIsJudgedByItsContract() {
+        // AP-1 also bills PO-3: no agreed prepayment, 20 paid; its contract CT-1 agreed 30 and is paid 30
+        JSONObject s = FreezeRuns.withAp1AutoFrozen(FreezeRuns.scenario("ConfirmPayFreezeService", "[[22], false]"));
+        JSONObject data = s.getJSONObject("data");
+        data.getJSONArray("ap_finapbill").getJSONObject(0).getJSONArray("detailentry").add(JSON.parseObject(
+            "{\"corebilltype\": \"pm_purorderbill\", \"corebillid\": 803, \"corebillno\": \"PO-3\", \"e_pricetaxtotal\": 50, \"unsettleamt\": 50, \"e_conbillid\": 901}"));
+        data.getJSONArray("pm_purorderbill").add(JSON.parseObject("{\"id\": 803, \"billno\": \"PO-3\", \"isallowoverpay\": false, \"invoicesupplier\": 501,"
+            + " \"billentry\": [{\"entrysettleorg\": 100}], \"purbillentry_pay\": [{\"payamount\": 50, \"isprepay\": false}]}"));
+        data.getJSONArray("cas_paybill").addAll(JSON.parseArray("[{\"id\": 23, \"billstatus\": \"D\", \"entry\": [{\"id\": 231, \"e_corebillid\": 803,"
+            + " \"e_payableamt\": 20, \"e_refundamt\": 0, \"e_paymenttype\": {\"biztype\": \"202\"}}]}, {\"id\": 24, \"billstatus\": \"D\", \"entry\": [{\"id\": 241, \"e_corebillid\": 901,"
+            + " \"e_payableamt\": 30, \"e_refundamt\": 0, \"e_paymenttype\": {\"biztype\": \"202\"}}]}]"));
+        assertEquals("11: unfreeze", FreezeRuns.frozen(s));
     }
 }
