@@ -176,6 +176,8 @@ public class FinApAuditFreezeService extends AbstractFinApPrePayFreezeService {
                 logger.info("isExpenseBill is true : expenseBillIds is {}", expenseBillIds);
                 continue;
             }
+            BigDecimal pricetaxtotal = bill.getBigDecimal("detailentry.e_pricetaxtotal");
+            if (pricetaxtotal.compareTo(BigDecimal.ZERO) < 0) continue;
             // Supplier master ids are cached in the inherited supplierMasterIds map. On a miss the
             // supplier is loaded and its master id stored; a supplier that cannot be found skips
             // the row.
