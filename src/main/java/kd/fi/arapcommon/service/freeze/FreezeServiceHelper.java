@@ -171,6 +171,12 @@ public class FreezeServiceHelper {
     public static void setBillFeezeState(FreezeVO freezeVO, String freezeStateKey, String entryKey, String entryFreezeStateKey) {
         String state = freezeVO.getFreezeState();
         Set<Long> entryIds = freezeVO.getEntryIds() == null ? new HashSet<>() : new HashSet<>(freezeVO.getEntryIds());
+        if (freezeVO.isEntryFreeze() && entryKey != null && !freezeVO.getBills().isEmpty()) {
+            List<Object> billIds = freezeVO.getBills().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+            DynamicObject[] loaded = BusinessDataServiceHelper.load(freezeVO.getBillEntity(), "id,billno," + freezeStateKey + ","
+                    + entryKey + ".id," + entryKey + "." + entryFreezeStateKey, new QFilter[] {new QFilter("id", "in", billIds)});
+            freezeVO.setBills(new ArrayList<>(Arrays.asList(loaded)));
+        }
         for (DynamicObject bill : freezeVO.getBills()) {
             DynamicObjectCollection entries = entryKey == null ? new DynamicObjectCollection() : bill.getDynamicObjectCollection(entryKey);
             if (!freezeVO.isEntryFreeze()) {
