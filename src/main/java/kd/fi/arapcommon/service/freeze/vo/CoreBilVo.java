@@ -35,7 +35,7 @@ public class CoreBilVo implements Serializable {
     /**
      * 业务单据编号
      */
-    protected String coreBillNo = "'";
+    protected String coreBillNo = "";
 
     public Long getSettleOrgId() {
         return settleOrgId;
