@@ -124,13 +124,14 @@ public class CommonVerifyServiceHelper {
                                 String billEntity = ctrlParam.getBillEntity();
                                 Set<Long> billIds = ctrlParam.getBillIds();
                                 if (billIds != null && billIds.size() != 0) {
-                                    // Entity names compare case-insensitively, and the else-if
-                                    // means that when main and asst are the same entity only
-                                    // lockMainIds is filtered here.
+                                    // Entity names compare case-insensitively; when main and
+                                    // asst are the same entity, both lockMainIds and
+                                    // lockAsstIds are filtered here.
                                     if (mainEntity.equalsIgnoreCase(billEntity)) {
                                         // 过滤重复锁id，减少锁统计
                                         lockMainIds.removeAll(billIds);
-                                    } else if (asstEntity.equalsIgnoreCase(billEntity)) {
+                                    }
+                                    if (asstEntity.equalsIgnoreCase(billEntity)) {
                                         // 过滤重复锁id，减少锁统计
                                         lockAsstIds.removeAll(billIds);
                                     }
