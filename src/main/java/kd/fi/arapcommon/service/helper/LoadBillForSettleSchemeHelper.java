@@ -225,6 +225,7 @@ public class LoadBillForSettleSchemeHelper {
 		long rowCount = 0L;
 		boolean memoryGuardEnabled = SettleSchemeMemoryGuard.isEnabled();
 		int checkInterval = memoryGuardEnabled ? SettleSchemeMemoryGuard.getCheckInterval() : 0;
+		try {
 		RowMeta rowMeta = dataSet.getRowMeta();
 		for (Row row : dataSet) {
 			rowCount++;
@@ -239,7 +240,9 @@ public class LoadBillForSettleSchemeHelper {
 			rawAsstactIds.add(rawAsstactId);
 			billIds.add(info.getId());
 		}
-		dataSet.close();
+		} finally {
+			dataSet.close();
+		}
 		if (entries.isEmpty()) {
 			return new HashMap<>(8);
 		}
@@ -295,6 +298,7 @@ public class LoadBillForSettleSchemeHelper {
 		int checkInterval = memoryGuardEnabled ? SettleSchemeMemoryGuard.getCheckInterval() : 0;
 		Set<Long> rawAsstactIds = new HashSet<>(64);
 		Set<Long> billIds = new HashSet<>(64);
+		try {
 		RowMeta rowMeta = dataSet.getRowMeta();
 		for (Row row : dataSet) {
 			if (rowCount == tmpIds.length) {
@@ -319,7 +323,9 @@ public class LoadBillForSettleSchemeHelper {
 			rawAsstactIds.add(rawAsstactId);
 			billIds.add(id);
 		}
-		dataSet.close();
+		} finally {
+			dataSet.close();
+		}
 		if (rowCount == 0) {
 			return new HashMap<>(8);
 		}
@@ -860,6 +866,7 @@ public class LoadBillForSettleSchemeHelper {
 				break;
 			}
 		}
+		try {
 		for (Row row : dataSet) {
 			rowCount++;
 			if (memoryGuardEnabled) {
@@ -887,7 +894,9 @@ public class LoadBillForSettleSchemeHelper {
 			entries.add(info);
 			billIds.add(id);
 		}
-		dataSet.close();
+		} finally {
+			dataSet.close();
+		}
 
 		if (entries.isEmpty()) {
 			return resultMap;
@@ -989,6 +998,7 @@ public class LoadBillForSettleSchemeHelper {
 		boolean memoryGuardEnabled = SettleSchemeMemoryGuard.isEnabled();
 		int checkInterval = memoryGuardEnabled ? SettleSchemeMemoryGuard.getCheckInterval() : 0;
 
+		try {
 		RowMeta rowMeta = dataSet.getRowMeta();
 		// 流式遍历：逐行生成归并键并直接分组
 		for (Row row : dataSet) {
@@ -1025,7 +1035,9 @@ public class LoadBillForSettleSchemeHelper {
 			}
 			billIds.add(id);
 		}
-		dataSet.close();
+		} finally {
+			dataSet.close();
+		}
 
 		if (resultMap.isEmpty()) {
 			return resultMap;
@@ -1143,6 +1155,7 @@ public class LoadBillForSettleSchemeHelper {
 		boolean memoryGuardEnabled = SettleSchemeMemoryGuard.isEnabled();
 		int checkInterval = memoryGuardEnabled ? SettleSchemeMemoryGuard.getCheckInterval() : 0;
 
+		try {
 		RowMeta rowMeta = dataSet.getRowMeta();
 		// 流式遍历：逐行生成归并键并直接分组
 		for (Row row : dataSet) {
@@ -1178,7 +1191,9 @@ public class LoadBillForSettleSchemeHelper {
 			}
 			billIds.add(id);
 		}
-		dataSet.close();
+		} finally {
+			dataSet.close();
+		}
 
 		if (resultMap.isEmpty()) {
 			return resultMap;
