@@ -230,6 +230,7 @@ public class PayBillHandleHelper {
         //单据状态、部分付款
         QFilter otherFilter = new QFilter("billstatus", "=", "C");
         otherFilter.and(new QFilter("paymenttype.ispartpayment", "=", Boolean.TRUE));
+        filter = (QFilter[]) ArrayUtils.addAll(filter, new QFilter[]{otherFilter});
         // 取所有源单相关字段
         String selector = getSelectorOfPaid();
         if (dimensionId != 0) {
@@ -254,6 +255,7 @@ public class PayBillHandleHelper {
         //单据状态、部分付款
         QFilter otherFilter = new QFilter("billstatus", "=", "C");
         otherFilter.and(new QFilter("paymenttype.ispartpayment", "=", Boolean.TRUE));
+        filter = (QFilter[]) ArrayUtils.addAll(filter, new QFilter[]{otherFilter});
         // 取所有源单相关字段
         String selector = getSelectorOfPaid();
         List<String> dimSelectors = CommonSettleServiceHelper.getDimensionSelectorsByIds(PAIDBILL, dimensionIds, "entry", null);
