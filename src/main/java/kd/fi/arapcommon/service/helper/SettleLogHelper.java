@@ -82,9 +82,11 @@ public class SettleLogHelper {
 			try {
 				SaveServiceHelper.save(new DynamicObject[] { log });
 			}catch(Throwable e) {
-				// Any failure, Errors included, only marks this inner transaction for rollback and
-				// is not rethrown; the caller goes on holding an unsaved object.
+				// Any failure, Errors included, marks this inner transaction for rollback, is
+				// logged and is rethrown to the caller.
 				requireNew.markRollback();
+				logger.error(e);
+				throw e;
 			}
 		}
 	}
