@@ -67,7 +67,7 @@ public class CoreBillNoMatchService extends AbstractMatchService{
 			// Fallback when the entry core numbers differ: the main record's header core number
 			// must contain the candidate's. A non-empty corebillno extension on the main record
 			// narrows this to an exact match.
-			if(main.getCoreBillNum().contains(asstCoreNo)){//主单据核心单据号包含比对核心单据号
+			if(!ObjectUtils.isEmpty(asstCoreNo) && main.getCoreBillNum().contains(asstCoreNo)){//主单据核心单据号包含比对核心单据号
 				Map<String, Object> extFields = main.getExtFields();
 				Object planCoreBillNo = extFields.get("corebillno");//结算计划的核心单据号
 				if(planCoreBillNo == null || !StringUtils.isNotEmpty((String) planCoreBillNo)){
