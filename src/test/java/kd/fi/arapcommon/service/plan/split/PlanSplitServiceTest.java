@@ -47,6 +47,18 @@ public class PlanSplitServiceTest {
     }
 
     @Test
+    public void aSchemeListingOtherOrgsDoesNotSplitTheBill() {
+        JSONObject s = Scenarios.load("next-period.json");
+        // the bill's org 100 is not among the listed orgs 1000 and 1001
+        s.getJSONObject("data").put("ar_plansplit_scheme", JSON.parseArray("[{\"id\": 71, \"enable\": \"1\", \"name\": \"by material\", \"c_entry\":"
+            + " [{\"id\": 701, \"field\": \"org\", \"condition\": \"in\", \"clargevalue_tag\": \"1000,1001\"}],"
+            + " \"d_entry\": [{\"id\": 711, \"detailkey\": \"e_material\", \"plankey\": \"planmaterial\"}]}]"));
+        s.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).put("entry", JSON.parseArray(
+            "[{\"id\": 211, \"e_material\": 501, \"e_recamount\": 60}, {\"id\": 212, \"e_material\": 502, \"e_recamount\": 40}]"));
+        assertEquals("2024-04-01 30 30 ; 2024-05-01 70 70 ; ", plan(bill(Runner.run(s), "21")));
+    }
+
+    @Test
     public void schemeDimensionsOrdersWhosePlanIsNotWholeAndLocalAmounts() {
         JSONObject s = Scenarios.load("next-period.json");
         // an enabled scheme without conditions splits every bill by material as well

@@ -286,15 +286,15 @@ public class PlanSplitSchemeServiceHelper {
                         fieldValueId = finBillValue.toString();
                     }
                     if ("in".equals(condition)) {
-                        // "in" and "notin" test whether the tag text contains the value text, not
-                        // whether they are equal.
-                        if (!conditionValue.contains(fieldValueId)) {
+                        // "in" and "notin" test whether the tag text contains the value text as a
+                        // whole item, not whether they are equal.
+                        if (!containsValue(conditionValue, fieldValueId)) {
                             match = false;
                             break;
                         }
                     }
                     if ("notin".equals(condition)) {
-                        if (conditionValue.contains(fieldValueId)) {
+                        if (containsValue(conditionValue, fieldValueId)) {
                             match = false;
                             break;
                         }
@@ -331,6 +331,23 @@ public class PlanSplitSchemeServiceHelper {
 	public static DynamicObject matchSingleScheme(DynamicObject finBill) {
 		DynamicObject[] schemes = getMatchSchemes(finBill);
 		return matchSingleScheme(finBill, schemes);
+	}
+
+	private static boolean containsValue(String conditionValue, String value) {
+		if (value.isEmpty()) {
+			return conditionValue.contains(value);
+		}
+		int from = conditionValue.indexOf(value);
+		while (from >= 0) {
+			int end = from + value.length();
+			boolean startOk = from == 0 || !Character.isLetterOrDigit(conditionValue.charAt(from - 1));
+			boolean endOk = end == conditionValue.length() || !Character.isLetterOrDigit(conditionValue.charAt(end));
+			if (startOk && endOk) {
+				return true;
+			}
+			from = conditionValue.indexOf(value, from + 1);
+		}
+		return false;
 	}
 
 }
