@@ -34,6 +34,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -237,7 +238,7 @@ public class SettleConsoleRightHandler {
         if (filter.get("asstact") != null) {
             filters.add(new QFilter(f[1], "=", filter.getLong("asstact")));
         }
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]), "billno");
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, selectFields(entity), filters.toArray(new QFilter[0]), "billno");
         List<DynamicObject> open = new ArrayList<>(bills.length);
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection(f[2])) {
@@ -248,6 +249,13 @@ public class SettleConsoleRightHandler {
             }
         }
         return open.toArray(new DynamicObject[0]);
+    }
+
+    /** The header and entry fields the grids and the open amounts read. */
+    private static String selectFields(String entity) {
+        String[] f = BILL_FIELDS.get(entity);
+        String rate = EntityMetadataCache.getDataEntityType(entity).getProperty("exchangerate") != null ? "exchangerate" : "exchangeRate";
+        return "id,billno,bizdate,currency," + rate + "," + f[0] + "," + f[1] + "," + f[2] + "." + f[3] + "," + f[2] + "." + f[4];
     }
 
     /** The open amount of each bill, summed over its rows. */
@@ -528,7 +536,7 @@ public class SettleConsoleRightHandler {
                 billNos.put(row.get("id"), row.getString(side[1] + "billno"));
             }
             Map<Object, DynamicObject> stored = new HashMap<>();
-            for (DynamicObject bill : BusinessDataServiceHelper.load(side[2], "id", new QFilter[]{new QFilter("id", "in", gridOpen.keySet()), SettleExtDataLoader.loadSchemeSettleDefaultFilterKeys(side[2])})) {
+            for (DynamicObject bill : BusinessDataServiceHelper.load(side[2], selectFields(side[2]), new QFilter[]{new QFilter("id", "in", gridOpen.keySet()), SettleExtDataLoader.loadSchemeSettleDefaultFilterKeys(side[2])})) {
                 stored.put(bill.getPkValue(), bill);
             }
             boolean byEntry = "entry".equals(view.getModel().getValue("pagedisplay"));
