@@ -27,7 +27,7 @@ public class SettleClickTask extends AbstractTaskClick {
 
         // The ended task is cleared, and the AP or AR record list is chosen by the console's
         // entity name; a null list parameter means no record matched, so a tip is shown instead.
-        if (taskInfo.isTaskEnd()) {
+        if (taskInfo.isTaskEnd() && parentView != null) {
             e.setClearTask(true);
             String name = parentView.getModel().getDataEntityType().getName();
             ListShowParameter listShowParameter =
