@@ -54,6 +54,13 @@ public class SettleTask extends AbstractTask {
         String jobId = (String) paramMap.remove("jobId");
         String pageId = (String) paramMap.get("pageId");
         IFormView settleConsoleView = SessionManager.getCurrent().getViewNoPlugin(pageId);
+        if (settleConsoleView == null) {
+            logger.info("full settle task skipped, settle console page not found：{}", pageId);
+            returnDataMap.put("success", false);
+            feedbackCustomdata(returnDataMap);
+            updatePercent(100, null, null);
+            return;
+        }
 
         // This moment, one second before settlement starts, is passed with the bill ids to
         // getSettleSeqs.

@@ -52,6 +52,14 @@ public class SettleTaskTest {
         assertNull(cache.getString("task-1"));
     }
 
+    @Test
+    public void aClosedConsolePageEndsTheJobWithoutSettling() {
+        JSONObject out = Scenarios.runWith("settle-task.json", "params", JSONObject.parseObject("{\"jobId\": \"job-1\", \"pageId\": \"closed\"}"));
+        assertNull(out.getString("error"));
+        assertEquals("{}", out.getJSONObject("changes").toJSONString());
+        assertEquals("taskData, taskProgress 100", calls(out));
+    }
+
     private static String calls(JSONObject out) {
         List<String> calls = new ArrayList<>();
         for (Object c : out.getJSONArray("calls")) {
