@@ -74,9 +74,10 @@ public class DataSetUtils {
         }
         DataSet sum = sum(rawDataSet, sumParam);
         if (SumParam.SumType.TOTAL == sumParam.getSumType()) {
-            // The helper israwrow column is dropped from the summary before it is returned or
-            // unioned.
+            // The helper israwrow column is dropped from the summary and the raw rows before they
+            // are returned or unioned.
             sum = sum.removeFields(new String[]{"israwrow"});
+            rawDataSet = rawDataSet.removeFields(new String[]{"israwrow"});
         }
         if (autoUnion) {
             return rawDataSet.union(sum);
@@ -361,6 +362,7 @@ public class DataSetUtils {
             DynamicObjectType dataType = new DynamicObjectType("PlainObject");
             // 动态注册实体属性
             int fieldCount = rowMeta.getFieldCount();
+            String[] propertyNames = new String[fieldCount];
             for (int i = 0; i < fieldCount; i++) {
                 Field field = rowMeta.getField(i);
                 String fieldName = field.getAlias();
@@ -369,6 +371,7 @@ public class DataSetUtils {
                 if (fieldName.isEmpty() || dataType.getProperties().containsKey(fieldName)) {
                     fieldName = "Property" + i;
                 }
+                propertyNames[i] = fieldName;
                 // The Java type of each property comes from ORMUtil's mapping of the column's data
                 // type.
                 Class<?> propertyType = ORMUtil.getPropertyType(field.getDataType());
@@ -380,10 +383,10 @@ public class DataSetUtils {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 DynamicObject obj = new DynamicObject(dataType, true);
-                for (Field field : rowMeta.getFields()) {
-                    // Values are copied by column name, one row object at a time, while streaming
-                    // through the data set.
-                    obj.set(field.getName(), row.get(field.getName()));
+                for (int i = 0; i < fieldCount; i++) {
+                    // Values are copied by column position into the registered property, one row
+                    // object at a time, while streaming through the data set.
+                    obj.set(propertyNames[i], row.get(i));
                 }
                 batchRows.add(obj);
                 // 批量输出、最后一批输出
