@@ -137,8 +137,7 @@ public abstract class AbstractPlanDimModifyValidator extends AbstractValidator {
         for (Map.Entry<Long, ExtendedDataEntity> entry : billExtMap.entrySet()) {
             long billId = entry.getKey();
             DynamicObject oldBill = oldBillMap.get(billId);
-            // If the stored bill cannot be loaded, including when loadOldBills failed, the bill
-            // passes unchecked.
+            // If the stored bill cannot be found, the bill passes unchecked.
             if (oldBill == null) {
                 // 加载不到旧单，无法比较
                 continue;
@@ -216,6 +215,7 @@ public abstract class AbstractPlanDimModifyValidator extends AbstractValidator {
             }
         } catch (Exception e) {
             logger.error("加载拆分维度旧值失败: entity={}", getEntityName(), e);
+            throw new RuntimeException(e);
         }
         return result;
     }
