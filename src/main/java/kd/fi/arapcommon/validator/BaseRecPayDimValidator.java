@@ -136,9 +136,10 @@ public abstract class BaseRecPayDimValidator extends AbstractValidator {
                     result.put(billType, config);
                 }
             } catch (Exception e) {
-                // The error is logged but not rethrown; the map, possibly empty or partial, is
-                // still assigned to the cache.
+                // The error is logged and rethrown, so a failed load is never assigned to the
+                // cache.
                 logger.error("加载收付款维度配置失败", e);
+                throw new KDBizException("加载收付款维度配置失败");
             }
             CONFIG_CACHE = result;
             return CONFIG_CACHE;
@@ -207,9 +208,10 @@ public abstract class BaseRecPayDimValidator extends AbstractValidator {
                 }
             }
         } catch (Exception e) {
-            // Failures are only logged, and whatever pairs were collected are returned, so a
-            // failure looks the same to the caller as rows with no match.
+            // Failures are logged and rethrown, so a failure does not look the same to the
+            // caller as rows with no match.
             logger.error("查询来源单维度失败: sourceBillType={}", sourceBillType, e);
+            throw new KDBizException("查询来源单维度失败: " + sourceBillType);
         }
         return result;
     }
@@ -471,14 +473,21 @@ public abstract class BaseRecPayDimValidator extends AbstractValidator {
      */
     protected Object getEntryFieldValue(DynamicObject entry, String fieldName) {
         try {
-            // Uses the same entryKey.field convention, but unlike batchLoadCoreEntryFieldValues it
-            // returns the reference's own primary key, with no masterid step.
+            // Uses the same entryKey.field convention and, like batchLoadCoreEntryFieldValues,
+            // returns the masterid's primary key when the reference has one.
             fieldName = fieldName.split("\\.")[1];
             Object val = entry.get(fieldName);
             if (!(val instanceof DynamicObject)) {
                 return val;
             }
-            return ((DynamicObject) val).getPkValue();
+            DynamicObject valObj = (DynamicObject) val;
+            if (valObj.getDataEntityType().getProperties().containsKey("masterid")) {
+                Object masterObj = valObj.get("masterid");
+                if (masterObj instanceof DynamicObject) {
+                    valObj = (DynamicObject) masterObj;
+                }
+            }
+            return valObj.getPkValue();
         } catch (Exception e) {
             // Any failure, such as a name without a dot or an unknown property, gives null, which
             // findMismatchedDimensionField turns into 0L.
