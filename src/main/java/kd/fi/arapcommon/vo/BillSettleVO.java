@@ -2,8 +2,8 @@
  * Holds one bill entry's data for settlement as a mutable bean: header values, entry amounts,
  * currency and rate, counterpart, source and core bill links, and dimension maps, all read and
  * written through plain getters and setters. Two methods go beyond plain access. get(String) looks
- * up a value by field name through reflection. clone() gives the copy fresh maps and a fresh
- * dimension set, but the copy still shares the coreBillNum and conBillNum sets, the Dates and
+ * up a value by field name through reflection. clone() gives the copy fresh maps, a fresh
+ * dimension set and fresh coreBillNum and conBillNum sets, but the copy still shares the Dates and
  * every other reference with the original. The getters for those two sets create an empty set on
  * first use, so callers can add to them without a null check.
  */
@@ -96,8 +96,8 @@ public class BillSettleVO implements Cloneable {
 	private long profitCenter;
 	private long cProfitCenter;
 	/**
-	 * Left null until first read through the lazy getters below; clone shares these sets rather
-	 * than copying them.
+	 * Left null until first read through the lazy getters below; clone copies these sets rather
+	 * than sharing them.
 	 */
 	private Set<String> coreBillNum;
 	private Set<String> conBillNum;
@@ -565,15 +565,14 @@ public class BillSettleVO implements Cloneable {
 		BillSettleVO vo = null;
 		try {
 			// super.clone copies every field by reference. BigDecimal, String and Long are
-			// immutable, so sharing them cannot change either object, but Dates and the two bill
-			// number sets remain shared.
+			// immutable, so sharing them cannot change either object, but Dates remain shared;
+			// the two bill number sets are replaced below.
 			vo = (BillSettleVO)super.clone();
-			// These calls reassign the same references super.clone already copied, so the clone
-			// and the original hold the very same coreBillNum and conBillNum sets, and a number
-			// added through either shows up in both. If the original's set is still null, each
-			// object later creates its own set.
-			vo.setCoreBillNum(this.coreBillNum);
-			vo.setConBillNum(this.conBillNum);
+			// These calls give the clone its own copies of the coreBillNum and conBillNum sets, so
+			// a number added through either object does not show up in the other. If the
+			// original's set is still null, each object later creates its own set.
+			vo.setCoreBillNum(this.coreBillNum == null ? null : new HashSet<>(this.coreBillNum));
+			vo.setConBillNum(this.conBillNum == null ? null : new HashSet<>(this.conBillNum));
 			if(extFields!=null){
 				// A new HashMap with the same entries, so puts on the copy do not reach the
 				// original, although the entry values themselves are still shared.
