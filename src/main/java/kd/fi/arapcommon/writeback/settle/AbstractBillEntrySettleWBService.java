@@ -11,6 +11,7 @@
 package kd.fi.arapcommon.writeback.settle;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +57,7 @@ public abstract class AbstractBillEntrySettleWBService {
     }
 
     private void writeBackEntries(Map<String, Map<Long, BigDecimal>> entityAmts) {
+        List<DynamicObject[]> billsToSave = new ArrayList<>(entityAmts.size());
         for (Map.Entry<String, Map<Long, BigDecimal>> entityAmt : entityAmts.entrySet()) {
             Map<Long, BigDecimal> entryAmts = entityAmt.getValue();
             DynamicObject[] bills = BusinessDataServiceHelper.load(entityAmt.getKey(), "id,billno,entry.id,entry.e_settledamt,entry.e_unsettledamt",
@@ -81,6 +83,9 @@ public abstract class AbstractBillEntrySettleWBService {
                     entry.set("e_unsettledamt", unSettleAmt.subtract(amt));
                 }
             }
+            billsToSave.add(bills);
+        }
+        for (DynamicObject[] bills : billsToSave) {
             SaveServiceHelper.save(bills);
         }
     }
