@@ -156,7 +156,7 @@ public abstract class AbstractTransferPayMicroService {
 
         // 3. 查询 billId
         String billNo = (String) requestBody.get(PARAM_BILL_NO);
-        long billId = queryBillId(billNo);
+        long billId = queryBillId(billNo, orgId);
 
         // 4. 查询 supplier DynamicObject（用于填充 asstact）
         String supplierNumber = (String) requestBody.get(PARAM_SUPPLIER_NUMBER);
@@ -221,7 +221,7 @@ public abstract class AbstractTransferPayMicroService {
 
         // 3. 查询 billId
         String billNo = (String) requestBody.get(PARAM_BILL_NO);
-        long billId = queryBillId(billNo);
+        long billId = queryBillId(billNo, orgId);
 
         // 4. 查询 supplier
         String supplierNumber = (String) requestBody.get(PARAM_SUPPLIER_NUMBER);
@@ -751,11 +751,12 @@ public abstract class AbstractTransferPayMicroService {
      * 根据单据编号查询单据ID
      *
      * @param billNo 单据编号
+     * @param orgId 组织ID
      * @return 单据ID
      */
-    private long queryBillId(String billNo) {
+    private long queryBillId(String billNo, long orgId) {
         DynamicObject bill = QueryServiceHelper.queryOne(getEntity(), "id",
-                new QFilter[]{new QFilter("billno", "=", billNo)});
+                new QFilter[]{new QFilter("billno", "=", billNo), new QFilter("org", "=", orgId)});
         if (bill == null) {
             throw new IllegalArgumentException(String.format(ResManager.loadKDString(
                     "单据编号[%s]不存在",
