@@ -66,7 +66,7 @@ public class CoreBillNoMatcher extends AbstractSettleMatcher {
                     // 单据维度匹配
                     match = true;
                 }
-            } else if (main.getCoreBillNum().contains(asstCoreNo)) {
+            } else if (!ObjectUtils.isEmpty(asstCoreNo) && main.getCoreBillNum().contains(asstCoreNo)) {
                 // 计划线，取主表信息
                 Map<String, Object> extFields = main.getExtFields();
                 Object planCoreBillNo = extFields.get("corebillno");
