@@ -67,12 +67,14 @@ public abstract class AbstractBusMatchWoff extends AbstractBusWoffService {
             // orgIds may repeat, but the map returned below has one key per organization.
             DataSet dataSet = QueryServiceHelper.queryDataSet("", busWoffParam.getFinEntity(), "id,org", new QFilter[]{getFinQFilter()}, "");
             if (!dataSet.hasNext()) {
+                dataSet.close();
                 return;
             }
             List<Long> orgIds = new ArrayList<>(2);
             dataSet.forEach(row -> {
                 orgIds.add(row.getLong("org"));
             });
+            dataSet.close();
             Map<Long, QFilter> filterByOrgId = getQFilterByAppParameters(orgIds);
             // No organization yielded a parameter filter, so nothing is written off and the result
             // stays empty.
@@ -105,6 +107,7 @@ public abstract class AbstractBusMatchWoff extends AbstractBusWoffService {
                         .and(filterByOrgIdEntry.getValue());
                 Set<Long> srcBusIdSet = getBusIdSet(srcBusQFilter);
                 if (ObjectUtils.isEmpty(srcBusIdSet)) {
+                    finDataSet.close();
                     continue;
                 }
                 logger.info("----------BusWoffService 需要加锁控制并发的需要冲回的源暂估单ID集合：" + srcBusIdSet);
@@ -113,6 +116,10 @@ public abstract class AbstractBusMatchWoff extends AbstractBusWoffService {
                 ConcurrencyCtrlUtil.addCtrlInTX(busWoffParam.getBusEntity(), "woff", srcBusIdSet);
                 DataSet busDataSet = getBusDataSet(srcBusIdSet, busMatchFields);
                 matchAndWoff(result, finDataSet, finMatchFields, busDataSet, busMatchFields);
+                finDataSet.close();
+                if (busDataSet != null) {
+                    busDataSet.close();
+                }
             }
         });
         return result;
