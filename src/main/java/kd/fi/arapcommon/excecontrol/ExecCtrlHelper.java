@@ -239,7 +239,7 @@ public class ExecCtrlHelper {
             // The cast succeeds only when the varargs array itself is a DynamicObject[], that is,
             // when the caller passed a DynamicObject[] directly. Any other arguments throw
             // ClassCastException and are executed unfiltered.
-            oldBills = (DynamicObject[])((DynamicObject[])param);
+            oldBills = (DynamicObject[]) param;
         } catch (Exception ex) {
             //业务未传入业务数据时候可能会出现这个异常，这里不做任何数据处理
             logger.warn("execCustomizeCtrlService：param is not DynamicObject[].");

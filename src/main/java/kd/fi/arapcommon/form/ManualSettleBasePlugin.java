@@ -330,13 +330,13 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
         param.setPkId(this.getModel().getEntryEntity(entryEntity).get(index).get(idEntity));
         param.setStatus(OperationStatus.VIEW);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        String billTypeEntity = ((DynamicObject) this.getModel().getEntryEntity(entryEntity).get(index)).getString(billtype);
+        String billTypeEntity = this.getModel().getEntryEntity(entryEntity).get(index).getString(billtype);
         // Rows whose bill type is ap_paidbill or ar_receivedbill open with that type as the form
         // id. Every other row opens with the side's entity from the page cache. For example, an
         // asstbill row typed ar_receivedbill opens form ar_receivedbill, while a row typed
         // cas_recbill opens whatever asstEntity holds.
         if ("ap_paidbill".equals(billTypeEntity) || "ar_receivedbill".equals(billTypeEntity)) {
-            param.setFormId(((DynamicObject) this.getModel().getEntryEntity(entryEntity).get(index)).getString(billtype));
+            param.setFormId(this.getModel().getEntryEntity(entryEntity).get(index).getString(billtype));
         } else {
             param.setFormId(this.getPageCache().get(formId));
         }
@@ -540,7 +540,7 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
 		// example, a pending "prioritybyrecdim" turns off "onlybyrecdim"; any name other than the
 		// first three falls to the last branch and turns off "onlybypaydim".
 		if("dimSettleToEntry".equals(callBackId) && result == MessageBoxResult.Yes) {
-			String fieldName = (String) getPageCache().get("pendingDimField");
+			String fieldName = getPageCache().get("pendingDimField");
 			getPageCache().remove("pendingDimField");
 			getModel().setValue("pagedisplay", "entry");
 			String otherKey;
@@ -636,7 +636,7 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
 		}
 
         Set<Long> selectIds = selectBillIdToEntryIdMap.keySet();
-        String mainEntity = (String) this.getPageCache().get("mainEntity");
+        String mainEntity = this.getPageCache().get("mainEntity");
         // 校验收付款单是否存在未完成的事务
         if("cas_paybill".equals(mainEntity)) {
             TxSettleServiceHelper.validatePayBillIsExistUnfinishedTx(selectIds.stream().map(String::valueOf).collect(Collectors.toList()));
@@ -1302,13 +1302,13 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
         		setDimSettleParam(param);
         		IManualSettleService manualService = getService();
                 // 校验主方收付款单是否存在未完成的事务
-        		String mainEntity = (String) this.getPageCache().get("mainEntity");
+        		String mainEntity = this.getPageCache().get("mainEntity");
                 if("cas_paybill".equals(mainEntity)) {
 					TxSettleServiceHelper.validatePayBillIsExistUnfinishedTx(mainBillIds.stream().map(String::valueOf).collect(Collectors.toList()));
 				} else if("cas_recbill".equals(mainEntity)) {
 					TxSettleServiceHelper.validateRecBillIsExistUnfinishedTx(mainBillIds.stream().map(String::valueOf).collect(Collectors.toList()));
 				}
-                String asstEntity = (String) this.getPageCache().get("asstEntity");
+                String asstEntity = this.getPageCache().get("asstEntity");
                 // 校验辅助方收付款单是否存在未完成的事务
                 if("cas_paybill".equals(asstEntity)) {
                     TxSettleServiceHelper.validatePayBillIsExistUnfinishedTx(asstBillIds.stream().map(String::valueOf).collect(Collectors.toList()));
@@ -1377,7 +1377,7 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
 		// follows the same "ar"-in-entity-name test used for permissions.
 		String settleRelation = (String) getModel().getValue("settlerelation");
     	String mainEntity = this.getPageCache().get("mainEntity");
-    	String asstEntity = (String) this.getPageCache().get("asstEntity");
+    	String asstEntity = this.getPageCache().get("asstEntity");
     	String app = this.getModel().getDataEntityType().getName().contains("ar")?"ar":"ap";
     	SettleBizMetricsHelper.settleMetrics("fi_arap_manual_settle", settleRelation, mainEntity, asstEntity, mainCount, asstCount, 
     			System.currentTimeMillis()-startTime, app);
@@ -1706,9 +1706,9 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
         if (selectRowIndexs.length > 0) {
             this.getView().setVisible(Boolean.TRUE, summaryKey);
             BigDecimal totalAmt = BigDecimal.ZERO;
-            DynamicObject currency = (DynamicObject) this.getModel().getEntryRowEntity(entryGrid.getEntryKey(), selectRowIndexs[0]).getDynamicObject(currencyKey);
+            DynamicObject currency = this.getModel().getEntryRowEntity(entryGrid.getEntryKey(), selectRowIndexs[0]).getDynamicObject(currencyKey);
             for (int i = 0; i < selectRowIndexs.length; i++) {
-                DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(entryGrid.getEntryKey(), selectRowIndexs[i]);
+                DynamicObject row = this.getModel().getEntryRowEntity(entryGrid.getEntryKey(), selectRowIndexs[i]);
                 currency = row.getDynamicObject(currencyKey);
                 totalAmt = totalAmt.add(row.getBigDecimal(curSettleAmtKey));
                 totalAmt = totalAmt.setScale(currency.getInt("amtprecision"), BigDecimal.ROUND_HALF_UP);
@@ -2086,7 +2086,7 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
         getModel().beginInit();
         this.getModel().setValue(entryFieldKey, value, focusRowIndex);
         this.getModel().endInit();
-        ((IFormView)this.getView()).updateView(entryKey, focusRowIndex);
+        this.getView().updateView(entryKey, focusRowIndex);
         entryGrid.selectRows(selectRowIndexs, focusRowIndex);
     }
 
@@ -2125,8 +2125,8 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
         }
 
         // 获取缓存的实体标识
-        String mainEntity = (String) this.getPageCache().get("mainEntity");
-        String asstEntity = (String) this.getPageCache().get("asstEntity");
+        String mainEntity = this.getPageCache().get("mainEntity");
+        String asstEntity = this.getPageCache().get("asstEntity");
         if(ObjectUtils.isEmpty(mainEntity) || ObjectUtils.isEmpty(asstEntity)) {
             return;
         }

@@ -254,7 +254,7 @@ public class RPASettleSchemeRulePlugin extends AbstractSettleSchemeRulePlugin {
 					// and match-rule checks for the same four.
 					if (SettleRelationEnum.APLIQUIDATIONSETTLE.getValue().equals(settleRelation) || SettleRelationEnum.ARLIQUIDATIONSETTLE.getValue().equals(settleRelation)
 							|| SettleRelationEnum.RECCLEARINGSETTLE.getValue().equals(settleRelation) || SettleRelationEnum.PAYCLEARINGSETTLE.getValue().equals(settleRelation)) {
-						this.refreshDimCheckboxView((String) settleRelation, true);
+						this.refreshDimCheckboxView(settleRelation, true);
 						return;
 					}
 					// The default entries need both entity keys, so the associated key is taken
@@ -271,7 +271,7 @@ public class RPASettleSchemeRulePlugin extends AbstractSettleSchemeRulePlugin {
 				}
 
 				// 根据结算关系刷新维度相关参数字段的可见性并重置相关参数值
-				this.refreshDimCheckboxView((String) settleRelation, true);
+				this.refreshDimCheckboxView(settleRelation, true);
 				break;
 			// A main bill change rebuilds the field column, date source and default main filter
 			// for that bill, and clears the existing entry rows.
@@ -770,7 +770,7 @@ public class RPASettleSchemeRulePlugin extends AbstractSettleSchemeRulePlugin {
 		// 是要update一下
 		this.getView().updateView(filtertag);
 		if (StringUtils.isNotBlank(expression)) {
-			CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(expression, CRCondition.class);
+			CRCondition conditionObj = SerializationUtils.fromJsonString(expression, CRCondition.class);
 			FilterCondition filterCondition = conditionObj.getFilterCondition();
 			if (filterCondition != null) {
 				// For "recclearing" only, the second row's compare type is reset to "21" when that
@@ -805,7 +805,7 @@ public class RPASettleSchemeRulePlugin extends AbstractSettleSchemeRulePlugin {
 		// 是要update一下
 		this.getView().updateView(filtertag);
 		if (StringUtils.isNotBlank(expression)) {
-			CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(expression, CRCondition.class);
+			CRCondition conditionObj = SerializationUtils.fromJsonString(expression, CRCondition.class);
 			FilterCondition filterCondition = conditionObj.getFilterCondition();
 			if (filterCondition != null) {
 				filterGrid.SetValue(filterCondition);

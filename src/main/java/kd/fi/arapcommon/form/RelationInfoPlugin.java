@@ -470,7 +470,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
             int rowIndex = evt.getRowIndex();
             // A row index of -1 means no row was clicked, so nothing opens.
             if (rowIndex > -1) {
-                DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(RELATION_ENTRY, rowIndex);
+                DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(RELATION_ENTRY, rowIndex);
                 String[] billKeys;
                 billKeys = new String[2];
                 if (entryRowEntity != null) {

@@ -242,7 +242,7 @@ public class SysParamPlugin extends AbstractFormPlugin {
     private void fillCondition(String conditionJson, String entityNumber, String sourceCtrlKey, String sourceCtrlVal) {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         CheckResult checkResult = new CheckResult();
-        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
         condition.check(dataEntityType, null, checkResult);
 
         if (!checkResult.isPass()) {

@@ -283,7 +283,7 @@ public class ArApHelper {
                         Comparator.comparing((DynamicObject entry) -> entry.getDate("planduedate"))
                                 .thenComparing(entry -> entry.getInt("p_splitdimensionid")));
                 for (int i = 0; i < entrys.size(); i++) { // 设置排序后的序号
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     // seq is rewritten as 1..n so the displayed row numbers follow the new order.
                     entry.set("seq", i + 1);
                 }

@@ -693,7 +693,7 @@ public class BizExtendHelper {
 		// combines results under the same veto rule.
 		PluginProxy<IAddErrorFilter> pluginProxy = PluginProxy.create(IAddErrorFilter.class, "FI_AP_VALIDATOR_EXT");
 		List<Boolean> pluginExecuteResults = pluginProxy.callReplace(ext -> {
-			return ((IAddErrorFilter) ext).isAddErrorMsg(clazz, content, errorCode, context, dataEntity);
+			return ext.isAddErrorMsg(clazz, content, errorCode, context, dataEntity);
 		});
 
 		if (pluginExecuteResults == null || pluginExecuteResults.size() <= 0) {
@@ -794,7 +794,7 @@ public class BizExtendHelper {
 		PluginProxy<IConvertVerify> pluginProxy = PluginProxy.create((IConvertVerify) plugin, IConvertVerify.class,
 				"FI_AR_VERIFYHASSAMETARBILL");
 		pluginProxy.callReplaceIfPresent(ext -> {
-			((IConvertVerify) ext).verifyHasSameTarBill(e, srcBillKey, tarBillKey);
+			ext.verifyHasSameTarBill(e, srcBillKey, tarBillKey);
 			return null;
 		});
 	}
@@ -809,7 +809,7 @@ public class BizExtendHelper {
 		PluginProxy<IXhBillCreateParam> pluginProxy = PluginProxy.create((IXhBillCreateParam) plugin,IXhBillCreateParam.class,
 				"FI_ARAP_XHBILLCREATE_EXTEND");
 		pluginProxy.callReplaceIfPresent(ext -> {
-			mapParam.putAll(((IXhBillCreateParam) ext).getXHBillCreateParamMap(bill,entityName,operationKey));
+			mapParam.putAll(ext.getXHBillCreateParamMap(bill,entityName,operationKey));
 			return null;
 		});
 		return mapParam;

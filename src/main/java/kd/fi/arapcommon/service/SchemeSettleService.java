@@ -326,7 +326,7 @@ public abstract class SchemeSettleService implements ISchemeSettleService {
             // matchfieldinfo is a JSON list of maps with mainfield and asstfield keys, and each
             // row pairs one main field with one assistant field. The parsed list is later handed
             // to schemeVO and may be rewritten in place by fixItemClassMatchFields.
-            fieldEntrys = (List) SerializationUtils.fromJsonString(matchFieldInfo, List.class);
+            fieldEntrys = SerializationUtils.fromJsonString(matchFieldInfo, List.class);
             Iterator fieldIterator = fieldEntrys.iterator();
 
             while(fieldIterator.hasNext()) {

@@ -47,7 +47,7 @@ public class BillPriceValidator extends AbstractValidator {
             }
             DynamicObjectCollection entries = bill.getDynamicObjectCollection(getBillEntryName(billName));
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject row = (DynamicObject) entries.get(i);
+                DynamicObject row = entries.get(i);
                 // Gift rows skip only the price check; they still go through the sign checks on
                 // submit.
                 boolean ispresent = row.get(getBillPresentName(billName)) != null &&

@@ -191,7 +191,7 @@ public class GlImportValidator extends AbstractValidator {
         // need only one permission call.
         Map<String, Boolean> permMap = new HashMap<String, Boolean>(0x0);
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             String entityKey = entry.getString("e_entityobject");
             Boolean hasPerm = null;
 

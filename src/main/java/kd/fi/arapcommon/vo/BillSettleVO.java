@@ -539,7 +539,7 @@ public class BillSettleVO implements Cloneable {
 		try {
 			Field[] declaredFields = this.getClass().getDeclaredFields();
 			Field[] superFields = this.getClass().getSuperclass().getDeclaredFields();
-			declaredFields = (Field[]) ArrayUtils.addAll(declaredFields,superFields);
+			declaredFields = ArrayUtils.addAll(declaredFields,superFields);
 			for(Field field:declaredFields){
 				// name.equals runs inside the try, so a null name throws NullPointerException
 				// here, and the catch turns it into KDBizException.

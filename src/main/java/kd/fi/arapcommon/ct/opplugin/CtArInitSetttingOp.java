@@ -114,7 +114,7 @@ public class CtArInitSetttingOp extends AbstractOperationServicePlugIn {
                 // The JSON round trip turns the ArApInitVoParam list into plain maps and lists
                 // before doPostWebApi receives the body as a Map.
                 String body = SerializationUtils.toJsonString(param);
-                CtBotpHelper.doPostWebApi(tenant, ApiUrlEnum.ARINITSETTING.getValue(), (Map)SerializationUtils.fromJsonString(body, Map.class));
+                CtBotpHelper.doPostWebApi(tenant, ApiUrlEnum.ARINITSETTING.getValue(), SerializationUtils.fromJsonString(body, Map.class));
             }
         } else {
             throw new KDBizException(ResManager.loadKDString("“初始设置”只允许选择一条数据。", "CtArInitSetttingOp_0", "fi-arapcommon", new Object[0]));

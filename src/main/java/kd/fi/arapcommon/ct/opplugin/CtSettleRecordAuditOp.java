@@ -198,7 +198,7 @@ public class CtSettleRecordAuditOp extends AbstractOperationServicePlugIn {
                 // Compares the header main currency only with the first entry's currency, so
                 // entries must be non-empty here; for example main currency 1 and entry currency 2
                 // give true.
-                param.setDiffCurrencySettle(bill.getLong("maincurrency.id") != ( (DynamicObject)entries.get(0)).getLong("currency.id"));
+                param.setDiffCurrencySettle(bill.getLong("maincurrency.id") != entries.get(0).getLong("currency.id"));
                 param.setOrgId(bill.getLong("org.id"));
 
                 param.setEntity(bill.getString("billentity"));

@@ -192,7 +192,7 @@ public class CtSettleRecordManualSyncService {
                             // param object.
                             apiParam.put("settleParamList", Collections.singletonList(param));
                             String body = SerializationUtils.toJsonString(apiParam);
-                            CtBotpHelper.doPostWebApi(tenant, ApiUrlEnum.CTSETTLESYNC.getValue(), (Map) SerializationUtils.fromJsonString(body, Map.class));
+                            CtBotpHelper.doPostWebApi(tenant, ApiUrlEnum.CTSETTLESYNC.getValue(), SerializationUtils.fromJsonString(body, Map.class));
                             detail.setStatus("success");
                         } catch (Exception e) {
                             // 同步失败，回滚并记录失败明细

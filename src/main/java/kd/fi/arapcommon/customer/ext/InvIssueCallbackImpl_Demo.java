@@ -33,7 +33,7 @@ public class InvIssueCallbackImpl_Demo implements IInvIssueCallback {
     @Override
     public void afterProcess(String callBackVoJson) {
         // 默认的回调内容
-        final FiBotpCallBackVo callBackVo = (FiBotpCallBackVo) JSONObject.parseObject(callBackVoJson, FiBotpCallBackVo.class);
+        final FiBotpCallBackVo callBackVo = JSONObject.parseObject(callBackVoJson, FiBotpCallBackVo.class);
         String invoiceCode = callBackVo.getInvoiceCode(); //发票代码
         String invoiceNo = callBackVo.getInvoiceNo(); //发票号码
         List<FiBotpCallBackArBillVo> arBillVos = callBackVo.getArs(); //此次回调关联的应收单列表

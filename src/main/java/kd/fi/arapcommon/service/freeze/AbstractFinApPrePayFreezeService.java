@@ -980,7 +980,7 @@ public abstract class AbstractFinApPrePayFreezeService {
         Long finapId = finapPlanPayDimVo.getFinapId();
         long payDimId = finapPlanPayDimVo.getPayDimId();
         Long planId = finapPlanPayDimVo.getPlanId();
-        String dimVlue = (String) finapPlanPayDimVo.getPlanDimMap().get(planCoreBillId);
+        String dimVlue = finapPlanPayDimVo.getPlanDimMap().get(planCoreBillId);
         if (StringUtils.isEmpty(dimVlue)) {
             logger.info(
                     "[PrePayFreeze] 财务应付付款计划按核心单据的分组维度值为空，财务应付单ID：{}，计划ID：{}，核心单据ID：{}，分组维度{}的值为空",

@@ -540,7 +540,7 @@ public class FinApAuditFreezeService extends AbstractFinApPrePayFreezeService {
                 // equal the key recorded for core bill 1001.
                 if (curCoreBillKey.equals(coreBillKeys.get(coreBillId))) {
                     //按计划行维度取核心单据的预付金额及已付金额
-                    String finApDimKey = (String) finapPlanDim.getPlanDimMap().get(coreBillId);
+                    String finApDimKey = finapPlanDim.getPlanDimMap().get(coreBillId);
                     BigDecimal corePreAmtByDim = AllCoreDimPrePayMap.get(payDimId).get(finApDimKey); //核心单据对应维度成员的预付金额
                     BigDecimal hadPayAmtByDim = hadPayByDimGroupMap.get(payDimId).get(finApDimKey); // 当条维度成员预付已付款金额
                     // Amounts are stored on the vo before isFreeze is evaluated below; a purchase
@@ -553,7 +553,7 @@ public class FinApAuditFreezeService extends AbstractFinApPrePayFreezeService {
                         // are added.
                         if (contractId != 0L) {
                             //补充采购订单对应维度成员下的采购合同预付款金额、已付预付款金额
-                            finApDimKey = (String) finapPlanDim.getPlanDimMap().get(contractId);
+                            finApDimKey = finapPlanDim.getPlanDimMap().get(contractId);
                             corePreAmtByDim = AllCoreDimPrePayMap.get(payDimId).get(finApDimKey);
                             hadPayAmtByDim = hadPayByDimGroupMap.get(payDimId).get(finApDimKey);
                             finapPlanDim.putPlanDimAmtMap(contractId, corePreAmtByDim, hadPayAmtByDim);

@@ -868,7 +868,7 @@ public class CommonSettleServiceHelper {
     public static Set<Long> getDynamicObjectIdSet(DynamicObjectCollection collection, DynamicObject[] dynamicObjects) {
         Set<Long> idSet = new HashSet<>(32);
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject mainRow = (DynamicObject)collection.get(i);
+            DynamicObject mainRow = collection.get(i);
             idSet.add(mainRow.getLong("id"));
             if (dynamicObjects != null) {
                 dynamicObjects[i] = mainRow;

@@ -227,7 +227,7 @@ public class FinApBillHandleHelper {
 		QFilter billStatusFilter = new QFilter("billstatus", "<>", "A");
 		// Adds the status condition to the caller's conditions, so bills with status "A" are never
 		// returned by this overload.
-		filter = (QFilter[]) ArrayUtils.addAll(filter, new QFilter[] {billStatusFilter});
+		filter = ArrayUtils.addAll(filter, new QFilter[] {billStatusFilter});
 
 		List<String> selector = getSelector();
 		// Dimension fields are added only for a non-zero id, and a null or empty selector list
@@ -269,7 +269,7 @@ public class FinApBillHandleHelper {
 			billStatusFilter = new QFilter("billstatus", "=", "C");
 		}
 
-		filter = (QFilter[]) ArrayUtils.addAll(filter, new QFilter[] {billStatusFilter});
+		filter = ArrayUtils.addAll(filter, new QFilter[] {billStatusFilter});
 
 		List<String> selector = getSelector();
 
@@ -300,7 +300,7 @@ public class FinApBillHandleHelper {
 			billStatusFilter = new QFilter("billstatus", "=", "C");
 		}
 
-		filter = (QFilter[]) ArrayUtils.addAll(filter, new QFilter[] {billStatusFilter});
+		filter = ArrayUtils.addAll(filter, new QFilter[] {billStatusFilter});
 
 		List<String> selector = getSelector();
 		// The result is used without a null check, so getDimensionSelectorsByIds must return a
@@ -325,7 +325,7 @@ public class FinApBillHandleHelper {
     public static DynamicObject[] load(QFilter[] filter, Collection<Long> dimensionIds) {
         // 加载所有业务数据为结算服务做准备
         QFilter billStatusFilter = new QFilter("billstatus", "<>", "A");
-        filter = (QFilter[]) ArrayUtils.addAll(filter, new QFilter[] {billStatusFilter});
+        filter = ArrayUtils.addAll(filter, new QFilter[] {billStatusFilter});
 
         List<String> selector = getSelector();
         // As in the other collection overload, the selector list is assumed non-null here.

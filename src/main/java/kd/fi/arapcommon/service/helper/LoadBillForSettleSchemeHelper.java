@@ -811,7 +811,7 @@ public class LoadBillForSettleSchemeHelper {
 		if (StringUtils.isBlank(condition)) {
 			return null;
 		}
-		CRCondition formula = (CRCondition) SerializationUtils.fromJsonString(condition, CRCondition.class);
+		CRCondition formula = SerializationUtils.fromJsonString(condition, CRCondition.class);
 		FilterCondition filterCondition = formula.getFilterCondition();
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(number);
 		FilterBuilder filterBuilder = new FilterBuilder(dataEntityType, filterCondition, true);

@@ -94,7 +94,7 @@ public class RecBillHandlerHelper {
         // this filter is appended to the caller's filter array.
         QFilter	otherFilter =	new QFilter("billstatus", "in", new String[]{"D"});
         otherFilter.and(new QFilter("entry.e_receivingtype.ispartreceivable", "=", Boolean.TRUE));
-        filter = (QFilter[])ArrayUtils.addAll(filter, new QFilter[] {otherFilter});
+        filter = ArrayUtils.addAll(filter, new QFilter[] {otherFilter});
         String selector = getSeletorOfRec();
         // Dimension fields for the "entry" entity are appended after a comma; a null or empty list
         // leaves the selector as it is.
@@ -113,7 +113,7 @@ public class RecBillHandlerHelper {
     public static DynamicObject[] loadRec(QFilter[] filter,Collection<Long> dimensionIds) {
         QFilter	otherFilter =	new QFilter("billstatus", "in", new String[]{"D"});
         otherFilter.and(new QFilter("entry.e_receivingtype.ispartreceivable", "=", Boolean.TRUE));
-        filter = (QFilter[])ArrayUtils.addAll(filter, new QFilter[] {otherFilter});
+        filter = ArrayUtils.addAll(filter, new QFilter[] {otherFilter});
         String selector = getSeletorOfRec();
         List<String> dimSelectors = CommonSettleServiceHelper.getDimensionSelectorsByIds("cas_recbill",dimensionIds,"entry",null);
         if (!dimSelectors.isEmpty()){
@@ -156,7 +156,7 @@ public class RecBillHandlerHelper {
     public static DynamicObject[] loadReced(QFilter[] filter,long dimensionId) {
         QFilter	otherFilter =	new QFilter("billstatus", "=", "C");
         otherFilter.and(new QFilter("rectype.ispartreceivable", "=", Boolean.TRUE));
-        filter = (QFilter[])ArrayUtils.addAll(filter, new QFilter[] { otherFilter });
+        filter = ArrayUtils.addAll(filter, new QFilter[] { otherFilter });
         String selector = getSeletorOfReced();
         if (dimensionId != 0l){
             List<String> dimSelectors = CommonSettleServiceHelper.getDimensionSelectorsById("ar_receivedbill",dimensionId,"entry",null);
@@ -173,7 +173,7 @@ public class RecBillHandlerHelper {
     public static DynamicObject[] loadReced(QFilter[] filter,Collection<Long> dimensionIds) {
         QFilter	otherFilter =	new QFilter("billstatus", "=", "C");
         otherFilter.and(new QFilter("rectype.ispartreceivable", "=", Boolean.TRUE));
-        filter = (QFilter[])ArrayUtils.addAll(filter, new QFilter[] { otherFilter });
+        filter = ArrayUtils.addAll(filter, new QFilter[] { otherFilter });
         String selector = getSeletorOfReced();
         List<String> dimSelectors = CommonSettleServiceHelper.getDimensionSelectorsByIds("ar_receivedbill",dimensionIds,"entry",null);
         if (!dimSelectors.isEmpty()){
@@ -316,7 +316,7 @@ public class RecBillHandlerHelper {
                         filter(settleDetailParam -> settleDetailParam.getBillId() == id).collect(Collectors.toList());
                 DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entry");
                 for (int i = entrys.size() - 1; i >= 0; i--) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     long entryId = entry.getLong("id");
                     BigDecimal unSettleAmt = entry.getBigDecimal("e_unsettledamt");
                     //结算详情记录中包含此entryId才进一步处理

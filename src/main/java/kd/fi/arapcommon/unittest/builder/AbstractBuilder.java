@@ -276,7 +276,7 @@ public abstract class AbstractBuilder implements IBuilder {
                 ArrayList<Object> arrays = (ArrayList<Object>) value;
                 Iterator it = arrays.iterator();
                 while (it.hasNext()) {
-                    Object object = (Object) it.next();
+                    Object object = it.next();
                     removeProperty((LinkedHashMap<String, Object>) object, property);
                 }
             } else {
