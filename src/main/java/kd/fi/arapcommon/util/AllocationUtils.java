@@ -178,7 +178,7 @@ public class AllocationUtils {
             // rounded to the bill currency precision. For example, 100.00 at 33.3333 percent gives
             // 0.3333330000 × 100.00 = 33.3333..., rounded to 33.33. Three rows of 33.3333, 33.3333
             // and 33.3334 all become 33.33, which leaves 0.01 unallocated.
-            BigDecimal allocRowAmt = billAmt.multiply(allocRowPer.divide(BigDecimal.valueOf(100),10, RoundingMode.HALF_UP)).setScale(headCurrencyPrecision,RoundingMode.HALF_UP);
+            BigDecimal allocRowAmt = billAmt.multiply(allocRowPer.divide(BigDecimal.valueOf(100),PERCENT_SCALE, RoundingMode.HALF_UP)).setScale(headCurrencyPrecision,RoundingMode.HALF_UP);
             // In this overload the local amount is always the amount times the rate; there is no
             // quotation check and no substitute rate.
             BigDecimal allocRowLocalAmt = allocRowAmt.multiply(exchangeRate).setScale(baseCurrencyPrecision,RoundingMode.HALF_UP);
@@ -312,7 +312,7 @@ public class AllocationUtils {
             // bill currency precision; for example, 33.33 / 100.00 = 0.3333000000 gives 33.33.
             // billAmt must be nonzero, since BigDecimal.divide throws ArithmeticException on a
             // zero divisor.
-            BigDecimal allocRowPer = allocRowAmount.divide(billAmt,10,RoundingMode.HALF_UP)
+            BigDecimal allocRowPer = allocRowAmount.divide(billAmt,PERCENT_SCALE,RoundingMode.HALF_UP)
                     .multiply(new BigDecimal("100")).setScale(headCurrencyPrecision,RoundingMode.HALF_UP);
             allocRow.set("a_allocationper",allocRowPer);
         }

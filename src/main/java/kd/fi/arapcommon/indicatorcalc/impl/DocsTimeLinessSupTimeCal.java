@@ -81,13 +81,13 @@ public class DocsTimeLinessSupTimeCal extends AbstractIndicatorCalculator {
             rootOrgCount[1] = rootOrgCount[1].add(time2Count[1]);
             // count is at least 1 for every stored org, so the divisor is never zero. Example: two
             // bills whose differences sum to 3 × MILLISECOND_OF_DAY give 3 ÷ 2 = "1.50".
-            String value = time2Count[0].divide(time2Count[1].multiply(MILLISECOND_OF_DAY), 2, RoundingMode.HALF_UP).toPlainString();
+            String value = time2Count[0].divide(time2Count[1].multiply(MILLISECOND_OF_DAY), PRECISION, RoundingMode.HALF_UP).toPlainString();
             result.add(buildIndicateBizArgs(period, value, entry.getKey(), false));
         }
         // The pooled count is 0 only when no row qualified anywhere, which yields "0.00" instead
         // of dividing by zero.
         String rootValue = rootOrgCount[1].compareTo(BigDecimal.ZERO) == 0 ? "0.00" :
-                rootOrgCount[0].divide(rootOrgCount[1].multiply(MILLISECOND_OF_DAY), 2, RoundingMode.HALF_UP).toPlainString();
+                rootOrgCount[0].divide(rootOrgCount[1].multiply(MILLISECOND_OF_DAY), PRECISION, RoundingMode.HALF_UP).toPlainString();
         result.add(buildIndicateBizArgs(period, rootValue, rootOrgId, true));
         return result;
     }

@@ -148,14 +148,14 @@ public class DocsTimelinessCal extends AbstractIndicatorCalculator {
             // value[1] is at least 1 for every stored org. Example: 3 late bills out of 8 gives
             // 3*1.0/8*100 = 37.5, printed as "37.50".
             String percent = BigDecimal.valueOf(value[0] * 1.0 / value[1] * 100)
-                    .setScale(2, RoundingMode.HALF_UP).toPlainString();
+                    .setScale(PRECISION, RoundingMode.HALF_UP).toPlainString();
             result.add(buildIndicateBizArgs(period, percent, entry.getKey(),
                     false));
         }
         // When no row was counted anywhere the pooled total is 0, so "0.00" is returned instead of
         // dividing.
         String rootOrgPercent = rootOrgArray[1] == 0 ? "0.00" : BigDecimal.valueOf(rootOrgArray[0] * 1.0 / rootOrgArray[1] * 100)
-                .setScale(2, RoundingMode.HALF_UP).toPlainString();
+                .setScale(PRECISION, RoundingMode.HALF_UP).toPlainString();
         result.add(buildIndicateBizArgs(period, rootOrgPercent,
                 rootOrgId, true));
         return result;
