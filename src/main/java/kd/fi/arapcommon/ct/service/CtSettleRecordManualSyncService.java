@@ -125,9 +125,9 @@ public class CtSettleRecordManualSyncService {
             List<Long> assBillEntryIds = new ArrayList<>(8);
             String mainEntity = null;
             String assEntity = null;
-            // Settle-entry modes are read only from the record that first sets mainEntity and the
-            // entry that first sets assEntity. Later records in the group do not change the
-            // entities or the modes.
+            // The entities are read only from the record that first sets mainEntity and the entry
+            // that first sets assEntity. The settle-entry modes are gathered from every record and
+            // entry of the group.
             Set<Integer> settleEntrySet = new HashSet<>(2);
             for (DynamicObject bill : bills) {
                 // 主方单据id和分录id
@@ -135,8 +135,8 @@ public class CtSettleRecordManualSyncService {
                 mainBillEntryIds.add(bill.getLong("mainbillentryid"));
                 if (mainEntity == null){
                     mainEntity = bill.getString("billentity");
-                    settleEntrySet.add(bill.getInt("settleentry"));
                 }
+                settleEntrySet.add(bill.getInt("settleentry"));
 
                 // 辅方单据id和分录id
                 DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");
@@ -145,8 +145,8 @@ public class CtSettleRecordManualSyncService {
                     assBillEntryIds.add(entry.getLong("billentryid"));
                     if (assEntity == null){
                         assEntity = entry.getString("e_billentity");
-                        settleEntrySet.add(entry.getInt("e_settleentry"));
                     }
+                    settleEntrySet.add(entry.getInt("e_settleentry"));
                 }
             }
             // When both sides use the same entity, the assist ids are merged into the main lists

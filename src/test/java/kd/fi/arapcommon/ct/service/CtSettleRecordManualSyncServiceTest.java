@@ -54,4 +54,26 @@ public class CtSettleRecordManualSyncServiceTest {
         assertEquals(2, result.getIntValue("failCount"));
         assertEquals("bill 9501 is settled", result.getJSONArray("details").getJSONObject(0).getString("failReason"));
     }
+
+    @Test
+    public void aServiceFeeRecordAfterANormalOneInTheSameTenantStillGetsItsSourceSystemIds() {
+        JSONObject s = Scenarios.load("ct-settle-record-manual-sync.json");
+        s.getJSONObject("meta").getJSONObject("ap_finapbill").put("planentity",
+            JSONObject.parseObject("{\"p_srcsysbillid\": \"text\", \"p_srcsysbillentryid\": \"text\"}"));
+        s.getJSONObject("data").getJSONArray("ap_finapbill").add(JSONObject.parseObject(
+            "{\"id\": 504, \"planentity\": [{\"id\": 5041, \"p_srcsysbillid\": \"9504\", \"p_srcsysbillentryid\": \"95041\"}]}"));
+        s.getJSONObject("data").getJSONArray("ap_settlerecord").add(JSONObject.parseObject(
+            "{\"id\": 5, \"billno\": \"SR-5\", \"settleseq\": \"S5\", \"org\": 101, \"settletype\": \"manual\","
+            + " \"settlerelation\": \"appaysettle\", \"settledate\": \"2024-01-12\", \"maincurrency\": 1,"
+            + " \"billentity\": \"ap_finapbill\", \"mainbillid\": 504, \"mainbillentryid\": 5041, \"totalsettleamt\": 30,"
+            + " \"settleentry\": 2, \"entry\": [{\"id\": 51, \"e_billentity\": \"cas_paybill\", \"billid\": 602,"
+            + " \"billentryid\": 6021, \"settleamt\": 30, \"currency\": 1, \"e_settleentry\": 1}]}"));
+        s.getJSONObject("run").getJSONObject("params").put("settleRecordIds", new int[] {1, 5});
+        JSONObject out = Runner.run(s);
+        JSONArray calls = out.getJSONArray("calls");
+        assertEquals(2, calls.size());
+        JSONObject sr5 = param(calls.getJSONObject(1));
+        assertEquals("[5,9504,95041]", JSONArray.toJSONString(new Object[] {sr5.get("srcSettleRecordId"),
+            sr5.get("syncSysBillId"), sr5.get("syncSysBillEntryId")}));
+    }
 }
