@@ -361,8 +361,8 @@ public abstract class AbstractTransferPayMicroService {
      * <p>
      * 逻辑：
      * 1. 累加所有 entry 的 transferAmt 得到本次转付款总额
-     * 2. 按锁计划行 unplanlockamt 占比计算每行承担的转付款金额
-     * 3. 按原始分录行价税合计占比分摊到各分录行
+     * 2. 按锁计划行 unplanlockamt 占比计算每行承担的转付款金额（只含所列分录行拆分维度的计划行）
+     * 3. 按原始分录行价税合计占比分摊到所列分录行
      * 4. 每条 entry 取对应分录行的分摊金额，拆分为 e_amount / e_tax
      * 5. 将调整后的锁计划信息放入第一条 pushParam 的 tarInvEntrys
      *
@@ -384,20 +384,26 @@ public abstract class AbstractTransferPayMicroService {
             Map<String, Object> baseTarFieldValueMap,
             Map<Integer, DynamicObject> seqToEntry) {
 
-        // Step 1. 累加本次转付款总额
+        // Step 1. 累加本次转付款总额，记下所列分录行及其拆分维度
         BigDecimal totalTransferAmt = BigDecimal.ZERO;
+        List<DynamicObject> detailRows = new ArrayList<>(entryItems.size());
+        Set<Integer> splitDimIds = new HashSet<>(entryItems.size());
         for (Map<String, Object> entryItem : entryItems) {
             Object amtValue = entryItem.get(PARAM_TRANSFER_AMT);
             if (amtValue != null) {
                 totalTransferAmt = totalTransferAmt.add(toBigDecimal(amtValue));
             }
+            DynamicObject listedRow = seqToEntry.get(resolveEntrySeq(entryItem));
+            if (listedRow != null) {
+                detailRows.add(listedRow);
+                splitDimIds.add(listedRow.getInt("e_splitdimensionid"));
+            }
         }
 
-        // Step 2. 按锁计划分摊
-        List<Map<String, Object>> adjustedPlanEntries = adjustPlanEntries(sourceBill, totalTransferAmt);
+        // Step 2. 按锁计划分摊（只分摊到所列分录行拆分维度的计划行）
+        List<Map<String, Object>> adjustedPlanEntries = adjustPlanEntries(sourceBill, totalTransferAmt, splitDimIds);
 
-        // Step 3. 分摊到分录行（按原始分录行的 priceTaxTotal 占比）
-        DynamicObjectCollection detailRows = sourceBill.getDynamicObjectCollection(getEntryEntity());
+        // Step 3. 分摊到所列分录行（按原始分录行的 priceTaxTotal 占比）
         DynamicObjectCollection planRows = sourceBill.getDynamicObjectCollection(getPlanEntity());
 
         // 构建 splitDimensionId → detail 分录 id 的映射
@@ -476,13 +482,16 @@ public abstract class AbstractTransferPayMicroService {
     }
 
     /**
-     * 按锁计划行 unplanlockamt 占比分摊本次转付款总额，最后一行承担尾差
+     * 按锁计划行 unplanlockamt 占比分摊本次转付款总额，最后一行承担尾差；
+     * 拆分维度不在所列分录行中的计划行分摊为 0
      *
      * @param sourceBill       源单 DynamicObject
      * @param totalTransferAmt 本次转付款总额
+     * @param splitDimIds      所列分录行的拆分维度
      * @return 调整后的锁计划信息列表
      */
-    private List<Map<String, Object>> adjustPlanEntries(DynamicObject sourceBill, BigDecimal totalTransferAmt) {
+    private List<Map<String, Object>> adjustPlanEntries(DynamicObject sourceBill, BigDecimal totalTransferAmt,
+                                                        Set<Integer> splitDimIds) {
         DynamicObjectCollection planRows = sourceBill.getDynamicObjectCollection(getPlanEntity());
         if (planRows == null || planRows.isEmpty()) {
             return Collections.emptyList();
@@ -491,10 +500,14 @@ public abstract class AbstractTransferPayMicroService {
         long billId = sourceBill.getLong("id");
         String payRateField = getPlanPayRateField();
 
-        // 计划行未锁定金额合计
+        // 所列计划行未锁定金额合计，及承担尾差的最后一条所列计划行
         BigDecimal totalPlanAmt = BigDecimal.ZERO;
-        for (DynamicObject planRow : planRows) {
-            totalPlanAmt = totalPlanAmt.add(planRow.getBigDecimal("unplanlockamt"));
+        int lastIndex = -1;
+        for (int i = 0; i < planRows.size(); i++) {
+            if (splitDimIds.contains(planRows.get(i).getInt("p_splitdimensionid"))) {
+                totalPlanAmt = totalPlanAmt.add(planRows.get(i).getBigDecimal("unplanlockamt"));
+                lastIndex = i;
+            }
         }
 
         List<Map<String, Object>> adjustedEntries = new ArrayList<>(planRows.size());
@@ -507,8 +520,10 @@ public abstract class AbstractTransferPayMicroService {
             planMap.put("p_entryid", planRow.getLong("id"));
             planMap.put("p_splitdimensionid", planRow.getInt("p_splitdimensionid"));
             planMap.put(payRateField, planRow.get(payRateField));
-            if (i == planRows.size() - 1) {
-                // 最后一行取剩余金额
+            if (!splitDimIds.contains(planRow.getInt("p_splitdimensionid"))) {
+                planMap.put("p_transpricetaxtotal", BigDecimal.ZERO);
+            } else if (i == lastIndex) {
+                // 最后一条所列计划行取剩余金额
                 planMap.put("p_transpricetaxtotal", totalTransferAmt.subtract(allocatedAmt));
             } else {
                 BigDecimal planAmt = planRow.getBigDecimal("unplanlockamt");
@@ -527,7 +542,7 @@ public abstract class AbstractTransferPayMicroService {
      * 构建 splitDimensionId → detail分录行 ID 的映射
      */
     private Map<Integer, Set<Long>> buildPlan2DetailMap(
-            DynamicObjectCollection planRows, DynamicObjectCollection detailRows) {
+            DynamicObjectCollection planRows, List<DynamicObject> detailRows) {
         Map<Integer, Set<Long>> plan2DetailMap = new HashMap<>(planRows.size());
         for (DynamicObject planRow : planRows) {
             Integer splitDimId = planRow.getInt("p_splitdimensionid");

@@ -57,6 +57,20 @@ public class AbstractTransferPayMicroServiceTest {
         assertEquals("java.lang.IllegalArgumentException: 转付对象编码[S-9]不存在", Runner.run(s).getString("error"));
     }
 
+    @Test
+    public void plansShareTheTotalOnlyOverTheListedEntries() {
+        // settled by plan rows, only the first entry listed: its 113 all goes to it and to its plan row
+        JSONObject s = Scenarios.load("transfer-pay-micro.json");
+        s.getJSONObject("settings").put("appParams", JSONObject.parseObject("{\"+HKZHSKFXOX\": {\"100\": {\"ap_003\": 2}}}"));
+        s.getJSONObject("run").getJSONArray("args").getJSONObject(0).getJSONArray("entries").remove(1);
+        JSONArray params = pushed(Runner.run(s));
+        assertEquals(1, params.size());
+        assertAmounts(params.getJSONObject(0).getJSONObject("tarFieldValueMap"), "113", "100", "13");
+        JSONArray plans = params.getJSONObject(0).getJSONArray("tarInvEntrys");
+        assertEquals(0, new BigDecimal("113").compareTo(plans.getJSONObject(0).getBigDecimal("p_transpricetaxtotal")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(plans.getJSONObject(1).getBigDecimal("p_transpricetaxtotal")));
+    }
+
     private static JSONArray pushed(JSONObject out) {
         JSONObject call = out.getJSONArray("calls").getJSONObject(0);
         assertEquals("ap.finaptransfer.assignBillEntryPush", call.getString("service"));
