@@ -16,6 +16,7 @@ import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.arapcommon.ct.helper.CtEntityWhitelistValidator;
 import kd.fi.arapcommon.ct.vo.check.CtBillFieldCheckApiResultRow;
 import kd.fi.arapcommon.ct.vo.check.CtBillFieldCheckEntity;
 import kd.fi.arapcommon.util.JsonUtils;
@@ -32,6 +33,9 @@ public class CtBillFieldCheckApiController {
             CtBillFieldCheckEntity.class);
 
         String entity = ctBillFieldCheckEntity.getEntity();
+        if (!CtEntityWhitelistValidator.validateEntityKey(entity)) {
+            return CustomApiResult.fail(ApiErrorCode.CT_ENTITYKEY_WHITELIST_DENIED.getCode(), ApiErrorCode.CT_ENTITYKEY_WHITELIST_DENIED.getErrorMsg());
+        }
         String entryFieldName = ctBillFieldCheckEntity.getEntryFieldName();
         Set<String> requiredFields = ctBillFieldCheckEntity.getRequiredFields();
         Set<String> fields = new LinkedHashSet<>();

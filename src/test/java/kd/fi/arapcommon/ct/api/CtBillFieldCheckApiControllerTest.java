@@ -34,4 +34,15 @@ public class CtBillFieldCheckApiControllerTest {
         assertEquals(43L, rows.getJSONObject(1).getLongValue("billId"));
         assertEquals(9, rows.getJSONObject(1).getJSONObject("fieldMap").getIntValue("e_amount"));
     }
+
+    @Test
+    public void refusesAnEntityOutsideTheWhitelist() {
+        JSONObject p = new JSONObject();
+        p.put("ctBillFieldCheckParam", "{\"entity\":\"bos_user\",\"entryFieldName\":\"entry\","
+            + "\"requiredFields\":[\"phone\"],\"billIds\":[5]}");
+        JSONObject result = Scenarios.runWith("ct-bill-field-check.json", "params", p).getJSONObject("result");
+        assertEquals(false, result.getBoolean("status"));
+        assertEquals("ctEntityKeyWhitelistDenied", result.getString("errorCode"));
+        assertEquals(null, result.get("data"));
+    }
 }
