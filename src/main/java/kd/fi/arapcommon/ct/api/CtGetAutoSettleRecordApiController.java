@@ -19,6 +19,7 @@ import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.arapcommon.ct.helper.CtEntityWhitelistValidator;
 import kd.fi.arapcommon.ct.vo.check.CtGetSettleRecordParam;
 import kd.fi.arapcommon.util.JsonUtils;
 
@@ -39,6 +40,9 @@ public class CtGetAutoSettleRecordApiController {
             throw new IllegalArgumentException("selectParam is required.");
         }
         String entity = queryParam.getEntityName();
+        if (!CtEntityWhitelistValidator.validateSettleRecordEntity(entity)) {
+            return CustomApiResult.fail(ApiErrorCode.CT_SETTLERECORD_WHITELIST_DENIED.getCode(), ApiErrorCode.CT_SETTLERECORD_WHITELIST_DENIED.getErrorMsg());
+        }
         QFilter filter = new QFilter("autosettletype", "=", "1");
         filter.and("billstatus", "in", new String[]{"B", "C"});
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

@@ -34,4 +34,14 @@ public class CtGetAutoSettleRecordApiControllerTest {
         assertEquals(5, data.size());
         assertEquals("AP-1 100 PAY-1 60 60\nAP-1 100 PAY-2 40 40\nAP-2 30 PAY-3 30 30\nAP-1 7 PAY-5 7 7\nAP-3 9 PAY-6 9 9\n", rows(out));
     }
+
+    @Test
+    public void refusesAnEntityOutsideTheSettleRecordWhitelist() {
+        JSONObject out = Scenarios.runWith("ct-get-auto-settle-record.json", "params",
+            JSONObject.parseObject("{\"selectParam\": \"{\\\"entityName\\\":\\\"ap_finapbill\\\"}\"}"));
+        JSONObject result = out.getJSONObject("result");
+        assertEquals(false, result.getBoolean("status"));
+        assertEquals("ctSettleRecordWhitelistDenied", result.getString("errorCode"));
+        assertEquals(null, result.get("data"));
+    }
 }
