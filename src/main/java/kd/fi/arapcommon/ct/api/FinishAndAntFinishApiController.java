@@ -51,7 +51,7 @@ public class FinishAndAntFinishApiController {
                 }else{
                     inits = BusinessDataServiceHelper.load(entity, "baddebtpolicy,org,id,isfinishinit,startdate,"
                                     + "startperiod,curperiod,currentdate,policyid,"
-                                    + "policytype,exratetable,entryentity.asstacttypeentryentity.e_asstacttype,entryentity.e_asstact,entryentity.e_currency,entryentity.businessamount"
+                                    + "policytype,exratetable,entryentity.asstacttype,entryentity.e_asstacttype,entryentity.e_asstact,entryentity.e_currency,entryentity.businessamount"
                                     + ",entryentity.e_finrecamt,entryentity.e_recamt,"
                                     + "entryentity.e_balanceamt,entryentity.e_baddebtamt",
                             new QFilter[]{new QFilter("org.number", "in", orgs).and("isfinishinit", "=", Boolean.FALSE)});
@@ -73,7 +73,7 @@ public class FinishAndAntFinishApiController {
                 }else{
                     inits = BusinessDataServiceHelper.load(entity, "baddebtpolicy,org,id,isfinishinit,startdate,"
                                     + "startperiod,curperiod,policyid,policytype,exratetable,currentdate," +
-                                    "entryentity.asstacttypeentryentity" +
+                                    "entryentity.asstacttype,entryentity" +
                                     ".e_asstacttype,entryentity.e_asstact," +
                                     "entryentity.e_currency,entryentity.businessamount,entryentity.e_finrecamt,entryentity.e_recamt" +
                                     ",entryentity.e_balanceamt," +
