@@ -272,11 +272,15 @@ public class DataSetUtils {
     public static DataSet union(DataSet ds1, DataSet ds2) {
         List<String> fields1 = getSelectedFields(ds1);
         List<String> fields2 = getSelectedFields(ds2);
-        // When every column of ds2 also exists in ds1, ds2 is re-selected with ds1's column list
-        // so the union matches columns by position in ds1's order; otherwise ds2 is unioned as it
-        // is.
+        // When every column of ds2 also exists in ds1, ds2 is re-selected with ds1's column list,
+        // NULL under the name of each column ds2 lacks, so the union matches columns by position in
+        // ds1's order; otherwise ds2 is unioned as it is.
         if (fields1.containsAll(fields2)) {
-            ds2 = ds2.select(fields1.toArray(new String[0]));
+            List<String> selectFields = new LinkedList<>();
+            for (String f : fields1) {
+                selectFields.add(fields2.contains(f) ? f : "NULL as " + f);
+            }
+            ds2 = ds2.select(selectFields.toArray(new String[0]));
         }
         return ds1.union(ds2);
     }
