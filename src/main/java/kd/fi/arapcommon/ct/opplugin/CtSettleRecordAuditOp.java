@@ -131,16 +131,16 @@ public class CtSettleRecordAuditOp extends AbstractOperationServicePlugIn {
                 mainBillEntryIds.add(bill.getLong("mainbillentryid"));
                 if (mainEntity == null) {
                     mainEntity = bill.getString("billentity");
-                    settleEntrySet.add(bill.getInt("settleentry"));
                 }
+                settleEntrySet.add(bill.getInt("settleentry"));
                 DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");
                 for (DynamicObject entry : entries) {
                     assBillIds.add(entry.getLong("billid"));
                     assBillEntryIds.add(entry.getLong("billentryid"));
                     if (assEntity == null) {
                         assEntity = entry.getString("e_billentity");
-                        settleEntrySet.add(entry.getInt("e_settleentry"));
                     }
+                    settleEntrySet.add(entry.getInt("e_settleentry"));
                 }
             }
         }
