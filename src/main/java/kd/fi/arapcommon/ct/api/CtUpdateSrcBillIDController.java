@@ -18,6 +18,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.ct.helper.CtEntityWhitelistValidator;
 import kd.fi.arapcommon.ct.vo.writeback.CtUpdateSrcBillParam;
 import kd.fi.arapcommon.util.JsonUtils;
 
@@ -31,6 +32,9 @@ public class CtUpdateSrcBillIDController {
         CtUpdateSrcBillParam queryParam = JsonUtils.jsonToObj(updateParam, CtUpdateSrcBillParam.class);
 
         String entity = queryParam.getEntityName();
+        if (!CtEntityWhitelistValidator.validateEntityKey(entity)) {
+            return CustomApiResult.fail(ApiErrorCode.CT_ENTITYKEY_WHITELIST_DENIED.getCode(), ApiErrorCode.CT_ENTITYKEY_WHITELIST_DENIED.getErrorMsg());
+        }
         Map<String, Map<Long, Long>> srcBillIdMap = queryParam.getSrcBillIdMap();
         boolean isPlanSettleMode = queryParam.isPlanSettleMode();
         // 按照对方单据id分别设置值

@@ -51,4 +51,11 @@ public class CtUpdateSrcBillIDControllerTest {
         assertEquals("success", noEntries.getJSONObject("result").getJSONObject("data").getString("result"));
         assertEquals(0, noEntries.getJSONObject("changes").size());
     }
+
+    @Test
+    public void refusesAnEntityOutsideTheWhitelist() {
+        JSONObject out = update("{\"entityName\":\"bd_supplier\",\"srcBillIdMap\":{\"billIdMap\":{\"51\":9051},\"entryIdMap\":{\"511\":90511}}}");
+        assertEquals(false, out.getJSONObject("result").getBoolean("status"));
+        assertEquals("ctEntityKeyWhitelistDenied", out.getJSONObject("result").getString("errorCode"));
+    }
 }
