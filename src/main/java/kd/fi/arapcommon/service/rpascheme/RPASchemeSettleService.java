@@ -581,13 +581,14 @@ public abstract class RPASchemeSettleService {
                     // 按批量大小分段结算
                     for (int i = 0; i < mainBatchSize; i += settleBatchSize) {
                         List<BillEntryInfo> mainBillInfos = mainBillEntryInfos.subList(i, Math.min(mainBatchSize, i + settleBatchSize));
-                        for (BillEntryInfo entryInfo : mainBillInfos) {
-                            mainIds.add(entryInfo.getId());
-                            mainEntryIds.add(entryInfo.getEntryId());
-                        }
 
                         // 再循环对侧组
                         for (int j = 0; j < asstBatchSize; j += settleBatchSize) {
+                            // Each flush clears the pool, so the main slice is pooled again for every asst slice.
+                            for (BillEntryInfo entryInfo : mainBillInfos) {
+                                mainIds.add(entryInfo.getId());
+                                mainEntryIds.add(entryInfo.getEntryId());
+                            }
                             List<BillEntryInfo> asstBillInfos = asstBillEntryInfos.subList(j, Math.min(asstBatchSize, j + settleBatchSize));
                             for (BillEntryInfo entryInfo : asstBillInfos) {
                                 asstIds.add(entryInfo.getId());

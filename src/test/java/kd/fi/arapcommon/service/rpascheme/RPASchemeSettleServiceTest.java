@@ -24,6 +24,7 @@ public class RPASchemeSettleServiceTest {
     @After
     public void forgetConfig() {
         ConfigCache.remove("ap_stdconfig", "rpasettle.aftermatch");
+        ConfigCache.remove("ap_stdconfig", "rpasettle.batchsize");
     }
 
     private static final String MATCH_CORE_BILL = "[{\"mainfield\": \"detailentry.corebillno\", \"asstfield\": \"entry.e_corebillno\","
@@ -50,6 +51,14 @@ public class RPASchemeSettleServiceTest {
         s.getJSONObject("data").put("ap_stdconfig", JSON.parseArray("[{\"id\": 1, \"key\": \"rpasettle.aftermatch\", \"value\": \"true\"}]"));
         forgetConfig();
         assertEquals("AP-1 70: PAY-1 70", records(Runner.run(s).getJSONObject("changes")));
+    }
+
+    @Test
+    public void aGroupWithMorePaymentsThanTheBatchSizeSettlesEveryPaymentSlice() {
+        // supplier 501's group holds AP-1 and two payments; a batch of one takes them a payment at a time
+        JSONObject s = Scenarios.load("rpa-scheme-settle.json");
+        s.getJSONObject("data").put("ap_stdconfig", JSON.parseArray("[{\"id\": 1, \"key\": \"rpasettle.batchsize\", \"value\": \"1\"}]"));
+        assertEquals("AP-1 70: PAY-1 70; AP-1 30: PAY-3 30", records(Runner.run(s).getJSONObject("changes")));
     }
 
     @Test
