@@ -3,6 +3,10 @@ package kd.fi.arapcommon.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +74,23 @@ public class SchemeSettleServiceTest {
         log = changes.getJSONObject("ap_settlelog").getJSONArray("created").getJSONObject(0);
         assertTrue(log.toJSONString(), log.getJSONArray("entryentity").getJSONObject(0).getString("exceptioninfo").contains("结算记录没有启用的编码规则。"));
         assertEquals("failed", log.getString("executestatus"));
+    }
+
+    @Test
+    public void anEmptyDimensionBeforeTheSupplierStillHasItsSupplierReplacedByTheMaster() {
+        // supplier 501's master is 601; AP-1 has no core bill, so its key starts with the supplier
+        JSONObject s = Scenarios.load("scheme-settle.json");
+        s.getJSONObject("data").getJSONArray("bd_supplier").getJSONObject(0).put("masterid", 601);
+        s.getJSONObject("data").getJSONArray("ap_finapbill").getJSONObject(0).getJSONArray("detailentry").getJSONObject(0).put("corebillno", "");
+        s.put("run", JSON.parseObject("{\"kind\": \"call\", \"class\": \"kd.fi.arapcommon.service.helper.LoadBillForSettleSchemeHelper\","
+            + " \"method\": \"getBillMapByDimension\", \"args\": [\"ap_finapbill\", null, false, \"asc\", [{\"dimensionKey\": \"detailentry.corebillno\","
+            + " \"matchMode\": \"0\"}, {\"dimensionKey\": \"asstact.id as asstactid\", \"matchMode\": \"0\"}, {\"dimensionKey\": \"currency\", \"matchMode\": \"0\"}], 1]}"));
+        List<String> keys = new ArrayList<>();
+        for (String key : Runner.run(s).getJSONObject("result").keySet()) {
+            keys.add(key.replace("dimensionPrefix", "").replace('\u0001', '|'));
+        }
+        Collections.sort(keys);
+        assertEquals("[601|1, PO-3|601|1, PO-5|502|1]", keys.toString());
     }
 
     private static JSONObject rule(JSONObject scenario, int i) {

@@ -992,6 +992,7 @@ public class LoadBillForSettleSchemeHelper {
 		DataSet dataSet = ArApXDBHelper.queryDataSet(entityNumber, String.join(",", selector), qFilter, orderBy,
 				"settleschemequery");
 		Map<String, List<EntryInfo>> resultMap = new HashMap<>(8);
+		Map<String, Integer> keySegIdxMap = new HashMap<>(8);
 		Set<Long> rawAsstactIds = new HashSet<>(64);
 		Set<Long> billIds = new HashSet<>(64);
 		long rowCount = 0L;
@@ -1021,6 +1022,7 @@ public class LoadBillForSettleSchemeHelper {
 			info.setRawAsstactId(rawAsstactId);
 			// 构建 rowData 并生成归并键
 			Map<String, Object> rowData = new HashMap<>(dimCount + 1);
+			int asstactSegIdx = asstactIdIdx;
 			for (int i = 0; i < dimCount; i++) {
 				Object v = row.get(dimensionStartIdx + i);
 				if (i == asstactIdIdx) {
@@ -1028,10 +1030,16 @@ public class LoadBillForSettleSchemeHelper {
 				} else {
 					rowData.put(dimensionKeys.get(i), v);
 				}
+				// 对手方之前无值的维度不构成归并键的段，对手方段随之前移
+				if (i < asstactIdIdx && DimensionValueResolver.loadValues(new DimensionValueResolver.Params(dimensionMatchInfos.get(i).getMatchMode(),
+						dimensionMatchInfos.get(i).getMatchParam().getSpiltSign()), v).length == 0) {
+					asstactSegIdx--;
+				}
 			}
 			Set<String> keys = buildDimensionKeys(rowData, dimensionMatchInfos);
 			for (String key : keys) {
 				resultMap.computeIfAbsent(key, k -> new ArrayList<>(8)).add(info);
+				keySegIdxMap.putIfAbsent(key, asstactSegIdx);
 			}
 			billIds.add(id);
 		}
@@ -1068,7 +1076,7 @@ public class LoadBillForSettleSchemeHelper {
 				for (EntryInfo e : bucket) {
 					e.setGroupKey(groupKey);
 				}
-				String newKey = (groupKey == rawId) ? oldKey : replaceAsstactSegment(oldKey, asstactIdIdx, groupKey);
+				String newKey = (groupKey == rawId) ? oldKey : replaceAsstactSegment(oldKey, keySegIdxMap.get(oldKey), groupKey);
 				it.remove();
 				rebuilt.merge(newKey, bucket, (a, b) -> {
 					a.addAll(b);
@@ -1149,6 +1157,7 @@ public class LoadBillForSettleSchemeHelper {
 				"settleschemequery");
 		Map<String, PrimitiveEntryList> resultMap = new HashMap<>(8);
 		Map<String, Long> keyRawIdMap = new HashMap<>(8);
+		Map<String, Integer> keySegIdxMap = new HashMap<>(8);
 		Set<Long> rawAsstactIds = new HashSet<>(64);
 		Set<Long> billIds = new HashSet<>(64);
 		long rowCount = 0L;
@@ -1175,6 +1184,7 @@ public class LoadBillForSettleSchemeHelper {
 				}
 			}
 			Map<String, Object> rowData = new HashMap<>(dimCount + 1);
+			int asstactSegIdx = asstactIdIdx;
 			for (int i = 0; i < dimCount; i++) {
 				Object v = row.get(dimensionStartIdx + i);
 				if (i == asstactIdIdx) {
@@ -1182,12 +1192,18 @@ public class LoadBillForSettleSchemeHelper {
 				} else {
 					rowData.put(dimensionKeys.get(i), v);
 				}
+				// 对手方之前无值的维度不构成归并键的段，对手方段随之前移
+				if (i < asstactIdIdx && DimensionValueResolver.loadValues(new DimensionValueResolver.Params(dimensionMatchInfos.get(i).getMatchMode(),
+						dimensionMatchInfos.get(i).getMatchParam().getSpiltSign()), v).length == 0) {
+					asstactSegIdx--;
+				}
 			}
 			Set<String> keys = buildDimensionKeys(rowData, dimensionMatchInfos);
 			byte sign = (byte) amtSign;
 			for (String key : keys) {
 				resultMap.computeIfAbsent(key, k -> new PrimitiveEntryList(8)).add(id, entryId, sign);
 				keyRawIdMap.putIfAbsent(key, rawAsstactId);
+				keySegIdxMap.putIfAbsent(key, asstactSegIdx);
 			}
 			billIds.add(id);
 		}
@@ -1220,7 +1236,7 @@ public class LoadBillForSettleSchemeHelper {
 					continue;
 				}
 				long groupKey = mapped != null ? mapped.longValue() : rawId;
-				String newKey = (groupKey == rawId) ? oldKey : replaceAsstactSegment(oldKey, asstactIdIdx, groupKey);
+				String newKey = (groupKey == rawId) ? oldKey : replaceAsstactSegment(oldKey, keySegIdxMap.get(oldKey), groupKey);
 				it.remove();
 				PrimitiveEntryList exist = rebuilt.get(newKey);
 				if (exist == null) {
