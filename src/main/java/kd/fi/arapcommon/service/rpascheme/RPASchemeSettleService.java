@@ -451,8 +451,8 @@ public abstract class RPASchemeSettleService {
             // only after all groups have run.
             StringBuilder errorMsg = new StringBuilder();
 
-            // These one-element arrays let the lambda add to the totals. They are reset at the
-            // start of each group, so they hold per-group record counts and amounts.
+            // These one-element arrays let the lambda add to the totals. They are reset after each
+            // progress update, so they hold the record counts and amounts not yet logged.
             final int[] remainSettleRecordCount = {0};
             final BigDecimal[] remainMainSettleAmt = {BigDecimal.ZERO};
             final BigDecimal[] remainAsstSettleAmt = {BigDecimal.ZERO};
@@ -602,6 +602,9 @@ public abstract class RPASchemeSettleService {
                                     remainSettleRecordCount[0],
                                     remainMainSettleAmt[0],
                                     remainAsstSettleAmt[0]);
+                            remainSettleRecordCount[0] = 0;
+                            remainMainSettleAmt[0] = BigDecimal.ZERO;
+                            remainAsstSettleAmt[0] = BigDecimal.ZERO;
                             if (RPASchemeSettleLogService.isStop(settleLog)) {
                                 //结算停止
                                 return;
@@ -625,6 +628,9 @@ public abstract class RPASchemeSettleService {
                                 remainSettleRecordCount[0],
                                 remainMainSettleAmt[0],
                                 remainAsstSettleAmt[0]);
+                        remainSettleRecordCount[0] = 0;
+                        remainMainSettleAmt[0] = BigDecimal.ZERO;
+                        remainAsstSettleAmt[0] = BigDecimal.ZERO;
                         if (RPASchemeSettleLogService.isStop(settleLog)) {
                             //结算停止
                             return;
@@ -653,6 +659,9 @@ public abstract class RPASchemeSettleService {
                             remainSettleRecordCount[0],
                             remainMainSettleAmt[0],
                             remainAsstSettleAmt[0]);
+                    remainSettleRecordCount[0] = 0;
+                    remainMainSettleAmt[0] = BigDecimal.ZERO;
+                    remainAsstSettleAmt[0] = BigDecimal.ZERO;
 
                     if (RPASchemeSettleLogService.isStop(settleLog)) {
                         //结算停止

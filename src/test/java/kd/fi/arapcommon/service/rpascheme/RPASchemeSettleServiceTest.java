@@ -25,6 +25,7 @@ public class RPASchemeSettleServiceTest {
     public void forgetConfig() {
         ConfigCache.remove("ap_stdconfig", "rpasettle.aftermatch");
         ConfigCache.remove("ap_stdconfig", "rpasettle.batchsize");
+        ConfigCache.remove("ap_stdconfig", "rpasettle.crossgroupbatch");
     }
 
     private static final String MATCH_CORE_BILL = "[{\"mainfield\": \"detailentry.corebillno\", \"asstfield\": \"entry.e_corebillno\","
@@ -59,6 +60,16 @@ public class RPASchemeSettleServiceTest {
         JSONObject s = Scenarios.load("rpa-scheme-settle.json");
         s.getJSONObject("data").put("ap_stdconfig", JSON.parseArray("[{\"id\": 1, \"key\": \"rpasettle.batchsize\", \"value\": \"1\"}]"));
         assertEquals("AP-1 70: PAY-1 70; AP-1 30: PAY-3 30", records(Runner.run(s).getJSONObject("changes")));
+    }
+
+    @Test
+    public void aGroupSettledOnItsOwnIsLoggedOnce() {
+        JSONObject s = Scenarios.load("rpa-scheme-settle.json");
+        s.getJSONObject("data").put("ap_stdconfig", JSON.parseArray("[{\"id\": 1, \"key\": \"rpasettle.crossgroupbatch\", \"value\": \"false\"}]"));
+        JSONObject changes = Runner.run(s).getJSONObject("changes");
+        assertEquals("AP-1 100: PAY-1 70, PAY-3 30", records(changes));
+        JSONObject log = changes.getJSONObject("ap_rpasettlelog").getJSONArray("created").getJSONObject(0);
+        assertEquals("1 record 100/100", log.getString("settlerecordcount") + " record " + log.getString("mainsettleamt") + "/" + log.getString("asstsettleamt"));
     }
 
     @Test
