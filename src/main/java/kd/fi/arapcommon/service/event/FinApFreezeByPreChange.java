@@ -348,11 +348,13 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
         logger.info(" 按维度进行控制财务应付计划行是否冻结/解冻end");
 
         logger.info(" 按整单进行控制财务应付计划行是否冻结 start");
-        // The whole-bill path runs if at least one bill was collected, but the freezeBy methods
-        // reparse every id in param. For example, with ids 1 and 2 and only 1 collected here, both
-        // are still evaluated whole-bill.
+        // The whole-bill path runs if at least one bill was collected, and the freezeBy methods
+        // judge only the collected ids. For example, with ids 1 and 2 and only 1 collected here,
+        // only 1 is evaluated whole-bill.
         if (!coreBillIds.isEmpty()) {
             logger.info("按整单进行控制财务应付计划行是否冻结：存在按整单结算的核心单据: {}", coreBillIds.toString());
+            param = new HashMap<>(param);
+            param.put("billids", SerializationUtils.toJsonString(coreBillIds));
             // Dispatch uses the same three entity numbers accepted in handleEvent, so no other
             // value reaches this point.
             if ("pm_purorderbill".equals(billEntity)) {

@@ -45,4 +45,16 @@ public class FinApFreezeByPreChangeTest {
         assertNull(out.getString("error"));
         assertEquals(new JSONObject(), out.getJSONObject("changes"));
     }
+
+    @Test
+    public void billsSettledPerPlanLineUnderAPaymentDimensionAreNotJudgedWholeBill() {
+        // PO-1 has no payment dimension (whole bill); PO-3's org settles per plan line: dimension 1 agreed 100 and paid 100,
+        // dimension 2 agreed 50 and paid nothing, so only AP-003's plan line of dimension 2 freezes
+        JSONArray updated = Scenarios.run("finap-freeze-by-prechange-paydim.json").getJSONObject("changes").getJSONObject("ap_finapbill").getJSONArray("updated");
+        assertEquals("1003", updated.getJSONObject(1).getString("id"));
+        assertEquals("[\"unfreeze\",\"partfreeze\"]", updated.getJSONObject(1).getJSONArray("freezestate").toJSONString());
+        JSONArray plans = updated.getJSONObject(1).getJSONArray("planentity").getJSONArray(1);
+        assertEquals("unfreeze", plans.getJSONObject(0).getString("e_freezestate"));
+        assertEquals("allfreeze", plans.getJSONObject(1).getString("e_freezestate"));
+    }
 }
