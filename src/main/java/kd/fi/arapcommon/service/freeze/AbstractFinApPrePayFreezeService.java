@@ -407,12 +407,11 @@ public abstract class AbstractFinApPrePayFreezeService {
     /**
      * 生成核心单据 key，用于匹配
      */
-    protected Map<Long, String> getCoreBillMatchKey(Map<Long, List<CoreBillPayDimVo>> payDimCoreBillMap) {
-        // Builds coreBillId -> "coreBillId_settleOrgId_supplierMasterId" from the grouped vos.
+    protected Map<Long, Set<String>> getCoreBillMatchKey(Map<Long, List<CoreBillPayDimVo>> payDimCoreBillMap) {
+        // Builds coreBillId -> "coreBillId_settleOrgId_supplierMasterId" keys from the grouped vos.
         // Example: core bill 100, org 10, supplier master 7 give "100_10_7". When one core bill
-        // appears under several dimensions or orgs, later entries overwrite earlier ones, so only
-        // one key per id survives.
-        Map<Long, String> coreBillKeys = new HashMap<>(16);
+        // appears under several dimensions or orgs, each of its keys is kept.
+        Map<Long, Set<String>> coreBillKeys = new HashMap<>(16);
         if (payDimCoreBillMap == null || payDimCoreBillMap.isEmpty()) {
             logger.info("[PrePayFreeze] 获取核心单据的id_org_asstact匹配key, payDimCoreBillMap is empty");
             return coreBillKeys;
@@ -422,7 +421,7 @@ public abstract class AbstractFinApPrePayFreezeService {
             coreBillPayDimVoList.forEach(coreBillPayDimVo -> {
                 Long coreBillId = coreBillPayDimVo.getCoreBillId();
                 String matchKey = coreBillId + "_" + coreBillPayDimVo.getSettleOrgId() + "_" + coreBillPayDimVo.getSupplierMasterId();
-                coreBillKeys.put(coreBillId, matchKey);
+                coreBillKeys.computeIfAbsent(coreBillId, k -> new HashSet<>(16)).add(matchKey);
             });
         }
         return coreBillKeys;
@@ -1057,7 +1056,7 @@ public abstract class AbstractFinApPrePayFreezeService {
             logger.info("[PrePayFreeze] 按付款维度查询需要冻结的应付单计划行分录，ALLfinapPlanDimGroup is empty.");
             return finBlllIdToEntryIdsByPayDimension;
         }
-        Map<Long, String> coreBillKeys = getCoreBillMatchKey(payDimCoreBillMap);
+        Map<Long, Set<String>> coreBillKeys = getCoreBillMatchKey(payDimCoreBillMap);
 
         for (Entry<Long, List<FinapPlanPayDimVo>> entry : ALLfinapPlanDimGroup.entrySet()) {
             Long finapId = entry.getKey();
@@ -1070,16 +1069,16 @@ public abstract class AbstractFinApPrePayFreezeService {
                 Long orgId = finapPlanPayDimVo.getOrgId();
                 Long asstactId = finapPlanPayDimVo.getSupplierMasterId();
                 // Example: plan core bill 100, org 10, supplier master 7 give "100_10_7", which
-                // must equal the key built for core bill 100 from its entry settle org and invoice
+                // must equal a key built for core bill 100 from its entry settle org and invoice
                 // supplier.
                 String matchCoreKey = planCoreBillId + "_" + orgId + "_" + asstactId;
-                String coreMatchKey = coreBillKeys.get(planCoreBillId);
+                Set<String> coreMatchKey = coreBillKeys.get(planCoreBillId);
                 String matchContractKey = planContractId + "_" + orgId + "_" + asstactId;
-                String contractMatchKey = coreBillKeys.get(planContractId);
+                Set<String> contractMatchKey = coreBillKeys.get(planContractId);
                 // A match on either the core bill or the contract is enough; rows that match
                 // neither are only logged and are never frozen or unfrozen here.
-                if ((coreMatchKey != null && matchCoreKey.equals(coreMatchKey))
-                        || (contractMatchKey != null && matchContractKey.equals(contractMatchKey))) {
+                if ((coreMatchKey != null && coreMatchKey.contains(matchCoreKey))
+                        || (contractMatchKey != null && contractMatchKey.contains(matchContractKey))) {
                     fillCoreBillDimPrePayAmt(finapPlanPayDimVo, planCoreBillId, payDimCoreBillMap);
                     // The amounts of the linked contract are added on top of the core bill's, so
                     // isFreeze() sees both.
